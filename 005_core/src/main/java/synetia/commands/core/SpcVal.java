@@ -1,0 +1,24 @@
+package synetia.commands.core;
+
+import com.thoughtworks.xstream.annotations.XStreamImplicit;
+
+import java.util.List;
+
+/**
+ * Holds the Value children; values is null when none are present.
+ */
+public class SpcVal {
+	@XStreamImplicit(itemFieldName = "Value")
+	List<Value> values;
+
+	public List<Value> getValues() {
+		return values;
+	}
+
+	@Override
+	public String toString() {
+		return "SpcVal [values=" + values + "]";
+	}
+	
+	
+}

@@ -1,0 +1,15 @@
+package synetia.ui.compile;
+
+import java.util.Properties;
+
+import synetia.common.model.IRemoteObject;
+
+public interface CompileSettingsProvider {
+
+	/**
+	 * Loads the compile settings stored for a remote object.
+	 */
+	Properties get(IRemoteObject fileMark);
+
+	void save(IRemoteObject fileMark, Properties settings);
+}

@@ -1,0 +1,6 @@
+package synetia.ui.editor.rpg;
+
+/**
+ * Holds no tests yet.
+ */
+public class WordBoundaryTest {}

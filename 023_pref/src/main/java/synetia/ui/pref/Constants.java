@@ -1,0 +1,4 @@
+package synetia.ui.pref;
+
+public class Constants {
+}

@@ -1,0 +1,21 @@
+package synetia.ui.search.handler;
+
+import jakarta.inject.Inject;
+
+import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.core.services.events.IEventBroker;
+
+/**
+ * Posts a collapse request for the search result view; the view does the work.
+ */
+public class CollapseAllHandler {
+
+	@Inject
+	private IEventBroker eventBroker;
+	
+	@Execute
+	public void execute() {
+		// The payload is an empty placeholder; the topic alone carries the meaning.
+		eventBroker.post("synetia/ui/search/collapse", new Object());
+	}
+}
