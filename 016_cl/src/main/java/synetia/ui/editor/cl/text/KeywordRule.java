@@ -1,5 +1,6 @@
 package synetia.ui.editor.cl.text;
 
+import synetia.ui.editor.text.SimpleWordDetector;
 import synetia.ui.themes.Colors;
 
 import org.eclipse.jface.preference.IPreferenceStore;
