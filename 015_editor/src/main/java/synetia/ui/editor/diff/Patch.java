@@ -1,0 +1,7 @@
+package synetia.ui.editor.diff;
+
+/**
+ * The result of a {@link DiffAlgorithm}: the difference between an original and a revised text.
+ */
+public class Patch {
+}

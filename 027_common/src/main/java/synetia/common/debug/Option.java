@@ -1,0 +1,22 @@
+package synetia.common.debug;
+
+/**
+ * A debug option of a bundle, e.g. "bundle.name/debug/loading". Each bundle has one enum of these.
+ */
+public interface Option {
+
+	/**
+	 * @return the option path inside the bundle, e.g. "/debug/loading"
+	 */
+	public String option();
+
+	/**
+	 * @return the bundle symbolic name followed by the option path
+	 */
+	public String fullOption();
+
+	/**
+	 * @return the option that switches all options of the bundle on or off
+	 */
+	public Option getMasterSwitch();
+}
