@@ -4,6 +4,7 @@
 #   IBMI_PROXY        JTOpen proxy (host stand-in), default localhost:3470; set it empty to reach a real IBM i
 #   SYNETIA_TARGET    Maven build folder name (default target)
 #   SYNETIA_WORKSPACE instance area (preferences, state), default ~/.synetia/workspace
+#   SYNETIA_START_ALL=1 starts every bundle at once (a check: each must resolve and its activator run)
 # Further arguments go to Equinox (e.g. -console, -clean).
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -23,7 +24,8 @@ for j in $(cd "$RT/plugins" && ls *.jar | grep -v "^$osgi\$"); do
     org.apache.felix.scr-*) bundles+=("reference\\:file\\:$j@1\\:start") ;;
     org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) bundles+=("reference\\:file\\:$j@2\\:start") ;;
     org.eclipse.core.runtime-*) bundles+=("reference\\:file\\:$j@start") ;;
-    *) bundles+=("reference\\:file\\:$j") ;;
+    org.eclipse.swt.gtk.*) bundles+=("reference\\:file\\:$j") ;;
+    *) bundles+=("reference\\:file\\:$j${SYNETIA_START_ALL:+@start}") ;;
   esac
 done
 {

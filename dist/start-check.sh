@@ -19,6 +19,9 @@ xvfb=$!
 trap 'kill $xvfb 2>/dev/null' EXIT
 sleep 2
 
+# every bundle is started at once (START_CHECK_ALL=0: lazily, as run.sh does), so each must resolve and its activator run
+SYNETIA_START_ALL=${START_CHECK_ALL:-1}; [ "$SYNETIA_START_ALL" = 1 ] || SYNETIA_START_ALL=
+export SYNETIA_START_ALL
 SYNETIA_TARGET=$T SYNETIA_WORKSPACE=$PWD/$OUT/workspace DISPLAY=:$d ./run.sh >"$LOG" 2>&1 &
 app=$!
 for _ in $(seq "$SECS"); do kill -0 $app 2>/dev/null || break; sleep 1; done

@@ -146,13 +146,13 @@ public class ServiceProgramInfoDialog extends TitleAreaDialog {
 
         // Vertical position is clamped into the monitor client area. Example: center y 500, height
         // 300 gives 300; on a monitor from 0 to 600 the upper limit 300 applies, so y is 300.
-        return new Rectangle(
+        return Geometry.getLocation(new Rectangle(
                 centerPoint.x - (initialSize.x / 2),
                 Math.max( monitorBounds.y,
                           Math.min( centerPoint.y
                                     - (initialSize.y * 2 / 3), monitorBounds.y
                                     + monitorBounds.height - initialSize.y ) ),
-                          initialSize.x, initialSize.y ).getLocation();
+                          initialSize.x, initialSize.y ));
     }
 
     @Override

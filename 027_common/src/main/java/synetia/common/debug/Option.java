@@ -1,5 +1,7 @@
 package synetia.common.debug;
 
+import org.osgi.framework.Bundle;
+
 /**
  * A debug option of a bundle, e.g. "bundle.name/debug/loading". Each bundle has one enum of these.
  */
@@ -14,6 +16,11 @@ public interface Option {
 	 * @return the bundle symbolic name followed by the option path
 	 */
 	public String fullOption();
+
+	/**
+	 * @return the bundle the option belongs to
+	 */
+	public Bundle getBundle();
 
 	/**
 	 * @return the option that switches all options of the bundle on or off

@@ -17,7 +17,10 @@ public interface IConnectionUtilities {
 	 */
 	public void executeRemoteCommand(IConnection pConnection, String pCommand) throws Exception;
 
-	public boolean doesObjectExist(IConnection pConnection, String pPath) throws Exception;
+	/**
+	 * @return true if the object exists; false also if that cannot be found out
+	 */
+	public boolean doesObjectExist(IConnection pConnection, String pPath);
 
 	public boolean doesMemberExist(IConnection pConnection, String pPath) throws Exception;
 
@@ -59,14 +62,17 @@ public interface IConnectionUtilities {
 	public void deleteStreamFile(IConnection pConnection, String pPath) throws Exception;
 
 	/**
-	 * @return the current library of the connection's command job, or null if it has none
+	 * @return the current library of the connection's command job; QGPL if it has none, as on
+	 *         the host
+	 * @throws IllegalStateException if the job cannot be read
 	 */
-	public String getCurrentLibrary(IConnection pConnection) throws Exception;
+	public String getCurrentLibrary(IConnection pConnection);
 
 	/**
-	 * @return the user part of the library list of the connection's command job
+	 * @return the user part of the library list of the connection's command job; empty if it
+	 *         cannot be read
 	 */
-	public List<String> getLibraryList(IConnection pConnection) throws Exception;
+	public List<String> getLibraryList(IConnection pConnection);
 
 	/**
 	 * @param pLockStates lock states that count, e.g. "*EXCL"

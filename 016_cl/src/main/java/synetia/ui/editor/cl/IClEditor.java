@@ -1,5 +1,7 @@
 package synetia.ui.editor.cl;
 
+import org.eclipse.jface.text.BadLocationException;
+
 /**
  * Common interface for CL editors (such as members, stream files, and spool files).
  */
@@ -15,4 +17,9 @@ public interface IClEditor
      * Highlight an object or token in the editor.
      */
     void highlight(Object obj);
+
+    /**
+     * Comment or uncomment the selected lines.
+     */
+    void toggleComment() throws BadLocationException;
 }

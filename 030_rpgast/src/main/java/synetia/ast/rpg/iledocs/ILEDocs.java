@@ -9,7 +9,8 @@ import java.util.Map;
 /**
  * One ILEDocs block: a documentation comment written right before the element it documents.
  * <p>
- * Two block forms are read, in fixed form, free form and CL alike (leading blanks are ignored):
+ * Two block forms are read (leading blanks are ignored): the slash-star form of fixed-form RPG
+ * and CL, and the triple-slash form of free-form RPG, which has no slash-star comments:
  * <pre>
  *  /**                          ///
  *   * Brief description         // Brief description

@@ -10,6 +10,7 @@ import java.util.List;
 import synetia.common.Constants;
 import synetia.ui.editor.AbstractCompletionProposal;
 import synetia.ui.editor.ColoredStyler;
+import synetia.ui.editor.CompletionProposalComparator;
 import synetia.ui.editor.ITemplateService;
 import synetia.ui.editor.Template;
 import synetia.ui.editor.TemplateCompletionProposal;

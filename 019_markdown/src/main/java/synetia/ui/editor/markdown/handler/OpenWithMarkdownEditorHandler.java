@@ -58,7 +58,7 @@ public class OpenWithMarkdownEditorHandler extends AbstractOpenMemberHandler {
 			boolean readOnly = (sReadOnly == null ? false : Boolean.valueOf(sReadOnly));
 
 			IConnection connection = getConnectionManager().get(connectionName);
-			SourceMember member = getWorkspaceStore().get(connection, memberPath);
+			SourceMember member = (SourceMember) getWorkspaceStore().get(connection, memberPath);
 
 			// The second argument is editability, so it is the inverse of readOnly.
 			open(Arrays.asList(member), !readOnly);

@@ -58,7 +58,7 @@ public class OpenWithMarkdownStreamFileEditorHandler extends AbstractOpenStreamF
 			boolean readOnly = (sReadOnly == null ? false : Boolean.valueOf(sReadOnly));
 
 			IConnection connection = getConnectionManager().get(connectionName);
-			StreamFile streamFile = getWorkspaceStore().get(connection, ifsPath);
+			StreamFile streamFile = (StreamFile) getWorkspaceStore().get(connection, ifsPath);
 
 			// The second argument is editability, so it is the inverse of readOnly.
 			open(Arrays.asList(streamFile), !readOnly);

@@ -128,7 +128,7 @@ final class StandinHost {
 			}
 			list.add("QTEMP");
 			list.addAll(libl);
-			return list;
+			return new ArrayList<>(new java.util.LinkedHashSet<>(list));
 		}
 	}
 

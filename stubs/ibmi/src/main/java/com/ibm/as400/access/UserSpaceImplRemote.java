@@ -37,9 +37,9 @@ class UserSpaceImplRemote implements UserSpaceImpl {
 
 	@Override
 	public void create(byte[] domain, int length, boolean replace, String extendedAttribute, byte initialValue,
-			String textDescription, String authority) throws ObjectAlreadyExistsException {
+			String textDescription, String authority) throws ErrorCompletingRequestException {
 		if (!replace && system.job().qtemp.containsKey(name)) {
-			throw new ObjectAlreadyExistsException(ObjectAlreadyExistsException.OBJECT_ALREADY_EXISTS);
+			throw new ErrorCompletingRequestException(ErrorCompletingRequestException.AS400_ERROR, "CPF9870 Object " + name + " type *USRSPC already exists in library QTEMP.");
 		}
 		byte[] b = new byte[length];
 		Arrays.fill(b, initialValue);

@@ -1,0 +1,3 @@
+**free
+dsply 'Hello from the IFS';
+*inlr = *on;
