@@ -10,7 +10,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=${SYNETIA_TARGET:-target}
 RT=$PWD/dist/$T/runtime
-if [ ! -d "$RT/plugins" ] || [ -n "$(find . -path ./dist/$T -prune -o \( -path '*/src/main/*' -o -name pom.xml \) -newer "$RT/plugins" -print -quit)" ]; then
+if [ ! -d "$RT/plugins" ] || [ -n "$(find . \( -name 'target*' -o -name .git \) -prune -o \( -path '*/src/main/*' -o -name pom.xml -o -name bnd.bnd \) -newer "$RT/plugins" -print -quit)" ]; then
   rm -rf "$RT/plugins"
   mvn -B -q -Dsynetia.target="$T" -DskipTests package
   touch "$RT/plugins"

@@ -24,6 +24,8 @@ SYNETIA_START_ALL=${START_CHECK_ALL:-1}; [ "$SYNETIA_START_ALL" = 1 ] || SYNETIA
 export SYNETIA_START_ALL
 SYNETIA_TARGET=$T SYNETIA_WORKSPACE=$PWD/$OUT/workspace DISPLAY=:$d ./run.sh >"$LOG" 2>&1 &
 app=$!
+# run.sh may build first; the time counts from the start of Equinox
+for _ in $(seq 900); do kill -0 $app 2>/dev/null && [ "$(ps -o comm= -p $app)" != java ] || break; sleep 1; done
 for _ in $(seq "$SECS"); do kill -0 $app 2>/dev/null || break; sleep 1; done
 alive=0; kill -0 $app 2>/dev/null && alive=1
 if command -v import >/dev/null; then DISPLAY=:$d import -window root "$OUT/screen.png" 2>/dev/null; fi

@@ -4,7 +4,7 @@ package synetia.ui.api;
  * One message of a compile event file (an ERROR record of EVFEVENT, or a line of an IFS event
  * file): the file it refers to by id, the line and column range, the severity and the message.
  */
-public class EventFileEntry {
+public class EventFileEntry implements Comparable<EventFileEntry> {
 
 	private EventFile eventFile;
 
@@ -110,5 +110,14 @@ public class EventFileEntry {
 	@Override
 	public String toString() {
 		return line + ": " + messageId + " " + message;
+	}
+
+	/**
+	 * By file path, then by line, so the entries of one file come together in line order.
+	 */
+	@Override
+	public int compareTo(EventFileEntry other) {
+		int byPath = String.valueOf(getQsysPath()).compareTo(String.valueOf(other.getQsysPath()));
+		return byPath != 0 ? byPath : Integer.compare(line, other.line);
 	}
 }

@@ -15,12 +15,15 @@ import org.eclipse.jface.text.rules.Token;
  * <li>iledocs_partition: ILEDocs blocks ({@code /** ... *&#47;} and {@code ///} lines)</li>
  * <li>singleComment_partition: {@code *} in column 7 of a fixed-form line, {@code //} lines and
  * {@code //} comments after free-form code</li>
- * <li>free_partition: free-form code (a **FREE source, lines inside /FREE ... /END-FREE, and lines
- * with columns 6 and 7 blank)</li>
+ * <li>free_partition: free-form code (a **FREE source, and lines with columns 6 and 7 blank, as
+ * free-form code inside /FREE ... /END-FREE is written in columns 8 to 80)</li>
  * <li>the default content type: fixed-form specifications (H, F, D, I, C, O, P in column 6) and
  * directives in column 7</li>
  * </ul>
- * Neighbouring ranges of the same type are returned as one token.
+ * Neighbouring ranges of the same type are returned as one token. A line's type depends on the line
+ * alone, except inside a "/**" block and for the **FREE marker of the first line: the partitioner
+ * rescans after an edit only until partitions match again, so adding or removing **FREE takes
+ * effect on the whole source when the editor is opened again.
  */
 public class RPGPartitionScanner implements IPartitionTokenScanner {
 
@@ -42,7 +45,6 @@ public class RPGPartitionScanner implements IPartitionTokenScanner {
 	private int tokenLength;
 
 	private boolean fullFree;
-	private boolean inFreeBlock;
 	private boolean inDocBlock;
 	/** the code part of the current line is done, the rest of the line is its comment */
 	private boolean restOfLineComment;
@@ -70,7 +72,6 @@ public class RPGPartitionScanner implements IPartitionTokenScanner {
 		try {
 			this.fullFree = document.getLength() >= 6 && document.get(0, 6).toUpperCase(Locale.ROOT).equals("**FREE");
 			int line = document.getLineOfOffset(start);
-			this.inFreeBlock = !fullFree && isInFreeBlock(line);
 			this.inDocBlock = isInDocBlock(line);
 			this.restOfLineComment = false;
 		} catch (BadLocationException e) {
@@ -147,7 +148,7 @@ public class RPGPartitionScanner implements IPartitionTokenScanner {
 	}
 
 	/**
-	 * Type of a whole line; updates the /FREE and ILEDocs block state.
+	 * Type of a whole line; updates the ILEDocs block state.
 	 */
 	IToken classify(String text) {
 		String trimmed = text.trim();
@@ -177,17 +178,8 @@ public class RPGPartitionScanner implements IPartitionTokenScanner {
 		if (column7 == '*') {
 			return commentToken;
 		}
-		if (column7 == '/') {
-			String directive = upper.substring(6).trim();
-			if (directive.startsWith("/FREE")) {
-				inFreeBlock = true;
-			} else if (directive.startsWith("/END-FREE")) {
-				inFreeBlock = false;
-			}
-			return Token.UNDEFINED;
-		}
 		char column6 = upper.length() > 5 ? upper.charAt(5) : ' ';
-		if (inFreeBlock || (column6 == ' ' && column7 == ' ' && trimmed.length() > 0 && upper.length() > 7)) {
+		if (column6 == ' ' && column7 == ' ' && trimmed.length() > 0) {
 			return freeToken;
 		}
 		return Token.UNDEFINED;
@@ -207,25 +199,6 @@ public class RPGPartitionScanner implements IPartitionTokenScanner {
 			}
 		}
 		return -1;
-	}
-
-	/**
-	 * Looks back from the line before the given one for the nearest /FREE or /END-FREE directive.
-	 */
-	private boolean isInFreeBlock(int line) throws BadLocationException {
-		for (int i = line - 1; i >= 0; i--) {
-			IRegion info = document.getLineInformation(i);
-			String text = document.get(info.getOffset(), info.getLength()).toUpperCase(Locale.ROOT);
-			if (text.length() > 6 && text.charAt(6) == '/') {
-				String directive = text.substring(6).trim();
-				if (directive.startsWith("/FREE")) {
-					return true;
-				} else if (directive.startsWith("/END-FREE")) {
-					return false;
-				}
-			}
-		}
-		return false;
 	}
 
 	/**

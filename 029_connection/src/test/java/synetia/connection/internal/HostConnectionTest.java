@@ -1,0 +1,157 @@
+package synetia.connection.internal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ibm.as400.access.AS400File;
+import com.ibm.as400.access.MemberDescription;
+import com.ibm.as400.access.MemberList;
+import com.ibm.as400.access.ObjectDescription;
+import com.ibm.as400.access.ObjectList;
+import com.ibm.as400.access.QSYSObjectPathName;
+import com.ibm.as400.access.Record;
+import com.ibm.as400.access.SequentialFile;
+import com.ibm.as400.access.IFSFile;
+
+import synetia.common.model.IConnection;
+
+/**
+ * The connection job against a host: the IBM i stand-in (stubs/ibmi), reached through JTOpen's
+ * proxy mode with -Dcom.ibm.as400.access.AS400.proxyServer=HOST:PORT. Skipped without it.
+ */
+class HostConnectionTest {
+
+	private static final String PROXY = "com.ibm.as400.access.AS400.proxyServer"; //$NON-NLS-1$
+	private static final String MEMBER = "/QSYS.LIB/DEMOLIB.LIB/QRPGLESRC.FILE/HOSTTEST.MBR"; //$NON-NLS-1$
+
+	@TempDir
+	File dir;
+
+	private final ConnectionUtilities utilities = new ConnectionUtilities();
+
+	@BeforeAll
+	static void hostReachable() {
+		String proxy = System.getProperty(PROXY, ""); //$NON-NLS-1$
+		assumeTrue(!proxy.isEmpty(), "no host: " + PROXY + " not set"); //$NON-NLS-1$ //$NON-NLS-2$
+		String[] hostPort = proxy.split(":"); //$NON-NLS-1$
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress(hostPort[0], hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 3470), 2000);
+		} catch (Exception e) {
+			assumeTrue(false, "host " + proxy + " not reachable"); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+	}
+
+	private IConnection connection(String pName) throws Exception {
+		ConnectionManager manager = new ConnectionManager();
+		manager.setStorage(new File(dir, ConnectionManager.FILE_NAME));
+		IConnection connection = manager.create(pName, "localhost", false); //$NON-NLS-1$
+		connection.setUsername("DEMO"); //$NON-NLS-1$
+		return connection;
+	}
+
+	@Test
+	void signOnChecksThePassword() throws Exception {
+		IConnection connection = connection("WRONG"); //$NON-NLS-1$
+		assertThrows(Exception.class, () -> connection.connect("wrong")); //$NON-NLS-1$
+		assertFalse(connection.isConnected());
+		connection.connect("demo1234"); //$NON-NLS-1$
+		assertTrue(connection.ping());
+		connection.disconnect();
+		assertFalse(connection.ping());
+	}
+
+	@Test
+	void listsReadsAndWritesOnTheHost() throws Exception {
+		IConnection connection = connection("DEMO"); //$NON-NLS-1$
+		connection.setReplaceUserLibraryList(true);
+		connection.setCustomUserLibraries(Arrays.asList("QGPL", "DEMOLIB")); //$NON-NLS-1$ //$NON-NLS-2$
+		connection.connect("demo1234"); //$NON-NLS-1$
+		try {
+			assertEquals(Arrays.asList("QGPL", "DEMOLIB"), utilities.getLibraryList(connection)); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals("DEMOLIB", utilities.getCurrentLibrary(connection)); //$NON-NLS-1$
+			assertTrue(names(new ObjectList(connection.getSystem(), "QSYS", "*ALL", "*LIB")).containsAll( //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					Arrays.asList("DEMOLIB", "QGPL"))); //$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(names(new ObjectList(connection.getSystem(), "DEMOLIB", "*ALL", "*FILE")).contains("QRPGLESRC")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertTrue(new IFSFile(connection.getSystem(), "/home/DEMO").list().length > 0); //$NON-NLS-1$
+			assertTrue(utilities.loadIFSFile(connection, "/home/DEMO/readme.txt", null).toString().contains("DEMO")); //$NON-NLS-1$ //$NON-NLS-2$
+
+			if (utilities.doesMemberExist(connection, MEMBER))
+				utilities.deleteSourceMember(connection, MEMBER);
+			utilities.createSourceMember(connection, "DEMOLIB", "QRPGLESRC", "HOSTTEST", "RPGLE", "Host test"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			assertTrue(members(connection).contains("HOSTTEST")); //$NON-NLS-1$
+			assertFalse(utilities.isMemberLocked(connection, MEMBER, new String[] { "*EXCL", "*SHRUPD" })); //$NON-NLS-1$ //$NON-NLS-2$
+			write(connection, "**free", "dsply 'hi';"); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals(Arrays.asList("**free", "dsply 'hi';"), read(connection)); //$NON-NLS-1$ //$NON-NLS-2$
+			utilities.clearMember(connection, MEMBER);
+			assertEquals(Collections.emptyList(), read(connection));
+
+			Exception failed = assertThrows(Exception.class,
+					() -> utilities.createSourceMember(connection, "DEMOLIB", "QRPGLESRC", "HOSTTEST", "RPGLE", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			assertTrue(failed.getMessage().contains("CPF7306"), failed.getMessage()); //$NON-NLS-1$
+			utilities.deleteSourceMember(connection, MEMBER);
+			assertFalse(utilities.doesMemberExist(connection, MEMBER));
+		} finally {
+			connection.disconnect();
+		}
+	}
+
+	private static List<String> names(ObjectList pList) throws Exception {
+		List<String> names = new ArrayList<>();
+		for (Enumeration<?> e = pList.getObjects(); e.hasMoreElements();)
+			names.add(((ObjectDescription) e.nextElement()).getName());
+		return names;
+	}
+
+	private static List<String> members(IConnection pConnection) throws Exception {
+		MemberList list = new MemberList(pConnection.getSystem(),
+				new QSYSObjectPathName("/QSYS.LIB/DEMOLIB.LIB/QRPGLESRC.FILE")); //$NON-NLS-1$
+		list.refresh();
+		List<String> names = new ArrayList<>();
+		for (MemberDescription member : list.getMemberDescriptions())
+			names.add(member.getValue(MemberDescription.MEMBER_NAME).toString());
+		return names;
+	}
+
+	private static void write(IConnection pConnection, String... pLines) throws Exception {
+		SequentialFile file = new SequentialFile(pConnection.getSystem(), MEMBER);
+		file.setRecordFormat();
+		file.open(AS400File.WRITE_ONLY, pLines.length, AS400File.COMMIT_LOCK_LEVEL_NONE);
+		try {
+			for (int i = 0; i < pLines.length; i++) {
+				Record record = file.getRecordFormat().getNewRecord();
+				record.setField("SRCSEQ", new java.math.BigDecimal(i + 1).setScale(2)); //$NON-NLS-1$
+				record.setField("SRCDAT", new java.math.BigDecimal(250101)); //$NON-NLS-1$
+				record.setField("SRCDTA", pLines[i]); //$NON-NLS-1$
+				file.write(record);
+			}
+		} finally {
+			file.close();
+		}
+	}
+
+	private static List<String> read(IConnection pConnection) throws Exception {
+		SequentialFile file = new SequentialFile(pConnection.getSystem(), MEMBER);
+		file.setRecordFormat();
+		List<String> lines = new ArrayList<>();
+		Record[] records = file.readAll();
+		for (Record record : records == null ? new Record[0] : records)
+			lines.add(String.valueOf(record.getField("SRCDTA")).stripTrailing()); //$NON-NLS-1$
+		return lines;
+	}
+}
