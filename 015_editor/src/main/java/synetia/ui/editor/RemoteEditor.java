@@ -532,7 +532,7 @@ public class RemoteEditor implements IRemoteEditor, IPrintable, IAdaptable, IDoc
 			return;
 		}
 		int line = Integer.parseInt(String.valueOf(event.getProperty("line"))) - 1; //$NON-NLS-1$
-		int offset = Integer.parseInt(String.valueOf(event.getProperty("offset"))); //$NON-NLS-1$
+		int offset = Integer.parseInt(String.valueOf(event.getProperty("offset"))) - 1; // 1-based column //$NON-NLS-1$
 		int length = Integer.parseInt(String.valueOf(event.getProperty("length"))); //$NON-NLS-1$
 		if (!ready) {
 			// the line offset is only known once the document is there

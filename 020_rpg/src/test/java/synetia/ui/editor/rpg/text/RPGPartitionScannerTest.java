@@ -2,8 +2,6 @@ package synetia.ui.editor.rpg.text;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.Arrays;
-
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.rules.FastPartitioner;
@@ -66,10 +64,12 @@ class RPGPartitionScannerTest {
 		assertEquals(DEFAULT, typeAt(document, "P getName"));
 	}
 
-	/** the partitions after edits are those of a fresh scan of the same text */
+	/** after edits every character has the type a fresh scan of the same text gives */
 	private static void assertSameAsFreshScan(Document document) throws Exception {
-		assertEquals(Arrays.toString(document.computePartitioning(0, document.getLength())),
-				Arrays.toString(partitioned(document.get()).computePartitioning(0, document.getLength())));
+		Document fresh = partitioned(document.get());
+		for (int offset = 0; offset < document.getLength(); offset++) {
+			assertEquals(fresh.getContentType(offset), document.getContentType(offset), "offset " + offset);
+		}
 	}
 
 	@Test

@@ -79,6 +79,10 @@ final class StandinCommands {
 			messages.add(new StandinHost.Msg("CPF9898", ESC, 40, e.toString()));
 			return false;
 		} finally {
+			String program = command.trim().split("\\s+")[0].toUpperCase(Locale.ROOT);
+			for (StandinHost.Msg m : messages) {
+				m.program = program.substring(program.indexOf('/') + 1);
+			}
 			job.log.add(new StandinHost.Msg("", AS400Message.REQUEST, 0, command));
 			job.log.addAll(messages);
 		}
@@ -301,27 +305,67 @@ final class StandinCommands {
 				throw new Escape("CPF1321", "Job " + p.get("JOB") + " not found.");
 			}
 			String qualified = target.number + "/" + target.user + "/" + target.name;
+			if (target.status.equals("*OUTQ")) {
+				throw new Escape("CPF1362", "Job " + qualified + " has completed.");
+			}
 			if (cmd.equals("HLDJOB")) {
-				if (target.status.equals("*HLD")) {
+				if (target.held) {
 					throw new Escape("CPF1347", "Job " + qualified + " already held.");
 				}
-				target.status = "*HLD";
+				target.held = true;
 				ok("CPC1128", "Job " + qualified + " held by " + job.currentUser + ".");
 			} else if (cmd.equals("RLSJOB")) {
-				if (!target.status.equals("*HLD")) {
+				if (!target.held) {
 					throw new Escape("CPF1352", "Job " + qualified + " not held.");
 				}
-				target.status = "*ACTIVE";
+				target.held = false;
 				ok("CPC1129", "Job " + qualified + " released by " + job.currentUser + ".");
 			} else {
-				host.endJob(target);
+				target.status = "*OUTQ";
+				target.held = false;
+				target.ended = new Date();
+				host.locks.removeIf(l -> l.job == target);
+				target.log.add(new StandinHost.Msg("CPF1164", AS400Message.COMPLETION, 0, "Job " + qualified + " ended on "
+						+ new SimpleDateFormat("MM/dd/yy 'at' HH:mm:ss").format(target.ended) + "; ENDJOB by " + job.currentUser + "."));
 				ok("CPC1125", "Job " + qualified + " was ended by user " + job.currentUser + ".");
 			}
 			return;
 		}
 		case "ALCOBJ":
 		case "DLCOBJ":
-			return; // one user at a time: locks always granted
+			// OBJ((LIB/OBJ TYPE STATE MEMBER) ...): locks of this job, refused when another job holds a conflicting one
+			for (String group : p.getOrDefault("OBJ", "").split("\\)\\s*\\(")) {
+				String[] v = group.replace("(", " ").replace(")", " ").trim().split("\\s+");
+				if (v.length < 3) {
+					throw new Escape("CPD0071", "Required parameter missing.");
+				}
+				String[] o = qual(v[0], v[1].replace("*", ""));
+				String member = v.length > 3 ? v[3] : "";
+				if (!host.obj(o[0], o[1], v[1]).exists()) {
+					throw new Escape("CPF1085", "Objects not allocated.");
+				}
+				if (cmd.equals("ALCOBJ")) {
+					for (StandinHost.Lock l : host.locks) {
+						if (l.job != job && l.on(o[0], o[1], v[1], member) && !(v[2].equals("*SHRRD") && l.state.equals("*SHRRD"))) {
+							diag("CPF1002", "Cannot allocate object " + o[1] + ".");
+							throw new Escape("CPF1085", "Objects not allocated.");
+						}
+					}
+					host.locks.add(new StandinHost.Lock(job, o[0], o[1], v[1], member, v[2]));
+				} else {
+					StandinHost.Lock held = null;
+					for (StandinHost.Lock l : host.locks) {
+						if (l.job == job && l.on(o[0], o[1], v[1], member) && l.state.equals(v[2])) {
+							held = l;
+						}
+					}
+					if (held == null) {
+						throw new Escape("CPF1005", "Object " + o[1] + " not deallocated.");
+					}
+					host.locks.remove(held);
+				}
+			}
+			return;
 		case "CRTBNDRPG": case "CRTRPGPGM": case "CRTBNDCL": case "CRTCLPGM": case "CRTSQLRPGI": case "CRTSQLRPG":
 		case "CRTRPGMOD": case "CRTCLMOD": case "CRTSRVPGM": case "CRTLF": case "CRTDSPF": case "CRTPRTF": case "CRTCMD":
 		case "CRTPGM":

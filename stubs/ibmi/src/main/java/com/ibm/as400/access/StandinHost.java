@@ -39,6 +39,7 @@ final class StandinHost {
 	final Properties users = new Properties();
 	final Properties jobData = new Properties();
 	final List<Job> jobs = new CopyOnWriteArrayList<>();
+	final List<Lock> locks = new CopyOnWriteArrayList<>();
 	private final AtomicInteger jobNumbers = new AtomicInteger(400001);
 
 	static synchronized StandinHost get() {
@@ -93,6 +94,22 @@ final class StandinHost {
 
 	void endJob(Job job) {
 		jobs.remove(job);
+		locks.removeIf(l -> l.job == job);
+	}
+
+	/** An object (or member) lock a job holds from ALCOBJ until DLCOBJ or its end. */
+	static final class Lock {
+		final Job job;
+		final String lib, object, type, member, state;
+
+		Lock(Job job, String lib, String object, String type, String member, String state) {
+			this.job = job; this.lib = lib; this.object = object; this.type = type; this.member = member; this.state = state;
+		}
+
+		boolean on(String pLib, String pObject, String pType, String pMember) {
+			return lib.equals(pLib) && object.equals(pObject) && type.equals(pType)
+					&& (pMember.isEmpty() || pMember.equals("*NONE") || member.equals(pMember));
+		}
 	}
 
 	Job findJob(String name, String user, String number) {
@@ -107,7 +124,10 @@ final class StandinHost {
 	/** One job on the stand-in: a connection's server job or a sample job of the data folder. */
 	static final class Job {
 		final String name, user, number, type, subsystem;
+		/** *ACTIVE, *JOBQ or *OUTQ; held by HLDJOB; ended by ENDJOB. */
 		String status;
+		boolean held;
+		Date ended;
 		String currentUser;
 		String curlib = "";
 		final List<String> libl = new ArrayList<>();
@@ -120,9 +140,12 @@ final class StandinHost {
 			this.status = status; this.subsystem = subsystem;
 		}
 
+		/** The libraries of the system part of the library list. */
+		static final List<String> SYSTEM_LIBRARIES = Arrays.asList("QSYS", "QSYS2", "QHLPSYS", "QUSRSYS");
+
 		/** The libraries searched for *LIBL: system part, current library, user part. */
 		List<String> searchList() {
-			List<String> list = new ArrayList<>(Arrays.asList("QSYS", "QSYS2", "QHLPSYS", "QUSRSYS"));
+			List<String> list = new ArrayList<>(SYSTEM_LIBRARIES);
 			if (!curlib.isEmpty()) {
 				list.add(curlib);
 			}
@@ -137,6 +160,8 @@ final class StandinHost {
 		final String id, text;
 		final int type, severity;
 		final Date time = new Date();
+		/** The program that sent the message (for a command: the command). */
+		String program = "QCMD";
 
 		Msg(String id, int type, int severity, String text) {
 			this.id = id; this.type = type; this.severity = severity; this.text = text;
