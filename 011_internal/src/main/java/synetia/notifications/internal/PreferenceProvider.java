@@ -72,7 +72,6 @@ public class PreferenceProvider implements IPreferenceProvider {
 		}
 	}
 	
-	@Override
 	public List<IPreferenceNode> getPreferenceNodes() {		
 		return preferenceNodes;
 	}

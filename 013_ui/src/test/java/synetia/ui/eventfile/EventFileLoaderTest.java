@@ -8,6 +8,7 @@ import com.ibm.as400.access.Record;
 import com.ibm.as400.access.RecordFormat;
 
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 
 import synetia.ui.api.EventFile;
 import synetia.ui.api.EventFileEntry;
@@ -47,7 +48,7 @@ class EventFileLoaderTest {
 				"FILEEND    0 001 000025"));
 
 		assertEquals("/QSYS.LIB/MYLIB.LIB/QRPGLESRC.FILE/PGM1.MBR", file.getFile(1));
-		assertEquals(2024 - 1900, file.getCreated().getYear());
+		assertEquals("20240102030405", new SimpleDateFormat("yyyyMMddHHmmss").format(file.getCreated()));
 		EventFileEntry[] entries = file.getEntries();
 		assertEquals(1, entries.length);
 		EventFileEntry entry = entries[0];

@@ -1,5 +1,6 @@
 package synetia.connection.api;
 
+import java.io.IOException;
 import java.util.List;
 
 import synetia.common.model.IConnection;
@@ -22,7 +23,10 @@ public interface IConnectionUtilities {
 	 */
 	public boolean doesObjectExist(IConnection pConnection, String pPath);
 
-	public boolean doesMemberExist(IConnection pConnection, String pPath) throws Exception;
+	/**
+	 * @throws IllegalStateException if that cannot be found out
+	 */
+	public boolean doesMemberExist(IConnection pConnection, String pPath);
 
 	public void createSourceFile(IConnection pConnection, String pFileName, String pDescription, String pLibrary,
 			int pRecordLength) throws Exception;
@@ -38,7 +42,10 @@ public interface IConnectionUtilities {
 
 	public void renameObject(IConnection pConnection, String pPath, String pNewName) throws Exception;
 
-	public void renameMember(IConnection pConnection, String pPath, String pNewName) throws Exception;
+	/**
+	 * @throws IllegalStateException if the host rejects the rename
+	 */
+	public void renameMember(IConnection pConnection, String pPath, String pNewName);
 
 	public void changeObjectDescription(IConnection pConnection, String pPath, String pDescription) throws Exception;
 
@@ -85,5 +92,5 @@ public interface IConnectionUtilities {
 	 *
 	 * @param pEncoding charset of the file; null to convert from the file's CCSID
 	 */
-	public StringBuilder loadIFSFile(IConnection pConnection, String pPath, String pEncoding) throws Exception;
+	public StringBuilder loadIFSFile(IConnection pConnection, String pPath, String pEncoding) throws IOException;
 }

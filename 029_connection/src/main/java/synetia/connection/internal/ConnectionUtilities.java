@@ -1,6 +1,7 @@
 package synetia.connection.internal;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.text.MessageFormat;
@@ -12,6 +13,7 @@ import java.util.Map;
 import com.ibm.as400.access.AS400;
 import com.ibm.as400.access.AS400Bin4;
 import com.ibm.as400.access.AS400Message;
+import com.ibm.as400.access.AS400SecurityException;
 import com.ibm.as400.access.AS400Text;
 import com.ibm.as400.access.CommandCall;
 import com.ibm.as400.access.IFSFile;
@@ -74,11 +76,11 @@ public class ConnectionUtilities implements IConnectionUtilities {
 	}
 
 	@Override
-	public boolean doesMemberExist(IConnection pConnection, String pPath) throws Exception {
+	public boolean doesMemberExist(IConnection pConnection, String pPath) {
 		try {
 			return new IFSFile(pConnection.getSystem(), pPath).exists();
 		} catch (Exception e) {
-			throw new Exception(MessageFormat.format(Messages.connutil_member_check_error, pPath), e);
+			throw new IllegalStateException(MessageFormat.format(Messages.connutil_member_check_error, pPath), e);
 		}
 	}
 
@@ -130,10 +132,14 @@ public class ConnectionUtilities implements IConnectionUtilities {
 	}
 
 	@Override
-	public void renameMember(IConnection pConnection, String pPath, String pNewName) throws Exception {
+	public void renameMember(IConnection pConnection, String pPath, String pNewName) {
 		QSYSObjectPathName path = new QSYSObjectPathName(pPath);
-		executeRemoteCommand(pConnection, MessageFormat.format("RNMM FILE({0}/{1}) MBR({2}) NEWMBR({3})", //$NON-NLS-1$
-				path.getLibraryName(), path.getObjectName(), path.getMemberName(), pNewName));
+		try {
+			executeRemoteCommand(pConnection, MessageFormat.format("RNMM FILE({0}/{1}) MBR({2}) NEWMBR({3})", //$NON-NLS-1$
+					path.getLibraryName(), path.getObjectName(), path.getMemberName(), pNewName));
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
 	}
 
 	@Override
@@ -272,7 +278,7 @@ public class ConnectionUtilities implements IConnectionUtilities {
 	}
 
 	@Override
-	public StringBuilder loadIFSFile(IConnection pConnection, String pPath, String pEncoding) throws Exception {
+	public StringBuilder loadIFSFile(IConnection pConnection, String pPath, String pEncoding) throws IOException {
 		IFSFile file = new IFSFile(pConnection.getSystem(), pPath);
 		StringBuilder content = new StringBuilder();
 		try (Reader reader = new BufferedReader(pEncoding == null ? new IFSFileReader(file)
@@ -281,6 +287,8 @@ public class ConnectionUtilities implements IConnectionUtilities {
 			int read;
 			while ((read = reader.read(buffer)) >= 0)
 				content.append(buffer, 0, read);
+		} catch (AS400SecurityException e) {
+			throw new IOException(e.getMessage(), e);
 		}
 		return content;
 	}

@@ -95,7 +95,13 @@ class HostConnectionTest {
 				utilities.deleteSourceMember(connection, MEMBER);
 			utilities.createSourceMember(connection, "DEMOLIB", "QRPGLESRC", "HOSTTEST", "RPGLE", "Host test"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			assertTrue(members(connection).contains("HOSTTEST")); //$NON-NLS-1$
-			assertFalse(utilities.isMemberLocked(connection, MEMBER, new String[] { "*EXCL", "*SHRUPD" })); //$NON-NLS-1$ //$NON-NLS-2$
+			String[] exclusive = { "*EXCL", "*EXCLRD" }; //$NON-NLS-1$ //$NON-NLS-2$
+			assertFalse(utilities.isMemberLocked(connection, MEMBER, exclusive));
+			utilities.executeRemoteCommand(connection, "ALCOBJ OBJ((DEMOLIB/QRPGLESRC *FILE *EXCLRD HOSTTEST)) WAIT(1)"); //$NON-NLS-1$
+			assertTrue(utilities.isMemberLocked(connection, MEMBER, exclusive));
+			assertFalse(utilities.isMemberLocked(connection, MEMBER, new String[] { "*SHRRD" })); //$NON-NLS-1$
+			utilities.executeRemoteCommand(connection, "DLCOBJ OBJ((DEMOLIB/QRPGLESRC *FILE *EXCLRD HOSTTEST))"); //$NON-NLS-1$
+			assertFalse(utilities.isMemberLocked(connection, MEMBER, exclusive));
 			write(connection, "**free", "dsply 'hi';"); //$NON-NLS-1$ //$NON-NLS-2$
 			assertEquals(Arrays.asList("**free", "dsply 'hi';"), read(connection)); //$NON-NLS-1$ //$NON-NLS-2$
 			utilities.clearMember(connection, MEMBER);

@@ -21,6 +21,8 @@ class AS400FileImplRemote implements AS400FileImpl {
 	private int openType;
 	private int cursor; // 0 before the first record, n on record n
 	private List<String> lines;
+	/** SRCSEQ and SRCDAT per line of a source member ("seq date"), kept beside the member. */
+	private List<String> seq;
 	private boolean open;
 	private File member;
 
@@ -92,8 +94,9 @@ class AS400FileImplRemote implements AS400FileImpl {
 		}
 		String line = lines.get(number - 1);
 		if (format.getNumberOfFields() == 3) {
-			r.setField(0, BigDecimal.valueOf(number).setScale(2));
-			r.setField(1, BigDecimal.ZERO);
+			String[] sd = seq == null ? null : seq.get(number - 1).split(" ");
+			r.setField(0, sd == null ? BigDecimal.valueOf(number).setScale(2) : new BigDecimal(sd[0]));
+			r.setField(1, sd == null ? BigDecimal.ZERO : new BigDecimal(sd[1]));
 			r.setField(2, line);
 		} else {
 			r.setField(0, line);
@@ -115,8 +118,26 @@ class AS400FileImplRemote implements AS400FileImpl {
 		}
 	}
 
+	/** "seq date" of a source record, as kept beside the member. */
+	private static String seqOf(Record r, int number) throws IOException {
+		if (r.getNumberOfFields() != 3) {
+			return "";
+		}
+		Object s = r.getField("SRCSEQ");
+		Object d = r.getField("SRCDAT");
+		return (s == null ? BigDecimal.valueOf(number).setScale(2) : s) + " " + (d == null ? BigDecimal.ZERO : d);
+	}
+
 	private void save() throws IOException {
 		StandinHost.get().writeLines(member, lines);
+		if (seq != null && format.getNumberOfFields() == 3) {
+			StandinHost.get().writeSeq(member, seq);
+		}
+	}
+
+	private void load(File f) throws IOException {
+		lines = StandinHost.get().readLines(f);
+		seq = StandinHost.get().readSeq(f, lines.size());
 	}
 
 	// ---- properties ------------------------------------------------------------------------------
@@ -197,7 +218,7 @@ class AS400FileImplRemote implements AS400FileImpl {
 			format = formatOf(member.getParentFile());
 		}
 		this.openType = openType;
-		lines = StandinHost.get().readLines(member);
+		load(member);
 		cursor = 0;
 		open = true;
 		String[] n = names();
@@ -213,7 +234,7 @@ class AS400FileImplRemote implements AS400FileImpl {
 		if (format == null) {
 			format = formatOf(f.getParentFile());
 		}
-		lines = StandinHost.get().readLines(f);
+		load(f);
 		Record[] records = new Record[lines.size()];
 		for (int i = 0; i < records.length; i++) {
 			records[i] = record(i + 1);
@@ -297,6 +318,7 @@ class AS400FileImplRemote implements AS400FileImpl {
 	public void write(Record[] records) throws IOException {
 		for (Record r : records) {
 			lines.add(text(r));
+			seq.add(seqOf(r, lines.size()));
 		}
 		save();
 	}
@@ -306,6 +328,7 @@ class AS400FileImplRemote implements AS400FileImpl {
 			throw error("CPF5001", "End of file reached.");
 		}
 		lines.set(cursor - 1, text(record));
+		seq.set(cursor - 1, seqOf(record, cursor));
 		save();
 	}
 
@@ -314,6 +337,7 @@ class AS400FileImplRemote implements AS400FileImpl {
 			throw error("CPF5001", "End of file reached.");
 		}
 		lines.remove(cursor - 1);
+		seq.remove(cursor - 1);
 		cursor--;
 		save();
 	}

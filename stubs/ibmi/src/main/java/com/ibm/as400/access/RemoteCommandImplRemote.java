@@ -65,11 +65,8 @@ class RemoteCommandImplRemote implements RemoteCommandImpl {
 	@Override
 	public String getJobInfo(Boolean threadSafety) {
 		StandinHost.Job job = system.job();
-		byte[] info = new byte[26];
-		StandinHost.put(info, 0, job.name, 10);
-		StandinHost.put(info, 10, job.user, 10);
-		StandinHost.put(info, 20, job.number, 6);
-		return job.name + "/" + job.user + "/" + job.number;
+		// name (10), user (10), number (6), as the client cuts it
+		return String.format("%-10s%-10s%-6s", job.name, job.user, job.number);
 	}
 
 	@Override

@@ -41,6 +41,7 @@ final class StandinCommands {
 		POSITIONAL.put("CLRPFM", new String[] { "FILE", "MBR" });
 		POSITIONAL.put("RNMM", new String[] { "FILE", "MBR", "NEWMBR" });
 		POSITIONAL.put("RNMOBJ", new String[] { "OBJ", "OBJTYPE", "NEWOBJ" });
+		POSITIONAL.put("CHGOBJD", new String[] { "OBJ", "OBJTYPE" });
 		POSITIONAL.put("MOVOBJ", new String[] { "OBJ", "OBJTYPE", "TOLIB" });
 		POSITIONAL.put("CPYF", new String[] { "FROMFILE", "TOFILE", "FROMMBR", "TOMBR", "MBROPT", "CRTFILE" });
 		POSITIONAL.put("CPYSRCF", new String[] { "FROMFILE", "TOFILE", "FROMMBR", "TOMBR", "MBROPT" });
@@ -290,6 +291,21 @@ final class StandinCommands {
 			} else {
 				ok("CPC2193", "Object " + o[1] + " type *" + type + " moved from " + o[0] + " to " + p.get("TOLIB") + ".");
 			}
+			return;
+		}
+		case "CHGOBJD": {
+			String type = p.getOrDefault("OBJTYPE", "").replace("*", "");
+			String[] o = qual(p.get("OBJ"), type);
+			File obj = host.obj(o[0], o[1], type);
+			if (!obj.exists()) {
+				throw new Escape("CPF2105", "Object " + o[1] + " in " + o[0] + " type *" + type + " not found.");
+			}
+			String[] meta = host.meta(obj);
+			if (p.containsKey("TEXT") && !p.get("TEXT").equals("*SAME")) {
+				meta[1] = text(p);
+			}
+			host.setMeta(obj, meta);
+			ok("CPC2103", "Object " + o[1] + " in " + o[0] + " type *" + type + " changed.");
 			return;
 		}
 		case "CPYF":

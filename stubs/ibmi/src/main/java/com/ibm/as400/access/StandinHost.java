@@ -290,13 +290,35 @@ final class StandinHost {
 
 	// ---- members --------------------------------------------------------------------------------
 
-	/** Lines of a member; a source line may carry "SEQ DATE|" in front (kept from record-level writes). */
+	/** Lines of a member (SRCDTA); SRCSEQ and SRCDAT are kept beside it by record-level writes (readSeq). */
 	List<String> readLines(File member) throws IOException {
 		return member.exists() ? Files.readAllLines(member.toPath(), StandardCharsets.UTF_8) : new ArrayList<>();
 	}
 
 	void writeLines(File member, List<String> lines) throws IOException {
 		Files.write(member.toPath(), lines, StandardCharsets.UTF_8);
+		Files.deleteIfExists(seqFile(member).toPath());
+	}
+
+	private static File seqFile(File member) {
+		return new File(member.getParentFile(), "." + member.getName() + ".seq");
+	}
+
+	/** "SRCSEQ SRCDAT" per line as record-level access last wrote them; numbered 1.00, 2.00, ... dated 0 otherwise. */
+	List<String> readSeq(File member, int count) throws IOException {
+		File f = seqFile(member);
+		List<String> seq = f.isFile() ? Files.readAllLines(f.toPath()) : new ArrayList<>();
+		if (seq.size() != count) {
+			seq.clear();
+			for (int i = 1; i <= count; i++) {
+				seq.add(i + ".00 0");
+			}
+		}
+		return seq;
+	}
+
+	void writeSeq(File member, List<String> seq) throws IOException {
+		Files.write(seqFile(member).toPath(), seq);
 	}
 
 	int recordLength(File file) {
@@ -367,10 +389,12 @@ final class StandinHost {
 		return (new SimpleDateFormat("yyyy").format(new Date(millis)).startsWith("19") ? "0" : "1") + s;
 	}
 
+	/** 1928-08-23T12:03:06.314Z in Java milliseconds: the zero of the *DTS time stamp. */
+	static final long DTS_BASE = -1305400613685L;
+
 	/** IBM i *DTS system timestamp (8 bytes): microseconds since 1928-08-23 12:03:06.314752 shifted by 12 bits. */
 	static byte[] dts(long millis) {
-		long base = -1305400613685L; // 1928-08-23T12:03:06.314Z in Java milliseconds
-		long v = ((millis - base) * 1000L) << 12;
+		long v = ((millis - DTS_BASE) * 1000L) << 12;
 		byte[] b = new byte[8];
 		for (int i = 0; i < 8; i++) {
 			b[i] = (byte) (v >>> (56 - 8 * i));

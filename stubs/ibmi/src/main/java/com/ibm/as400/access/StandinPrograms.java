@@ -18,6 +18,8 @@ final class StandinPrograms {
 	/** Open lists by handle: records of equal length. */
 	private static final Map<Integer, byte[][]> LISTS = new ConcurrentHashMap<>();
 	private static final AtomicInteger HANDLES = new AtomicInteger(1);
+	/** Handles of lists whose entries chain by offsets (job log), made absolute when read. */
+	private static final java.util.Set<Integer> CHAINED = ConcurrentHashMap.newKeySet();
 
 	private final StandinHost host = StandinHost.get();
 	private final StandinHost.Job job;
@@ -43,11 +45,18 @@ final class StandinPrograms {
 			switch (program.trim().toUpperCase()) {
 			case "QGYOLOBJ": qgyolobj(p); break;
 			case "QGYGTLE": qgygtle(p); break;
-			case "QGYCLST": LISTS.remove(BinaryConverter.byteArrayToInt(p[0].getInputData(), 0)); break;
+			case "QGYCLST": CHAINED.remove(BinaryConverter.byteArrayToInt(p[0].getInputData(), 0));
+				LISTS.remove(BinaryConverter.byteArrayToInt(p[0].getInputData(), 0)); break;
+			case "QUSRJOBI": new StandinJobs(job, this).qusrjobi(p); break;
+			case "QGYOLJOB": new StandinJobs(job, this).qgyoljob(p); break;
+			case "QGYOLJBL": new StandinJobs(job, this).qgyoljbl(p); break;
+			case "QWCLOBJL": new StandinJobs(job, this).qwclobjl(p); break;
+			case "QWCCVTDT": new StandinJobs(job, this).qwccvtdt(p); break;
 			case "QUSLOBJ": quslobj(p); break;
 			case "QUSLMBR": quslmbr(p); break;
 			case "QUSRMBRD": qusrmbrd(p); break;
 			case "QUSROBJD": qusrobjd(p); break;
+			case "QDBRTVFD": qdbrtvfd(p); break;
 			default:
 				throw new ObjectDoesNotExistException("/QSYS.LIB/" + library + ".LIB/" + program + ".PGM",
 						ObjectDoesNotExistException.OBJECT_DOES_NOT_EXIST);
@@ -81,6 +90,11 @@ final class StandinPrograms {
 
 	/** Stores records as an open list and answers receiver (0), list information (2). */
 	private void openList(ProgramParameter[] p, List<byte[]> records) {
+		openList(p[0], p[2], records, false);
+	}
+
+	/** Stores records as an open list and answers the receiver and the list information. */
+	void openList(ProgramParameter receiver, ProgramParameter info, List<byte[]> records, boolean chained) {
 		int len = 0;
 		for (byte[] r : records) {
 			len = Math.max(len, r.length);
@@ -92,17 +106,23 @@ final class StandinPrograms {
 		}
 		int handle = HANDLES.getAndIncrement();
 		LISTS.put(handle, list);
-		int receiverLength = p[0].getOutputDataLength();
+		if (chained) {
+			CHAINED.add(handle);
+		}
+		int receiverLength = receiver.getOutputDataLength();
 		int returned = Math.min(list.length, receiverLength / len);
-		p[0].setOutputData(entries(list, 0, returned, receiverLength));
-		p[2].setOutputData(listInfo(list.length, returned, handle, len, 1));
+		receiver.setOutputData(entries(list, 0, returned, receiverLength, chained));
+		info.setOutputData(listInfo(list.length, returned, handle, len, 1));
 	}
 
-	private static byte[] entries(byte[][] list, int from, int count, int receiverLength) {
+	private static byte[] entries(byte[][] list, int from, int count, int receiverLength, boolean chained) {
 		byte[] out = new byte[Math.max(receiverLength, 0)];
 		int off = 0;
 		for (int i = from; i < from + count && i < list.length && off + list[i].length <= out.length; i++) {
 			System.arraycopy(list[i], 0, out, off, list[i].length);
+			if (chained) {
+				StandinJobs.rebase(out, off, list[i].length);
+			}
 			off += list[i].length;
 		}
 		return out;
@@ -123,7 +143,7 @@ final class StandinPrograms {
 		if (start <= 0) {
 			returned = 0;
 		}
-		p[0].setOutputData(entries(list, from, returned, receiverLength));
+		p[0].setOutputData(entries(list, from, returned, receiverLength, CHAINED.contains(handle)));
 		p[3].setOutputData(listInfo(list.length, returned, handle, len, from + 1));
 	}
 
@@ -253,7 +273,7 @@ final class StandinPrograms {
 	// ---- user space list APIs -------------------------------------------------------------------
 
 	/** Writes a generic list header + header section + entries into a QTEMP user space. */
-	private void userSpaceList(byte[] qualifiedSpace, String format, byte[] headerSection, List<byte[]> entries, int entrySize) {
+	void userSpaceList(byte[] qualifiedSpace, String format, byte[] headerSection, List<byte[]> entries, int entrySize) {
 		String space = StandinHost.str(qualifiedSpace, 0, 10);
 		int headerOffset = 192;
 		int listOffset = headerOffset + headerSection.length;
@@ -465,6 +485,27 @@ final class StandinPrograms {
 		// OBJD0300
 		StandinHost.put(r, 180, "", 13 * 4 + 10 + 10 + 10);
 		reply(p[0], java.util.Arrays.copyOf(r, Math.max(len, 8)));
+	}
+
+	/** QDBRTVFD FILD0100, the attribute bits of the header only: receiver, length, returned file name, format, file, ... */
+	private void qdbrtvfd(ProgramParameter[] p) throws Failure {
+		byte[] q = p[4].getInputData();
+		String name = StandinHost.str(q, 0, 10);
+		String lib = host.resolveLib(job, StandinHost.str(q, 10, 10), name, "FILE");
+		File file = host.obj(lib, name, "FILE");
+		if (!file.isDirectory()) {
+			throw new Failure("CPF5715", "File " + name + " in library " + lib + " not found.");
+		}
+		String[] meta = host.meta(file);
+		byte[] r = new byte[400];
+		StandinHost.putInt(r, 4, 400);
+		// Qdbbits27: bit 0x20 logical file, 0x08 source file
+		r[8] = (byte) ((host.isSourceFile(file) ? 0x08 : 0) | ("LF".equals(meta[0]) ? 0x20 : 0));
+		reply(p[0], r);
+		byte[] returned = new byte[20];
+		StandinHost.put(returned, 0, name, 10);
+		StandinHost.put(returned, 10, lib, 10);
+		p[2].setOutputData(returned);
 	}
 
 	private static void reply(ProgramParameter receiver, byte[] data) {
