@@ -124,7 +124,7 @@ public class ConnectionManager implements IConnectionManager {
 
 	@Override
 	public synchronized List<IConnection> list() {
-		return Collections.unmodifiableList(new ArrayList<IConnection>(connections.values()));
+		return new ArrayList<IConnection>(connections.values());
 	}
 
 	/**
