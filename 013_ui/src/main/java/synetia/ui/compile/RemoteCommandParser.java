@@ -60,10 +60,8 @@ public class RemoteCommandParser {
 					parameter.keyword     = parm.getKeyWord();
 					parameter.name        = parm.getPrompt();
 				
-					// The option lists built here are not stored on the parameter, so every
-					// parameter is returned without options.
-					parm.getSpecialValues().forEach(special -> getOptions(special.getValues())); 
-					parm.getValues().forEach(values -> getOptions(values.getValues()));
+					parm.getSpecialValues().forEach(special -> parameter.options.addAll(getOptions(special.getValues()))); 
+					parm.getValues().forEach(values -> parameter.options.addAll(getOptions(values.getValues())));
 					result.add(parameter);
 				}
 			}

@@ -46,14 +46,14 @@ public class WorkspaceStore implements EventHandler, IWorkspaceStore {
 	private static final String SHOW_ALL_LIBRARIES = "showAllLibraries";
 	private static final String PROPERTY = "property";
 	private static final String LIB_TYPE = "*LIB";
-	private static final String QSYS_LIB = "";
-	private static final String MBR_EXT = "";
+	private static final String QSYS_LIB = "/QSYS.LIB";
+	private static final String MBR_EXT = ".MBR";
 	private static final String LIB_EXT = ".LIB";
 	private static final String EMPTY = "";
 	private static final String SLASH = "/";
 	private static final String SEPARATOR = ":";
 
-	private final String TREEMAP_END = "";
+	private final String TREEMAP_END = "\uffff";
 
 	private SortedMap<String, IRemoteObject> store = Collections.synchronizedSortedMap(new TreeMap<String, IRemoteObject>());
 	private Debug logger = Debug.getInstance();
@@ -182,8 +182,24 @@ public class WorkspaceStore implements EventHandler, IWorkspaceStore {
 			}
 	}
 
-	private synchronized IFolder createLibraryFolder(IConnection connection, String libraryName) {
+	/**
+	 * @return the open project "RemoteFileSystem" that holds the local folders, created when missing
+	 */
+	private IProject getProject() {
 		IProject project = getWorkspace().getRoot().getProject("RemoteFileSystem");
+		try {
+			if (!project.exists())
+				project.create(null);
+			if (!project.isOpen())
+				project.open(null);
+		} catch (CoreException e) {
+			logger.error("The RemoteFileSystem project could not be created. Error: " + e.getMessage(), e);
+		}
+		return project;
+	}
+
+	private synchronized IFolder createLibraryFolder(IConnection connection, String libraryName) {
+		IProject project = getProject();
 		IFolder connFolder = project.getFolder(connection.getName());
 		if (!connFolder.exists()) {
 			try {
@@ -193,7 +209,7 @@ public class WorkspaceStore implements EventHandler, IWorkspaceStore {
 						ce.getMessage()), ce);
 			}
 		}
-		IFolder qsysFolder = connFolder.getFolder("");
+		IFolder qsysFolder = connFolder.getFolder(WorkspaceUtil.QSYS_LIBRARY);
 		if (!qsysFolder.exists()) {
 			try {
 				qsysFolder.create(false, true, null);
@@ -220,13 +236,13 @@ public class WorkspaceStore implements EventHandler, IWorkspaceStore {
 	}
 
 	private void createConnectionFolder(IConnection connection) {
-		IProject root = getWorkspace().getRoot().getProject("RemoteFileSystem");
+		IProject root = getProject();
 		IFolder folder = root.getFolder(connection.getName());
 		try {
 			if (folder.exists())
 				folder.delete(true, null);
 			folder.create(0, true, null);
-			IFolder qsysFolder = folder.getFolder("");
+			IFolder qsysFolder = folder.getFolder(WorkspaceUtil.QSYS_LIBRARY);
 			qsysFolder.create(0, true, null);
 			workspace.save(true, null);
 		} catch (CoreException e) {

@@ -159,6 +159,8 @@ public class RemoteEditor implements IRemoteEditor, IPrintable, IAdaptable, IDoc
 	 * absolute), offset and length.
 	 */
 	private int[] pendingSelection;
+	/** The last save; closing the editor waits for it before the lock is released. */
+	private SaveMemberJob saveJob;
 
 	@Inject
 	public RemoteEditor(MPart part, IResourcePool imagePool) {
@@ -367,7 +369,7 @@ public class RemoteEditor implements IRemoteEditor, IPrintable, IAdaptable, IDoc
 		saveContext.set(ISourceCodeReceiver.class, this);
 		saveContext.set("locked", Boolean.valueOf(locked)); //$NON-NLS-1$
 
-		SaveMemberJob saveJob = ContextInjectionFactory.make(SaveMemberJob.class, context, saveContext);
+		saveJob = ContextInjectionFactory.make(SaveMemberJob.class, context, saveContext);
 		saveJob.setRule(new MemberRule(connection.getName(), memberPath));
 		saveJob.addJobChangeListener(new JobChangeAdapter() {
 			@Override
@@ -398,7 +400,8 @@ public class RemoteEditor implements IRemoteEditor, IPrintable, IAdaptable, IDoc
 	 * Tells the others that the file was saved.
 	 */
 	protected void postFileSaved() {
-		eventBroker.post("synetia/ui/editor/save/finished", inputUri); //$NON-NLS-1$
+		eventBroker.post("synetia/ui/editor/save/finished", //$NON-NLS-1$
+				Map.of("connection", connectionName, "memberPath", memberPath, IEventBroker.DATA, inputUri)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Override
@@ -479,6 +482,13 @@ public class RemoteEditor implements IRemoteEditor, IPrintable, IAdaptable, IDoc
 
 	@PreDestroy
 	public void dispose() {
+		if (saveJob != null) {
+			try {
+				saveJob.join(); // a save on close writes, then takes the lock again
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		if (locked && lockService != null) {
 			try {
 				lockService.releaseLock(connectionManager.get(connectionName), memberPath);

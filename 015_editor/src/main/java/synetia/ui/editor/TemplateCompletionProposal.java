@@ -8,10 +8,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.jface.text.BadPositionCategoryException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.text.TextUtilities;
+import org.eclipse.jface.text.link.ILinkedModeListener;
 import org.eclipse.jface.text.link.LinkedModeModel;
 import org.eclipse.jface.text.link.LinkedModeUI;
 import org.eclipse.jface.text.link.LinkedPosition;
@@ -109,6 +111,21 @@ public class TemplateCompletionProposal extends AbstractCompletionProposal {
 				model.addGroup(group);
 			}
 			model.forceInstall();
+			// marks the linked mode, so Tab and Shift+Tab move between the variables instead of shifting lines
+			document.addPositionCategory(Constants.LINKEDMODE_CATEGORY_TEMPLATE);
+			model.addLinkingListener(new ILinkedModeListener() {
+				public void left(LinkedModeModel linkedModel, int flags) {
+					try {
+						document.removePositionCategory(Constants.LINKEDMODE_CATEGORY_TEMPLATE);
+					} catch (BadPositionCategoryException e) {
+						// already removed
+					}
+				}
+				public void suspend(LinkedModeModel linkedModel) {
+				}
+				public void resume(LinkedModeModel linkedModel, int flags) {
+				}
+			});
 			LinkedModeUI ui = new LinkedModeUI(model, viewer);
 			ui.setExitPosition(viewer, caretOffset, 0, Integer.MAX_VALUE);
 			ui.enter();

@@ -31,4 +31,12 @@ public class SourceMember extends RemoteObject {
 		int dot = library.lastIndexOf('.');
 		return dot > 0 ? library.substring(0, dot) : library;
 	}
+
+	/**
+	 * @return the member name; the explorer's label is built from it
+	 */
+	@Override
+	public String toString() {
+		return getName();
+	}
 }

@@ -12,6 +12,7 @@ import synetia.common.EditorInputUriUtil;
 import synetia.common.model.IConnection;
 import synetia.connection.api.IConnectionManager;
 import synetia.ui.editor.ConnectionJobRule;
+import synetia.ui.editor.IIncludePathResolver;
 import synetia.ui.editor.rpg.ast.Ast;
 import synetia.ui.editor.rpg.ast.Include;
 
@@ -38,6 +39,15 @@ public class IncludePathLoadingStarter implements EventHandler {
 	private LogService logger;
 	private IJobChangeListener jobListener = new IncludeLoaderListener();
 	private IIncludeService includeService;
+	private IIncludePathResolver includePathResolver;
+
+	public void bindIncludePathResolver(IIncludePathResolver includePathResolver) {
+		this.includePathResolver = includePathResolver;
+	}
+
+	public void unbindIncludePathResolver(IIncludePathResolver includePathResolver) {
+		this.includePathResolver = null;
+	}
 
 	public void bindLogService(LogService logger) {
 		this.logger = logger;
@@ -87,8 +97,6 @@ public class IncludePathLoadingStarter implements EventHandler {
 		} else if (event.getTopic().equals("synetia/editor/cache/clear")) { //$NON-NLS-1$
 			String inputUri = event.getProperty("org.eclipse.e4.data").toString(); //$NON-NLS-1$
 			Object ast = event.getProperty("ast");
-			// Include paths are only collected from the free-form model, so a fixed-form AST gives
-			// an empty list and nothing is expired or reloaded.
 			if (ast != null) {
 				String connectionName = EditorInputUriUtil.getConnectionName(inputUri);
 				String ifsPath = EditorInputUriUtil.getMemberPath(inputUri);
@@ -121,6 +129,10 @@ public class IncludePathLoadingStarter implements EventHandler {
 				includePaths.add(include.getFileUnquoted());
 			}
 			return includePaths;
+		} else if (ast instanceof AST) {
+			for (synetia.ast.rpg.token.Include include : ((AST)ast).getIncludes()) {
+				includePaths.add(StringUtils.strip(include.getIncludedFile(), "'")); //$NON-NLS-1$
+			}
 		}
 		return includePaths;
 	}
@@ -131,9 +143,14 @@ public class IncludePathLoadingStarter implements EventHandler {
 			// Fixed-form include names may come quoted, so the single quotes are stripped first.
 			String includeFilename = StringUtils.strip(include.getIncludedFile(), "'"); //$NON-NLS-1$
 			String includeInputUri = EditorInputUriUtil.buildInputUri(connectionName, includeFilename);
-			// Fixed-form includes pass a null qualified path, so loadIncludeFile returns at once
-			// for them.
-			loadIncludeFile(inputUri, connectionName, includeFilename, includeInputUri, null);
+			// The fixed-form model holds no resolved path, so it is resolved here.
+			String qualifiedPath = null;
+			try {
+				qualifiedPath = includePathResolver.resolvePath(includeFilename, connectionName, EditorInputUriUtil.getMemberPath(inputUri));
+			} catch (Exception e) {
+				logger.log(LogService.LOG_WARNING, "Could not resolve include " + includeFilename, e);
+			}
+			loadIncludeFile(inputUri, connectionName, includeFilename, includeInputUri, qualifiedPath);
 		}
 	}
 

@@ -50,6 +50,7 @@ public class EditorPreferenceProvider implements IPreferenceProvider {
 		// bound; a later rebind does not reach the nodes built here.
 		preferenceNodes.add(new ContentTypesPreferenceNode(registry));
 		preferenceNodes.add(new TemplatesPreferenceNode(templateService));
+		preferenceNodes.add(new TemplatesSyncPreferenceNode(templateService));
 		preferenceNodes.add(new TaskTagsPreferenceNode());
 		// If the service is bound later, bindPreferenceService adds these nodes. If the service
 		// arrives before activate, it is added here instead.

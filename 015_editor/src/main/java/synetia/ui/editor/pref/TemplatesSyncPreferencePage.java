@@ -113,6 +113,15 @@ class TemplatesSyncPreferencePage extends PreferencePage {
 									Messages.editor_pref_template_sync_notify, 
 									String.format(Messages.editor_pref_template_sync_nosupported, scheme));
 						if(loadedTemplates != null && !loadedTemplates.isEmpty()) {
+							// as an import: a loaded template replaces an equal one, the others are added
+							List<Template> templates = templateService.get();
+							for (Template t : loadedTemplates) {
+								templates.remove(t);
+								templates.add(t);
+							}
+							templateService.persist(templates);
+							Notifier.info(Messages.editor_pref_template_sync_notify,
+									Messages.editor_pref_template_import_success);
 						}
 					}
 					catch(Exception e) {

@@ -111,7 +111,8 @@ public class TemplateService implements ITemplateService {
     logger.log(LogService.LOG_DEBUG, "Serializing " + templates.size() + " templates");
     
     Templates container = new Templates();
-    container.setTemplates(templates);
+    // a plain list: XStream cannot write a selection's Arrays$ArrayList on Java 17
+    container.setTemplates(new ArrayList<Template>(templates));
     
     XStream xstream = new XStream(createSerializationDriverInstance());
     xstream.setClassLoader(this.getClass().getClassLoader());

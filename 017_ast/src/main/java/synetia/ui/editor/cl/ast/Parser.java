@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.NoSuchElementException;
 
 /**
  * Three passes: tokenize, group tokens into statements, then pick out declarations, labels,
@@ -38,7 +39,11 @@ public class Parser {
             }
             // Runs before the statement is added, so the opening SUBR line is parsed and also
             // belongs to the subroutine.
-            parseStatement(st, ast);
+            try {
+                parseStatement(st, ast);
+            } catch (NoSuchElementException e) {
+                // a statement that ends early (still being typed) declares nothing
+            }
             if (subroutine != null) {
                 subroutine.addStatement(st);
                 // The ENDSUBR statement still belongs to the subroutine it closes.
@@ -64,8 +69,7 @@ public class Parser {
                 continue;
             }
             if ("SUBR".equalsIgnoreCase(token.value)) {
-                // Iterator.next past the end throws NoSuchElementException, not
-                // NullPointerException, so this catch does not cover it.
+                // A SUBR without a name ends the statement early.
                 try {
 
                     token = iterator.next();
@@ -84,7 +88,7 @@ public class Parser {
                             return iterator.next();
                         }
                     }
-                } catch (NullPointerException e) {
+                } catch (NoSuchElementException e) {
                     return null;
                 }
             }
@@ -235,10 +239,11 @@ public class Parser {
                         skipComment(iterator);
                         continue;
                     } else if ("FILE".equalsIgnoreCase(token.value)) {
-                        // getParameterValues can return null when "(" is missing; size() would
-                        // then throw.
+                        // getParameterValues returns null when "(" is missing.
                         List<AbstractToken> valueTokens = getParameterValues(iterator);
-                        if (valueTokens.size() == 1) {
+                        if (valueTokens == null) {
+                            continue;
+                        } else if (valueTokens.size() == 1) {
                             f.setFileToken(valueTokens.get(0));
                         } else if (valueTokens.size() == 2 && valueTokens.get(0).value.equals("/")) {
                             f.setFileToken(valueTokens.get(1));

@@ -47,4 +47,21 @@ class ParserTest {
         assertEquals("WORK", ast.listSubroutines().get(0).getName());
         assertEquals(3, ast.listSubroutines().get(0).list().size());
     }
+
+    /** Statements still being typed leave the rest of the outline as it is. */
+    @Test
+    void incompleteStatementsAreSkipped() throws Exception {
+        Ast ast = new Parser().parse(String.join("\n",
+                "             PGM",
+                "             DCLF       FILE",
+                "             DCLF       FILE CUSTF",
+                "             DCL        VAR(&A) TYPE(*CHAR) LEN(5",
+                "             DCL        VAR(&B) TYPE(*CHAR)",
+                "             SUBR", ""));
+
+        assertEquals(List.of("&B"), ast.listVariables().stream().map(v -> v.getName().value).collect(Collectors.toList()));
+        assertEquals(0, ast.listFiles().size());
+        assertEquals(1, ast.listSubroutines().size());
+        assertEquals(null, ast.listSubroutines().get(0).getName());
+    }
 }

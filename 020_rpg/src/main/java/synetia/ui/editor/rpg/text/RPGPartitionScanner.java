@@ -12,7 +12,8 @@ import org.eclipse.jface.text.rules.Token;
 /**
  * Splits RPG IV source into partitions line by line:
  * <ul>
- * <li>iledocs_partition: ILEDocs blocks ({@code /** ... *&#47;} and {@code ///} lines)</li>
+ * <li>iledocs_partition: ILEDocs blocks ({@code /** ... *&#47;}, and {@code ///} lines with the {@code //}
+ * lines between an opening and a closing {@code ///})</li>
  * <li>singleComment_partition: {@code *} in column 7 of a fixed-form line, {@code //} lines and
  * {@code //} comments after free-form code</li>
  * <li>free_partition: free-form code (a **FREE source, and lines with columns 6 and 7 blank, as
@@ -21,7 +22,7 @@ import org.eclipse.jface.text.rules.Token;
  * directives in column 7</li>
  * </ul>
  * Neighbouring ranges of the same type are returned as one token. A line's type depends on the line
- * alone, except inside a "/**" block and for the **FREE marker of the first line: the partitioner
+ * alone, except inside a "/**" or "///" block and for the **FREE marker of the first line: the partitioner
  * rescans after an edit only until partitions match again, so adding or removing **FREE takes
  * effect on the whole source when the editor is opened again.
  */
@@ -46,6 +47,8 @@ public class RPGPartitionScanner implements IPartitionTokenScanner {
 
 	private boolean fullFree;
 	private boolean inDocBlock;
+	/** inside a "///" ... "///" block, whose lines between start with "//" */
+	private boolean inSlashBlock;
 	/** the code part of the current line is done, the rest of the line is its comment */
 	private boolean restOfLineComment;
 
@@ -73,6 +76,7 @@ public class RPGPartitionScanner implements IPartitionTokenScanner {
 			this.fullFree = document.getLength() >= 6 && document.get(0, 6).toUpperCase(Locale.ROOT).equals("**FREE");
 			int line = document.getLineOfOffset(start);
 			this.inDocBlock = isInDocBlock(line);
+			this.inSlashBlock = isInSlashBlock(line);
 			this.restOfLineComment = false;
 		} catch (BadLocationException e) {
 			this.position = end;
@@ -163,11 +167,13 @@ public class RPGPartitionScanner implements IPartitionTokenScanner {
 			return iledocsToken;
 		}
 		if (trimmed.startsWith("///")) {
+			inSlashBlock = !inSlashBlock && trimmed.equals("///");
 			return iledocsToken;
 		}
 		if (trimmed.startsWith("//")) {
-			return commentToken;
+			return inSlashBlock ? iledocsToken : commentToken;
 		}
+		inSlashBlock = false;
 		if (fullFree) {
 			// the **FREE line itself and directives are part of the free-form code
 			return trimmed.isEmpty() ? Token.UNDEFINED : freeToken;
@@ -216,6 +222,29 @@ public class RPGPartitionScanner implements IPartitionTokenScanner {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Replays the "//" lines before the given one: each "///" line opens or closes a block.
+	 */
+	private boolean isInSlashBlock(int line) throws BadLocationException {
+		int first = line;
+		while (first > 0 && lineText(first - 1).startsWith("//")) {
+			first--;
+		}
+		boolean open = false;
+		for (int i = first; i < line; i++) {
+			String trimmed = lineText(i);
+			if (trimmed.startsWith("///")) {
+				open = !open && trimmed.equals("///");
+			}
+		}
+		return open;
+	}
+
+	private String lineText(int line) throws BadLocationException {
+		IRegion info = document.getLineInformation(line);
+		return document.get(info.getOffset(), info.getLength()).trim();
 	}
 
 	@Override

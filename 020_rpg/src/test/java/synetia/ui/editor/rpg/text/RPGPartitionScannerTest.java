@@ -105,4 +105,23 @@ class RPGPartitionScannerTest {
 		assertEquals(RPGPartitionScanner.FREE, typeAt(document, "not a fixed"));
 		assertEquals(RPGPartitionScanner.FREE, typeAt(document, "/copy"));
 	}
+
+	@Test
+	void slashIledocsBlock() throws Exception {
+		Document document = partitioned(String.join("\n",
+				"**FREE",
+				"///",
+				"// Adds two amounts",
+				"// @param first amount",
+				"///",
+				"// plain comment",
+				"dcl-proc add;"));
+		assertEquals(RPGPartitionScanner.ILEDOCS, typeAt(document, "Adds"));
+		assertEquals(RPGPartitionScanner.ILEDOCS, typeAt(document, "@param"));
+		assertEquals(RPGPartitionScanner.SINGLE_LINE_COMMENT, typeAt(document, "plain"));
+		// without its opening line the block is a run of plain comments
+		document.replace(document.get().indexOf("///"), 4, "");
+		assertEquals(RPGPartitionScanner.SINGLE_LINE_COMMENT, typeAt(document, "@param"));
+		assertSameAsFreshScan(document);
+	}
 }

@@ -387,6 +387,12 @@ final class StandinCommands {
 		case "CRTPGM":
 			compile(cmd, p);
 			return;
+		case "FNDSTRPDM":
+			ok("CPC2206", new StandinSearch(job).findString(p) + " records found.");
+			return;
+		case "QSH":
+			ok("QSH0005", "Command ended normally with exit status " + new StandinSearch(job).qsh(p.getOrDefault("CMD", "")) + ".");
+			return;
 		default:
 			throw new Escape("CPD0030", "Command " + cmd + " in library *LIBL not found.");
 		}
@@ -530,7 +536,12 @@ final class StandinCommands {
 					text = meta[1];
 				}
 			}
-			writeEvents(o[0], o[1], srcRef, host.readLines(mbr).size());
+			List<String> errors = StandinCompileCheck.errors(host.readLines(mbr), cmd.contains("CL"), cmd.contains("RPG"));
+			writeEvents(o[0], o[1], srcRef, host.readLines(mbr).size(), errors);
+			if (!errors.isEmpty()) {
+				throw cmd.contains("RPG") ? new Escape("RNS9308", "Compilation stopped. Severity 30 errors found in program.")
+						: new Escape("CPF9898", o[1] + " not created: " + errors.size() + " severity 30 errors found in the source.");
+			}
 		}
 		File obj = host.obj(o[0], o[1], type);
 		if (obj.exists() && "*NO".equals(p.get("REPLACE"))) {
@@ -569,7 +580,7 @@ final class StandinCommands {
 		}
 	}
 
-	private void writeEvents(String lib, String object, String source, int lines) throws IOException {
+	private void writeEvents(String lib, String object, String source, int lines, List<String> errors) throws IOException {
 		File evf = host.obj(lib, "EVFEVENT", "FILE");
 		if (!evf.exists()) {
 			evf.mkdirs();
@@ -580,6 +591,7 @@ final class StandinCommands {
 		events.add("TIMESTAMP  0 " + now);
 		events.add("PROCESSOR  0 000 1");
 		events.add(String.format(Locale.ROOT, "FILEID     0 001 000000 %03d %s %s 0", source.length(), source, now));
+		events.addAll(errors);
 		events.add(String.format(Locale.ROOT, "FILEEND    0 001 %06d", lines));
 		File mbr = new File(evf, object + ".MBR");
 		host.writeLines(mbr, events);

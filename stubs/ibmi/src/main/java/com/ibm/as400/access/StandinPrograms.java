@@ -57,6 +57,7 @@ final class StandinPrograms {
 			case "QUSRMBRD": qusrmbrd(p); break;
 			case "QUSROBJD": qusrobjd(p); break;
 			case "QDBRTVFD": qdbrtvfd(p); break;
+			case "QCDRCMDD": StandinCommandDefinitions.qcdrcmdd(p); break;
 			default:
 				throw new ObjectDoesNotExistException("/QSYS.LIB/" + library + ".LIB/" + program + ".PGM",
 						ObjectDoesNotExistException.OBJECT_DOES_NOT_EXIST);
@@ -483,7 +484,9 @@ final class StandinPrograms {
 		StandinHost.put(r, 160, "", 10);
 		StandinHost.put(r, 170, "", 10);
 		// OBJD0300
-		StandinHost.put(r, 180, "", 13 * 4 + 10 + 10 + 10);
+		StandinHost.put(r, 180, "", r.length - 180);
+		for (int at : new int[] { 244, 248, 468, 472, 476, 564, 568, 572 }) // the BINARY(4) fields of OBJD0300/0400
+			StandinHost.putInt(r, at, 0);
 		reply(p[0], java.util.Arrays.copyOf(r, Math.max(len, 8)));
 	}
 

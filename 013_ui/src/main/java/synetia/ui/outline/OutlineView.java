@@ -1,0 +1,52 @@
+package synetia.ui.outline;
+
+import jakarta.annotation.PostConstruct;
+import jakarta.inject.Inject;
+import jakarta.inject.Named;
+
+import org.eclipse.e4.core.di.annotations.Optional;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.services.IServiceConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+
+import synetia.i18n.Messages;
+import synetia.ui.api.IOutlinePageProvider;
+
+/**
+ * The outline part (synetia.ui.outline): shows the outline page of the active editor that provides
+ * one. Each editor builds its page once under this part's stack, so switching editors only brings
+ * the editor's page to the top; other parts leave the shown page in place.
+ */
+public class OutlineView {
+
+	private Composite stack;
+	private StackLayout layout;
+	private Label none;
+
+	@PostConstruct
+	public void createPartControl(Composite parent) {
+		stack = new Composite(parent, SWT.NONE);
+		layout = new StackLayout();
+		stack.setLayout(layout);
+		none = new Label(stack, SWT.WRAP);
+		none.setText(Messages.ui_outline_not_available);
+		layout.topControl = none;
+	}
+
+	@Inject
+	@Optional
+	public void activePart(@Named(IServiceConstants.ACTIVE_PART) MPart part) {
+		if (stack == null || stack.isDisposed())
+			return;
+		Control top = layout.topControl;
+		if (part != null && part.getObject() instanceof IOutlinePageProvider)
+			top = ((IOutlinePageProvider) part.getObject()).getOutlinePage(stack);
+		// The page of a closed editor is disposed with it.
+		layout.topControl = top == null || top.isDisposed() ? none : top;
+		stack.layout(true);
+	}
+}
