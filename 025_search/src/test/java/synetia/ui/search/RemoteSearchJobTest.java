@@ -9,13 +9,17 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import synetia.common.model.IConnection;
+import synetia.common.model.IRemoteObject;
 import synetia.common.model.IWorkspaceStore;
+import synetia.common.model.QSYSObject;
 import synetia.connection.api.IConnectionUtilities;
 import synetia.ui.api.EventFile;
 import synetia.ui.api.EventFileEntry;
 import synetia.ui.api.IEventFileLoader;
 
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
@@ -52,6 +56,41 @@ class RemoteSearchJobTest {
 		job.join();
 		assertEquals(IStatus.ERROR, job.getResult().getSeverity());
 		assertEquals(List.of(), commands);
+	}
+
+	/**
+	 * FNDSTRPDM over the source files of a library ("*"), case ignored, all columns: the event file member of the
+	 * current library is cleared first, and on 7.3 and later the search string and separator echoed at the start of
+	 * each hit are cut off.
+	 */
+	@Test
+	void pdmSearchOfLibrarySourceFiles() throws Exception {
+		IConnection connection = proxy(IConnection.class, (m, a) -> m.equals("isConnected") ? true : m.equals("getSystemVersion") ? 750 : null);
+		RemoteSearchQuery query = new RemoteSearchQuery(connection, "dsply", 1, "", 0, "DEMOLIB", "*", "*", false);
+		IResource resource = proxy(IResource.class, (m, a) -> m.equals("getFullPath") ? new Path("/RemoteFileSystem/DEMO/QSYS.LIB/DEMOLIB.LIB/QRPGLESRC.FILE") : null);
+		IRemoteObject srcf = QSYSObject.create(connection, resource, IRemoteObject.Type.file, "*FILE", IRemoteObject.Attribute.sourcefile, "PF");
+		IRemoteObject library = proxy(IRemoteObject.class, (m, a) -> m.equals("areChildrenLoaded") ? true : null);
+		IEclipseContext context = EclipseContextFactory.create();
+		context.set(IEventFileLoader.class, (c, path) -> {
+			EventFile file = new EventFile();
+			file.addFile(1, "/QSYS.LIB/DEMOLIB.LIB/QRPGLESRC.FILE/HELLO.MBR");
+			file.addEntry(entry(8, "dsply dsply message;"));
+			return file;
+		});
+		context.set(IWorkspaceStore.class, proxy(IWorkspaceStore.class, (m, a) -> m.equals("getLibrary") ? library : m.equals("getObjects") ? List.of(srcf) : null));
+		context.set(IConnectionUtilities.class, proxy(IConnectionUtilities.class,
+				(m, a) -> m.equals("getCurrentLibrary") ? "DEMOLIB" : m.equals("executeRemoteCommand") ? commands.add((String) a[1]) : null));
+		ContextInjectionFactory.inject(query, context);
+
+		RemoteSearchJob job = new RemoteSearchJob(query);
+		job.schedule();
+		job.join();
+
+		assertEquals(IStatus.OK, job.getResult().getSeverity(), job.getResult().getMessage());
+		assertEquals(List.of("CLRPFM FILE(DEMOLIB/EVFEVENT) MBR(EVFEVENT)",
+				"FNDSTRPDM STRING('dsply') FILE(DEMOLIB/QRPGLESRC) MBR(*ALL) CASE(*IGNORE) COL(1 *RCDLEN) OPTION(*NONE) PARM(*EVENTF) PRTRCDS(*ALL *CHAR)"), commands);
+		assertEquals("8:dsply message;", Arrays.stream(job.getSearchResult().getMatches("/QSYS.LIB/DEMOLIB.LIB/QRPGLESRC.FILE/HELLO.MBR"))
+				.map(m -> ((EventFileEntryMatch) m).getLine() + ":" + m).collect(Collectors.joining(", ")));
 	}
 
 	private RemoteSearchQuery query(String text) {

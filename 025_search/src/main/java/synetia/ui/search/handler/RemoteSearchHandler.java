@@ -24,11 +24,8 @@ public class RemoteSearchHandler {
 
 	@Inject
 	private IActiveConnectionService activeConnService;
-	@Inject
-	private EPartService partService;
-
 	@Execute
-	public void execute(IEclipseContext context) {
+	public void execute(IEclipseContext context, EPartService partService) {
 		if (activeConnService.getActiveConnections().isEmpty()) {
 			Notifier.info(Messages.search_dialog_title, Messages.search_dialog_error_noopenconn);
 			return;

@@ -57,6 +57,8 @@ final class StandinPrograms {
 			case "QUSRMBRD": qusrmbrd(p); break;
 			case "QUSROBJD": qusrobjd(p); break;
 			case "QDBRTVFD": qdbrtvfd(p); break;
+			case "QBNRSPGM": new StandinSrvpgm(job, this).qbnrspgm(p); break;
+			case "QBNLSPGM": new StandinSrvpgm(job, this).qbnlspgm(p); break;
 			case "QCDRCMDD": StandinCommandDefinitions.qcdrcmdd(p); break;
 			default:
 				throw new ObjectDoesNotExistException("/QSYS.LIB/" + library + ".LIB/" + program + ".PGM",
