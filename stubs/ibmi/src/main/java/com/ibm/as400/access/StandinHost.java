@@ -53,6 +53,7 @@ final class StandinHost {
 		this.data = data.getAbsoluteFile();
 		this.fs = new File(this.data, "fs");
 		new File(fs, "QSYS.LIB").mkdirs();
+		new File(fs, "dev").mkdirs(); // every IBM i has /dev; the explorer takes it as the sign of a loaded root
 		load(users, new File(this.data, "users.properties"));
 		load(jobData, new File(this.data, "jobs.properties"));
 		for (String key : jobData.stringPropertyNames()) {
