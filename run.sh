@@ -35,7 +35,7 @@ done
   echo "osgi.clean=true"
 } > "$RT/configuration/config.ini"
 
-props=(-Dosgi.noShutdown=false) # the framework stops and the JVM ends when the workbench closes
+props=()
 proxy=${IBMI_PROXY-localhost:3470}
 [ -n "$proxy" ] && props+=("-Dcom.ibm.as400.access.AS400.proxyServer=$proxy")
 exec java "${props[@]}" -jar "$RT/plugins/$osgi" -configuration "$RT/configuration" \

@@ -164,10 +164,11 @@ public class TemplateCompletionProposal extends AbstractCompletionProposal {
 				start = selection.x;
 				length = selection.y;
 				if (template.getCode().contains("${line_selection}") && length > 0) { //$NON-NLS-1$
-					// the whole lines of the selection are replaced
+					// the whole lines of the selection are replaced; the first line's indentation stays
 					IRegion firstLine = document.getLineInformationOfOffset(start);
 					IRegion lastLine = document.getLineInformationOfOffset(start + length - 1);
-					start = firstLine.getOffset();
+					String first = document.get(firstLine.getOffset(), firstLine.getLength());
+					start = firstLine.getOffset() + first.length() - first.stripLeading().length();
 					length = lastLine.getOffset() + lastLine.getLength() - start;
 				}
 				wordSelection = document.get(start, length);

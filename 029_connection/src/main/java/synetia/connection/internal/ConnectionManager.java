@@ -18,6 +18,8 @@ import org.osgi.framework.BundleContext;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
 
+import com.thoughtworks.xstream.io.xml.StaxDriver;
+
 import synetia.common.debug.Debug;
 import synetia.common.model.IConnection;
 import synetia.connection.api.IConnectionManager;
@@ -85,7 +87,8 @@ public class ConnectionManager implements IConnectionManager {
 	}
 
 	private XStream createXStream() {
-		XStream xstream = new XStream();
+		// StAX comes with the JDK; the default XPP driver finds no parser in the OSGi runtime
+		XStream xstream = new XStream(new StaxDriver());
 		xstream.setClassLoader(ConnectionManager.class.getClassLoader());
 		xstream.alias("connection", Connection.class); //$NON-NLS-1$
 		return xstream;
