@@ -61,20 +61,19 @@ public class DisplayCompileCommandHandler {
 			String memberPath = EditorInputUriUtil.getMemberPath(inputUri);
 			sourceObject = workspaceStore.get(connection, memberPath);
 		} else {
-			// Reached whenever the active part is not a remote editor; the selection is optional,
-			// so it can be null here.
-			Object firstElement = selection.getFirstElement();
+			Object firstElement = selection == null ? null : selection.getFirstElement();
 			if(firstElement instanceof IRemoteObject) {
 				sourceObject = (IRemoteObject) firstElement;
 				connection=sourceObject.getConnection();
 			}
 		}
 
+		if (sourceObject == null || connection == null)
+			return;
+
 		// make sure the object properties are loaded
 		propertiesStore.get(sourceObject, true);
 
-		// If neither branch found a remote object, connection and sourceObject are still null at
-		// this point.
 		logger.log(LogService.LOG_DEBUG, "Compiling using connection "+connection.getName());
 		logger.log(LogService.LOG_DEBUG, "Compiling source "+sourceObject.getPath());
 

@@ -71,6 +71,7 @@ final class StandinCommands {
 			if (slash >= 0) {
 				name = name.substring(slash + 1);
 			}
+			checkNames(p);
 			execute(name, p);
 			return true;
 		} catch (Escape e) {
@@ -395,6 +396,23 @@ final class StandinCommands {
 			return;
 		default:
 			throw new Escape("CPD0030", "Command " + cmd + " in library *LIBL not found.");
+		}
+	}
+
+	/** Like the command analyzer: a name parameter holding no valid IBM i name ends the command. */
+	private void checkNames(Map<String, String> p) throws Escape {
+		for (String key : new String[] { "LIB", "FILE", "MBR", "NEWMBR", "OBJ", "NEWOBJ", "TOLIB", "FROMFILE", "TOFILE",
+				"FROMMBR", "TOMBR", "PGM", "SRVPGM", "MODULE" }) {
+			String value = p.getOrDefault(key, "");
+			if (value.isEmpty() || value.matches(".*[('\"\\s].*")) {
+				continue;
+			}
+			for (String part : value.split("/", -1)) {
+				if (!part.startsWith("*") && !part.matches("[A-Z$#@][A-Z0-9$#@_.]{0,9}\\*?")) {
+					diag("CPD0078", "Value '" + part + "' for parameter " + key + " not a valid name.");
+					throw new Escape("CPF0006", "Errors occurred in command.");
+				}
+			}
 		}
 	}
 
