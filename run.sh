@@ -18,8 +18,9 @@ fi
 
 mkdir -p "$RT/configuration"
 osgi=$(cd "$RT/plugins" && ls org.eclipse.osgi-[0-9]*.jar)
+launcher=$(cd "$RT/plugins" && ls org.eclipse.equinox.launcher-[0-9]*.jar)
 bundles=()
-for j in $(cd "$RT/plugins" && ls *.jar | grep -v "^$osgi\$"); do
+for j in $(cd "$RT/plugins" && ls *.jar | grep -v -e "^$osgi\$" -e "^$launcher\$"); do
   case "$j" in
     org.apache.felix.scr-*) bundles+=("reference\\:file\\:$j@1\\:start") ;;
     org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) bundles+=("reference\\:file\\:$j@2\\:start") ;;
@@ -38,5 +39,6 @@ done
 props=()
 proxy=${IBMI_PROXY-localhost:3470}
 [ -n "$proxy" ] && props+=("-Dcom.ibm.as400.access.AS400.proxyServer=$proxy")
-exec java "${props[@]}" -jar "$RT/plugins/$osgi" -configuration "$RT/configuration" \
+# the launcher (unlike the framework jar's own main) ends the process when the application ends
+exec java "${props[@]}" -jar "$RT/plugins/$launcher" -framework "$osgi" -configuration "$RT/configuration" \
   -data "${SYNETIA_WORKSPACE:-$HOME/.synetia/workspace}" -consoleLog "$@"

@@ -12,12 +12,16 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventHandler;
 import org.osgi.service.log.LogEntry;
 import org.osgi.service.log.LogListener;
 import org.osgi.service.log.LogReaderService;
+import org.osgi.service.prefs.Preferences;
+
+import synetia.log.pref.PreferenceConstants;
 
 /**
  * This listener logs the messages of the OSGi middleware to
@@ -69,6 +73,13 @@ public class ApplicationLogListener implements LogListener, EventHandler {
             logLevel = 4;
         else
             logLevel = 1;
+        // The logging preference page stores level and scope in the application node; they apply from the next start.
+        Preferences prefs = InstanceScope.INSTANCE.getNode("synetia.application");
+        String level = prefs.get(PreferenceConstants.PREF_LOG_LEVEL, null);
+        for (int i = 0; level != null && i < LOG_LEVELS.length; i++)
+            if (LOG_LEVELS[i].trim().equalsIgnoreCase(level))
+                logLevel = i + 1;
+        scope = Scope.valueOf(prefs.get(PreferenceConstants.PREF_SCOPE, scope.name()));
 
         URL workspaceLocation = Platform.getInstanceLocation().getURL();
         try {

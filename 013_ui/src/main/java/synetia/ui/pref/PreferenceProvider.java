@@ -55,6 +55,7 @@ public class PreferenceProvider implements IPreferenceProvider {
                 .setParentId("synetia.ui.general"); //$NON-NLS-1$
         node.setPreferences(buildNetworkPreferences());
         preferenceNodes.add(node);
+        preferenceNodes.add(new SslPreferenceNode());
 
         node = (PreferenceNode) new PreferenceNode().setId("synetia.ui.appearance") //$NON-NLS-1$
                 .setName(Messages.ui_pref_node_appearance);

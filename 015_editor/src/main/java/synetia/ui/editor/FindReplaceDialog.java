@@ -557,11 +557,13 @@ public class FindReplaceDialog extends Dialog {
     protected void initializeBounds() {
         super.initializeBounds();
         Point location = new Point(newLocationX, newLocationY);
-        int width = preferences.getInt("w",
-                getParentShell().getBounds().width / 4);
-        // Without saved sizes the dialog takes a quarter of the parent window's width and height.
-        int height = preferences.getInt("h",
-                getParentShell().getBounds().height / 4);
+        // Without saved sizes the dialog takes a quarter of the parent window's width and height,
+        // but never less than its packed size, so all fields and buttons show.
+        Point packed = getShell().getSize();
+        int width = Math.max(packed.x, preferences.getInt("w",
+                getParentShell().getBounds().width / 4));
+        int height = Math.max(packed.y, preferences.getInt("h",
+                getParentShell().getBounds().height / 4));
         Rectangle r = new Rectangle(location.x, location.y, width, height);
         // A saved position that no longer overlaps the monitor, for example after a display
         // change, is moved to 100,100 from the monitor's top-left corner.

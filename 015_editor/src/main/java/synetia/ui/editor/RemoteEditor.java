@@ -660,7 +660,7 @@ public class RemoteEditor implements IRemoteEditor, IPrintable, IAdaptable, IDoc
 	 */
 	protected void setReadOnly(boolean readOnly) {
 		this.readOnly = readOnly;
-		part.getProperties().put("synetia.editor.readonly", String.valueOf(readOnly)); //$NON-NLS-1$
+		// the persisted state is read first; the model refuses changes of a shown part's properties
 		part.getPersistedState().put("synetia.editor.readonly", String.valueOf(readOnly)); //$NON-NLS-1$
 		viewer.setEditable(!readOnly);
 	}

@@ -44,6 +44,12 @@ public class DeleteLineHandler {
 			int column = selectedRange.x - startOffset;
 			int lineLength = viewer.getDocument().getLineLength(currentLine);
 			boolean lastLine = (currentLine == viewer.getDocument().getNumberOfLines() - 1);
+			if (lastLine && currentLine > 0) {
+				// the last line has no delimiter: the one before it goes too, so the line is gone
+				int delimiter = viewer.getDocument().getLineDelimiter(currentLine - 1).length();
+				startOffset -= delimiter;
+				lineLength += delimiter;
+			}
 			// remove the line through the SWT text widget
 			viewer.getTextWidget().replaceTextRange(startOffset, lineLength, "");
 			

@@ -49,7 +49,7 @@ public class JoinLinesHandler {
 					viewer.getTextWidget().replaceTextRange(nextLineInfo.getOffset(), lineLength, "");
 				} else {
 					//line starts with '//' check if there are empty space characters after this
-					if ("//".equals(document.get(nextLineInfo.getOffset() + x, 2))) {
+					if (nextLine.startsWith("//", x)) {
 						x = x + 2;
 						int additionalOffset = indexOfFirstNonWhitespace(nextLine.substring(x));
 						x = x + additionalOffset;

@@ -10,7 +10,10 @@ import java.util.Map;
 import synetia.common.EditorInputUriUtil;
 import synetia.common.model.IConnection;
 import synetia.common.model.IRemoteObject;
+import synetia.connection.api.IConnectionManager;
+import synetia.ui.api.IEditor;
 import synetia.ui.api.IRemoteEditor;
+import synetia.ui.api.WorkspaceUtil;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.e4.core.commands.ECommandService;
@@ -22,6 +25,8 @@ import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.viewers.TreePath;
+import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
@@ -59,6 +64,15 @@ public class LocalHistoryUiHandler {
 		this.commandService = commandService;
 		this.handlerService = handlerService;
 
+		// From an editor's menu the selection is text: the wizard gets the editor's member instead.
+		if (context.get(IServiceConstants.ACTIVE_PART) instanceof MPart
+				&& ((MPart) context.get(IServiceConstants.ACTIVE_PART)).getObject() instanceof IEditor) {
+			String uri = ((IEditor) ((MPart) context.get(IServiceConstants.ACTIVE_PART)).getObject()).getInputUri();
+			IConnection connection = context.get(IConnectionManager.class).get(EditorInputUriUtil.getConnectionName(uri));
+			context = context.createChild();
+			context.set(IServiceConstants.ACTIVE_SELECTION, new TreeSelection(
+					new TreePath(new Object[] { WorkspaceUtil.load(connection, EditorInputUriUtil.getMemberPath(uri)) })));
+		}
 		LocalHistoryWizard wizard = ContextInjectionFactory.make(LocalHistoryWizard.class, context);
 		WizardDialog dialog = new WizardDialog(shell, wizard);
 		dialog.setMinimumPageSize(400, 600);

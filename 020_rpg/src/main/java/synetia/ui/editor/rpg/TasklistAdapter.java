@@ -160,7 +160,7 @@ public class TasklistAdapter implements IAdaptable {
             fixedPattern = Pattern
                     .compile("......\\*\\s*(" + StringUtils.join(quotedTags, "|") + ").*", Pattern.CANON_EQ);
         } else {
-            fixedPattern = Pattern.compile("......\\**\\s*(" + StringUtils.join(quotedTags, "|") + ").*",
+            fixedPattern = Pattern.compile("......\\*\\s*(" + StringUtils.join(quotedTags, "|") + ").*",
                     Pattern.CANON_EQ | Pattern.CASE_INSENSITIVE);
         }
 

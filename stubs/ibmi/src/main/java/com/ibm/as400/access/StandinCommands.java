@@ -537,8 +537,8 @@ final class StandinCommands {
 			}
 			File mbr;
 			if (p.containsKey("SRCSTMF")) {
-				mbr = host.ifs(p.get("SRCSTMF"));
-				srcRef = p.get("SRCSTMF");
+				srcRef = p.get("SRCSTMF").replace("'", "");
+				mbr = host.ifs(srcRef);
 				if (!mbr.isFile()) {
 					throw new Escape("CPF9898", "Stream file " + srcRef + " not found.");
 				}
