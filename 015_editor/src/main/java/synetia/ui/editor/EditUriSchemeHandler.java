@@ -16,6 +16,7 @@ import synetia.common.model.StreamFile;
 import synetia.connection.api.IConnectionManager;
 import synetia.services.api.IContentTypeRegistry;
 import synetia.services.api.IDoubleClickServiceProvider;
+import synetia.ui.api.WorkspaceUtil;
 import synetia.ui.editor.handler.OpenWithDefaultEditorHandler;
 
 import org.eclipse.e4.core.commands.ECommandService;
@@ -39,24 +40,25 @@ public class EditUriSchemeHandler implements IUriSchemeHandler {
 			IConnection connection = getConnection(uri.getHost());
 
 			if (connection == null) {
-				// Openers without a parent shell; the triple quotes make MessageFormat print
+				// Openers without a parent shell; the doubled quotes make MessageFormat print
 				// single quotes around the host.
-				MessageDialog.openError(null, "Connection not found.", MessageFormat.format("A connection with host '''{0}''' does not exist.", uri.getHost()));
+				MessageDialog.openError(null, "Connection not found.", MessageFormat.format("A connection with host ''{0}'' does not exist.", uri.getHost()));
 			} else {
 				if (!connection.isConnected()) {
-					// The double-click provider's get is used to bring the connection up before
-					// the store is queried.
+					// The connection's double-click executor signs on before the member is
+					// looked up.
 					login(connection);
 				}
 				
-				IWorkspaceStore store = getWorkspaceStore();
 				// Paths are upper-cased before the lookup, so the URI path may be given in any
 				// case.
 				String ifs = uri.getPath().toUpperCase();
 				// Any query other than exactly "readonly" opens the member editable.
 				boolean readOnly = "readonly".equals(uri.getQuery());
 				
-				IRemoteObject remoteObject = store.get(connection, ifs);
+				// taken from the workspace store, or loaded from the host when the explorer has not
+				// shown it yet
+				IRemoteObject remoteObject = WorkspaceUtil.load(connection, ifs);
 				
 				if (remoteObject instanceof SourceMember) {
 					SourceMember member = (SourceMember)remoteObject;
@@ -69,7 +71,7 @@ public class EditUriSchemeHandler implements IUriSchemeHandler {
 				}
 			}
 		} catch (URISyntaxException e) {
-			MessageDialog.openError(null, "Could not open member", MessageFormat.format("The editor could not be opened.\n\nThe URI was: '''{0}'''.\n\nThe Message was '''{1}'''", pUri, e.getMessage()));
+			MessageDialog.openError(null, "Could not open member", MessageFormat.format("The editor could not be opened.\n\nThe URI was: ''{0}''.\n\nThe Message was ''{1}''", pUri, e.getMessage()));
 			e.printStackTrace();
 		}
 
@@ -80,7 +82,7 @@ public class EditUriSchemeHandler implements IUriSchemeHandler {
 	
 	private void login(IConnection pConnection) {
 		IDoubleClickServiceProvider dbc = ServiceUtils.getOSGiService(getClass(), IDoubleClickServiceProvider.class);
-		dbc.get(pConnection);
+		dbc.get(pConnection).execute(pConnection, getHandlerService(), getCommandService());
 
 		
 	}

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import synetia.i18n.Messages;
 
@@ -116,7 +117,7 @@ public class FilterMenuContributor {
         }
         // Drops the "group / " prefix so the entry shows only its own name; ungrouped names have
         // nothing removed.
-        menu.add(filterName.replaceFirst(subMenu + " / ", ""));
+        menu.add(filterName.replaceFirst(Pattern.quote(subMenu + " / "), ""));
     }
 
     @Execute
