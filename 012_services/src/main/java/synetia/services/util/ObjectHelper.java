@@ -50,6 +50,14 @@ public class ObjectHelper {
 		return sourceFiles;
 	}
 	
+	/** Drops the cached source file names of a library, so a file created since they were read is found. */
+	public static synchronized void forgetSourceFiles(IRemoteObject pLibrary) {
+		Map<String, List<String>> libraries = fSourceFileCache.get(pLibrary.getConnection().getName());
+		if (libraries != null) {
+			libraries.remove(pLibrary.getName());
+		}
+	}
+
 	private static void initCache() {
 		long currentTimeMillis = System.currentTimeMillis();
 		if (currentTimeMillis - fLastRequestTime > _30SECS) {

@@ -147,6 +147,8 @@ public class RemoteExplorer {
     private EContextService contextService;
     @Inject
     private IStylingEngine engine;
+    @Inject
+    private ESelectionService selectionService;
 
     private Composite parent;
     private TreeViewer qsysViewer;
@@ -493,6 +495,7 @@ public class RemoteExplorer {
         // context and the icon.
         qsysViewerShowing = !qsysViewerShowing;
         showComponents(part);
+        handOnSelection();
     }
 
     @Inject
@@ -512,6 +515,13 @@ public class RemoteExplorer {
         // back to Qsys.
         qsysViewerShowing = false;
         showComponents(pPart);
+        handOnSelection();
+    }
+
+    // The shown tree's selection is handed on: the hidden tree's one would stay active, and a click
+    // on an item already selected in the shown tree changes nothing.
+    private void handOnSelection() {
+        selectionService.setSelection((qsysViewerShowing ? qsysViewer : ifsViewer).getSelection());
     }
 
     public boolean isQsysViewShowing() {

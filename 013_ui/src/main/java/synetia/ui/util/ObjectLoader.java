@@ -203,6 +203,7 @@ public class ObjectLoader extends Job {
 		boolean objExist = this.connUtil.doesObjectExist(library.getConnection(), library.getPath());
 		
 		if(!objExist) throw new ObjectNotFoundException (String.format(Messages.ui_objloader_notfound, library.getName())) ;
+		ObjectHelper.forgetSourceFiles(library); // a listing reads the library's source files anew
 		
 		List<IRemoteObject> files = new ArrayList<IRemoteObject>(20);
 

@@ -234,6 +234,7 @@ public class PasteObjectHandler {
             try {
                 // If the check fails, the object falls back to being treated as a data file, as
                 // the catch block below shows.
+                ObjectHelper.forgetSourceFiles(library);
                 if (ObjectHelper.isSourceFile(destFile)) {
                     // A source file is rebuilt with the sourcefile attribute, instead of only
                     // relabelling the data-file instance.

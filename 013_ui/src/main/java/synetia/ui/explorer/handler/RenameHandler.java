@@ -108,6 +108,7 @@ public class RenameHandler {
 					// Files get their source or data attribute after being added, so the object in
 					// the store carries the attribute set here.
 					if (renamedObject.getType() == Type.file) {
+						ObjectHelper.forgetSourceFiles(library);
 						if (ObjectHelper.isSourceFile(renamedObject)) {
 							renamedObject.setAttribute(Attribute.sourcefile);
 						} else {

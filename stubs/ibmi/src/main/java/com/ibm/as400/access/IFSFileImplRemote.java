@@ -314,6 +314,11 @@ class IFSFileImplRemote implements IFSFileImpl {
 		return getOwnerName();
 	}
 
+	/** The proxy client's getOwnerNameByUserHandle(boolean) (IFSFile.getOwnerName of a folder) calls this one. */
+	public String getOwnerNameByUserHandle() {
+		return getOwnerName();
+	}
+
 	@Override
 	public long getOwnerUID() {
 		return 0;
