@@ -158,8 +158,8 @@ public class CompileHandler {
 			// Wait for the jobs of the connection to make sure the member content is
 			// updated before compiling
 			try {
-				// The save runs as jobs in the family of the connection, and CompileJob.belongsTo
-				// matches on the connection name. Without this join the compile could read the
+				// The save runs as jobs in the family of the connection (SaveMemberJob and
+				// SaveStreamFileJob.belongsTo). Without this join the compile could read the
 				// member content from before the save.
 				Job.getJobManager().join(connection, null);
 			} catch (OperationCanceledException e) {

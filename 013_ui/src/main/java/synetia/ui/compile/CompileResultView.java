@@ -558,9 +558,9 @@ public class CompileResultView implements PropertyChangeListener {
 					setcontrol(result);
 					parentComposite.layout();
 				} else if (event.getPropertyName().equals("delete compile result")) {
-					// Only clears the view when the deleted result is the one shown; a null
-					// current input throws here.
-					if (viewer.getInput().equals(event.getOldValue())) {
+					// Only clears the view when the deleted result is the one shown, or when a
+					// selection or activation meanwhile found no result for the shown member.
+					if (viewer.getInput() == null || viewer.getInput().equals(event.getOldValue())) {
 						viewer.setInput(null);
 						viewer.refresh();
 						mainLayout.topControl = noneAvailableLabel;

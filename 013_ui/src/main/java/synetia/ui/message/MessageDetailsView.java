@@ -62,13 +62,18 @@ public class MessageDetailsView {
         // The listener is registered here and removed in preDestroy. Both must use the same
         // listener instance.
         selectionService.addSelectionListener(viewSelectionListener);
-        // Update the view to current selection
-        if(selectionService.getSelection() != null && 
-                selectionService.getSelection() instanceof JobLogMessage) {
-            viewer.setInput(selectionService.getSelection());
+        // Update the view to current selection, which the message view hands on as a structured
+        // selection
+        Object selection = selectionService.getSelection();
+        if (selection instanceof IStructuredSelection) {
+            selection = ((IStructuredSelection) selection).getFirstElement();
+        }
+        if(selection != null && 
+                selection instanceof JobLogMessage) {
+            viewer.setInput(selection);
         }
         // Just check the composite to show
-        showComponents(selectionService.getSelection());
+        showComponents(selection);
     }
     
     @PreDestroy

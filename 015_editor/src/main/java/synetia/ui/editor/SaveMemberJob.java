@@ -246,6 +246,14 @@ public class SaveMemberJob extends Job {
 		return new BigDecimal(new SimpleDateFormat("yyMMdd").format(new Date())); //$NON-NLS-1$
 	}
 
+	/**
+	 * The family of the connection, which the compile handler waits for before it compiles.
+	 */
+	@Override
+	public boolean belongsTo(Object family) {
+		return connection.equals(family);
+	}
+
 	private void notifyError(String message) {
 		if (sync != null) {
 			sync.asyncExec(() -> Notifier.error(Messages.editor_save_mbr_title,

@@ -83,6 +83,14 @@ public class SaveStreamFileJob extends Job {
 		return new Status(IStatus.ERROR, Constants.PLUGIN_ID, Messages.editor_save_stmf_status_failed + " " + error); //$NON-NLS-1$
 	}
 
+	/**
+	 * The family of the connection, which the compile handler waits for before it compiles.
+	 */
+	@Override
+	public boolean belongsTo(Object family) {
+		return connection.equals(family);
+	}
+
 	private void notifyError(String message) {
 		if (sync != null) {
 			sync.asyncExec(() -> Notifier.error(Messages.editor_save_stmf_notify, message));

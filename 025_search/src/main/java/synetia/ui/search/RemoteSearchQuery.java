@@ -423,9 +423,9 @@ public class RemoteSearchQuery {
 	private List<StreamFile> getSubDirectories(String pDirectory) {
 		List<StreamFile> result = new ArrayList<StreamFile>();
 		IRemoteObject dir = fWorkSpaceStore.get(fConnection, pDirectory);
-		// Loads the children first, because getStreamFiles reads only what the workspace store
-		// already holds.
-		if (!dir.areChildrenLoaded()) {
+		// Loads the folder and its children first (a folder not opened in the explorer is not in the
+		// store yet), because getStreamFiles reads only what the workspace store already holds.
+		if (dir == null || !dir.areChildrenLoaded()) {
 			WorkspaceUtil.load(fConnection, pDirectory);
 		}
 		for (IRemoteObject remoteObject : fWorkSpaceStore.getStreamFiles(fConnection, pDirectory)) {

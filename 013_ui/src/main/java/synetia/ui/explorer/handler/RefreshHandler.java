@@ -15,6 +15,7 @@ import synetia.common.model.IRemoteObject.Attribute;
 import synetia.common.model.IRemoteObject.Type;
 import synetia.common.model.IWorkspaceStore;
 import synetia.common.model.SourceMember;
+import synetia.common.model.StreamFile;
 import synetia.ui.api.ConnectionRule;
 import synetia.ui.debug.Option;
 import synetia.ui.explorer.RemoteExplorer;
@@ -32,6 +33,7 @@ import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.bindings.BindingManager;
 import org.eclipse.jface.viewers.ITreeSelection;
 import org.eclipse.jface.viewers.TreePath;
+import org.eclipse.jface.viewers.TreeSelection;
 
 /**
  * Eclipse e4 handler that reloads the selected explorer nodes. Each reload runs as a scheduled
@@ -86,6 +88,11 @@ public class RefreshHandler {
                 // store, not through the member itself.
                 loadMembers(sourceId, workspaceStore.getSourceFile(member.getConnection(), member));
                 
+            } else if (lastSegment instanceof StreamFile) {
+                // An IFS folder is reloaded as the IFS tree's own Refresh does it.
+                ContextInjectionFactory.make(RefreshDirectoryHandler.class, context)
+                        .execute(new TreeSelection(path), partService);
+
             } else if (lastSegment instanceof IRemoteObject) {
                 IRemoteObject remoteObject  = (IRemoteObject)lastSegment;
                 remoteObject.setChildrenLoaded(false);

@@ -107,7 +107,7 @@ public class RenameIfsHandler {
 				// still falls through to the success notice and store update.
 				dir.renameTo(renamedDirectory);
 				Notifier.info(Messages.ui_handler_rename_ifs_dir_title, 
-						String.format(Messages.ui_handler_rename_ifs_dir_success, dir.getName(), newName)); 
+						String.format(Messages.ui_handler_rename_ifs_dir_success, directory.getName(), newName)); 
 				boolean isDirectory = true;
 				IConnection connection = directory.getConnection();
 				IResource resource = WorkspaceUtil.buildStreamFileResource(connection, renamedDirectory.getPath(), isDirectory);
@@ -126,7 +126,7 @@ public class RenameIfsHandler {
 			} catch (Exception e) {
 				logger.log(LogService.LOG_ERROR, "Could not rename directory " + dir.getName() + " to " + newName + ". Error: " + e.getMessage());
 				Notifier.error(Messages.ui_handler_rename_ifs_dir_title, 
-						String.format(Messages.ui_handler_rename_ifs_dir_error, dir.getName(), newName));
+						String.format(Messages.ui_handler_rename_ifs_dir_error, directory.getName(), newName));
 			}
 		}
 	}
@@ -162,7 +162,7 @@ public class RenameIfsHandler {
 			try {
 				file.renameTo(renamedFile);
 				Notifier.info(Messages.ui_handler_rename_ifs_file_title, 
-						String.format(Messages.ui_handler_rename_ifs_file_success, file.getName(), newName)); 
+						String.format(Messages.ui_handler_rename_ifs_file_success, streamFile.getName(), newName)); 
 				boolean isDirectory = false;
 				IConnection connection = streamFile.getConnection();
 				IResource resource = WorkspaceUtil.buildStreamFileResource(connection, renamedFile.getPath(), isDirectory);
@@ -177,7 +177,7 @@ public class RenameIfsHandler {
 			} catch (Exception e) {
 				logger.log(LogService.LOG_ERROR, "Could not rename file " + file.getName() + " to " + newName, e);
 				Notifier.error(Messages.ui_handler_rename_ifs_file_title, 
-						String.format(Messages.ui_handler_rename_ifs_file_error, file.getName(), newName));
+						String.format(Messages.ui_handler_rename_ifs_file_error, streamFile.getName(), newName));
 			}
 		}	
 	}

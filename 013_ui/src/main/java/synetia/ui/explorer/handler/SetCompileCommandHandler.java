@@ -11,6 +11,7 @@ import java.util.Properties;
 import java.util.stream.Collectors;
 
 import synetia.common.model.IRemoteObject;
+import synetia.common.model.SourceMember;
 import synetia.common.model.StreamFile;
 import synetia.common.ui.ListDialog;
 import synetia.i18n.Messages;
@@ -40,8 +41,8 @@ public class SetCompileCommandHandler {
 	
 	@CanExecute
 	public boolean canExecute(@Named(IServiceConstants.ACTIVE_SELECTION) ITreeSelection selection) {
-		// TODO validate if it's source and member selected
-		return true;
+		// Only a source member or stream file has compile settings.
+		return selection.getFirstElement() instanceof SourceMember || selection.getFirstElement() instanceof StreamFile;
 	}
 	
 	@Execute

@@ -6,6 +6,8 @@ import jakarta.inject.Named;
 import java.util.Properties;
 
 import synetia.common.model.IRemoteObject;
+import synetia.common.model.SourceMember;
+import synetia.common.model.StreamFile;
 import synetia.i18n.Messages;
 import synetia.services.api.ICompileSettings;
 import synetia.services.api.ICompileSettingsProvider;
@@ -37,8 +39,8 @@ public class SetCompileOptionsHandler {
 	
 	@CanExecute
 	public boolean canExecute(@Named(IServiceConstants.ACTIVE_SELECTION) ITreeSelection selection) {
-		// TODO validate if it's source and member selected (is it working custom command context)
-		return true;
+		// Only a source member or stream file has compile settings.
+		return selection.getFirstElement() instanceof SourceMember || selection.getFirstElement() instanceof StreamFile;
 	}
 	
 	@Execute
