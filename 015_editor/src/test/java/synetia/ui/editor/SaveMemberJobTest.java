@@ -3,8 +3,12 @@ package synetia.ui.editor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+
+import synetia.common.model.IConnection;
 
 import com.ibm.as400.access.AS400Text;
 import com.ibm.as400.access.AS400ZonedDecimal;
@@ -61,5 +65,13 @@ class SaveMemberJobTest {
 
 		assertThrows(SaveMemberJob.SaveException.class, () -> SaveMemberJob.buildRecords(
 				new String[] { "12345678901" }, null, format(), BigDecimal.ONE, TODAY));
+	}
+
+	/** Compile waits for the jobs of the member's connection before it compiles; the save must be one of them. */
+	@Test
+	void saveBelongsToTheConnectionTheCompileWaitsFor() {
+		IConnection connection = (IConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IConnection.class }, (p, m, a) -> m.getName().equals("equals") ? p == a[0] : null);
+		assertTrue(new SaveMemberJob(connection, "/QSYS.LIB/L.LIB/F.FILE/M.MBR", "", null, false).belongsTo(connection));
 	}
 }
