@@ -2,6 +2,8 @@
 # Starts the program: builds the runtime folder (dist/<target>/runtime) when it is missing or older than the
 # sources, writes its config.ini and launches Equinox with the e4 workbench (product synetia.application.product).
 #   IBMI_PROXY        JTOpen proxy (host stand-in), default localhost:3470; set it empty to reach a real IBM i
+#   CLIPS_URL         tutorial clips list (clips stand-in stubs/clips), default http://localhost:3480/clips.json;
+#                     set it empty for the program's own address
 #   SYNETIA_TARGET    Maven build folder name (default target)
 #   SYNETIA_WORKSPACE instance area (preferences, state), default ~/.synetia/workspace
 #   SYNETIA_START_ALL=1 starts every bundle at once (a check: each must resolve and its activator run)
@@ -39,6 +41,8 @@ done
 props=()
 proxy=${IBMI_PROXY-localhost:3470}
 [ -n "$proxy" ] && props+=("-Dcom.ibm.as400.access.AS400.proxyServer=$proxy")
+clips=${CLIPS_URL-http://localhost:3480/clips.json}
+[ -n "$clips" ] && props+=("-Dsynetia.clips.url=$clips")
 # the launcher (unlike the framework jar's own main) ends the process when the application ends
 exec java "${props[@]}" -jar "$RT/plugins/$launcher" -framework "$osgi" -configuration "$RT/configuration" \
   -data "${SYNETIA_WORKSPACE:-$HOME/.synetia/workspace}" -consoleLog "$@"

@@ -5,6 +5,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -32,6 +33,8 @@ public class ClipViewer extends Window {
 	protected Control createContents(Composite parent) {
 		Composite container = new Composite(parent, SWT.NONE);
 		container.setLayout(new FillLayout());
+		// the shell's GridLayout (Window) would keep the browser at its 64x64 preferred size
+		container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		browser = new Browser(container, SWT.NONE);
 		return container;
 	}

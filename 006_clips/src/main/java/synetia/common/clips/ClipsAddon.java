@@ -80,14 +80,16 @@ public class ClipsAddon {
 
 	private String getData() {
 		try {
+			// -Dsynetia.clips.url points the feed at another address (run.sh: the stand-in stubs/clips)
+			String url = System.getProperty("synetia.clips.url", URL);
 			HttpURLConnection connection; 
 			if(applicationPreferences.getBoolean("synetia.ui.general.network.http.proxy", false)) {
 			    // Host and port come from the application preferences, defaulting to
 			    // localhost:3128 when unset.
 			    Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(applicationPreferences.get("synetia.ui.general.network.http.proxy.host", "localhost"),applicationPreferences.getInt("synetia.ui.general.network.http.proxy.port", 3128)));
-			    connection = (HttpURLConnection) new URL(URL).openConnection(proxy);
+			    connection = (HttpURLConnection) new URL(url).openConnection(proxy);
 			} else {
-				connection = (HttpURLConnection) new URL(URL).openConnection();
+				connection = (HttpURLConnection) new URL(url).openConnection();
 			}
 			// Caching is turned off so every start reads the current feed instead of a stale copy.
 			connection.setDefaultUseCaches( false );
@@ -123,6 +125,7 @@ public class ClipsAddon {
 			}
 			if (fParts != null) {
 				processPartToolbar(part);
+				processPartPopUp(part);
 			}
 		}
 	}
