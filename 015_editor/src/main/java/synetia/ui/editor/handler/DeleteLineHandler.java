@@ -38,8 +38,9 @@ public class DeleteLineHandler {
 		ITextViewer viewer = ((IEditor) part.getObject()).getViewer();
 		Point selectedRange = viewer.getSelectedRange();
 		try {
-			// search for the current line
-			int currentLine = viewer.getDocument().getLineOfOffset(selectedRange.x + selectedRange.y);
+			// search for the current line: the one the selection starts on (a moved line stays
+			// selected with its line break, so its end is already on the next line)
+			int currentLine = viewer.getDocument().getLineOfOffset(selectedRange.x);
 			int startOffset = viewer.getDocument().getLineOffset(currentLine);
 			int column = selectedRange.x - startOffset;
 			int lineLength = viewer.getDocument().getLineLength(currentLine);

@@ -58,6 +58,8 @@ class TemplatesPagePreferencePage extends PreferencePage {
 	private Text preview;
 	private TableViewer viewer;
 	private List<Template> templates;
+	/** the service's templates as this page last read them */
+	private List<Template> read;
 	private TemplateViewerComparator sorter;
 	
 	/**
@@ -78,9 +80,10 @@ class TemplatesPagePreferencePage extends PreferencePage {
 		// Sort direction false is the same value a header click sets when it switches to a new
 		// column.
 		this.sorter.setSortDirection(false);
-		// The page edits this list in place: add, remove and import change it, and save hands the
-		// same list to the service.
+		// The page edits its own copy: add, remove and import change it, and save hands it to the
+		// service with what the service got meanwhile (a synchronization) taken over.
 		this.templates = templateService.get();
+		this.read = templateService.get();
 		this.setLayout(new FillLayout());
 		// init needs node and templateService set, so it runs last.
 		init(this);
@@ -398,6 +401,7 @@ class TemplatesPagePreferencePage extends PreferencePage {
 		try {
 			// The whole edited list is handed over at once; nothing reaches the service before
 			// this call.
+			takeOverNewTemplates();
 			templateService.persist(this.templates);
 		}
 		catch(Exception e) {
@@ -486,10 +490,24 @@ class TemplatesPagePreferencePage extends PreferencePage {
 		}
 	}
 	
+	/**
+	 * Takes over the templates the service got since this page read it (e.g. by a synchronization):
+	 * each replaces an equal one of the page.
+	 */
+	private void takeOverNewTemplates() {
+		List<Template> current = this.templateService.get();
+		for (Template t : current) {
+			if (this.read.stream().noneMatch(r -> r == t)) {
+				this.templates.remove(t);
+				this.templates.add(t);
+			}
+		}
+		this.read = current;
+	}
+
 	public void preShow() {
-		// The new input only decides whether rows are shown; the rows themselves still come from
-		// the templates field.
-		viewer.setInput(this.templateService.get());
+		takeOverNewTemplates();
+		viewer.setInput(this.templates);
 		viewer.refresh(true);
 		viewer.getTable().update();
 	}

@@ -149,8 +149,8 @@ class TemplatesSyncPreferencePage extends PreferencePage {
 		l2.setLayoutData(layoutData);
 		layoutData = new FormData();
 		layoutData.bottom = new FormAttachment(l2, 0, SWT.BOTTOM);
-		// The check box lines up with the left edge of the URL field.
-		layoutData.left = new FormAttachment(this.txtResourceUrl, 0, SWT.LEFT);
+		// The check box sits right of its label, which is wider than the URL label.
+		layoutData.left = new FormAttachment(l2, 20);
 		this.syncStartup = toolkit.createButton(form.getBody(), null, SWT.CHECK);
 		this.syncStartup.setLayoutData(layoutData);
 		// populate

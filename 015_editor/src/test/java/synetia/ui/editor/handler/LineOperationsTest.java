@@ -50,6 +50,13 @@ class LineOperationsTest {
 			new DeleteLineHandler().execute(part);
 			new DeleteLineHandler().execute(part);
 			assertEquals("", document.get());
+
+			// a moved line stays selected with its line break; Delete Line removes it, not the next
+			document.set("x\ny\nz");
+			viewer.setSelectedRange(0, 0);
+			new MoveLineDownHandler().execute(part);
+			new DeleteLineHandler().execute(part);
+			assertEquals("y\nz", document.get());
 		} finally {
 			shell.dispose();
 		}

@@ -6,6 +6,7 @@ import jakarta.inject.Inject;
 import synetia.common.model.Tasklist;
 import synetia.ui.api.IOutlinePageProvider;
 import synetia.ui.editor.IAstProvider;
+import synetia.ui.editor.IToggleCommentSupport;
 import synetia.ui.editor.RemoteEditor;
 import synetia.ui.editor.cl.ast.AbstractToken;
 import synetia.ui.editor.cl.ast.Ast;
@@ -26,14 +27,13 @@ import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IDocumentPartitioner;
-import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.text.rules.FastPartitioner;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.osgi.service.event.Event;
 
-public class ClEditor extends RemoteEditor implements IOutlinePageProvider, IClEditor {
+public class ClEditor extends RemoteEditor implements IOutlinePageProvider, IClEditor, IToggleCommentSupport {
 	
 	private Ast							ast;
 	private ClOutlinePage				outlinePage;
@@ -109,17 +109,13 @@ public class ClEditor extends RemoteEditor implements IOutlinePageProvider, IClE
     	outlinePage = (ClOutlinePage) ContextInjectionFactory.make(ClOutlinePage.class, pageContext);
     }
 
-    public void toggleComment() throws BadLocationException {
-    }
-    
-    private boolean toggleCommentOn(IDocument document, ITextSelection selection) throws BadLocationException {
-    	boolean toggleOn = false;
-    	int startLine = selection.getStartLine();
-    	int endLine = selection.getEndLine();
-    	for (int i = startLine; i <= endLine; i++) {
-    		
+    @Override
+    public void toggleComment() {
+    	try {
+    		new ToggleCommentAdapter().toggleComment(getViewer());
+    	} catch (Exception e) {
+    		logger.error("Could not toggle comment for " + inputUri, e);
     	}
-    	return toggleOn;
     }
 	
 	@Override

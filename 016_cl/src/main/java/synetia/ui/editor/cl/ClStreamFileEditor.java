@@ -5,6 +5,7 @@ import jakarta.inject.Inject;
 
 import synetia.common.model.Tasklist;
 import synetia.ui.api.IOutlinePageProvider;
+import synetia.ui.editor.IToggleCommentSupport;
 import synetia.ui.editor.cl.ast.AbstractToken;
 import synetia.ui.editor.cl.ast.Ast;
 import synetia.ui.editor.cl.ast.File;
@@ -25,7 +26,6 @@ import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IDocumentPartitioner;
-import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.text.rules.FastPartitioner;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.swt.widgets.Composite;
@@ -36,7 +36,8 @@ import org.osgi.service.event.Event;
  * Editor to view and edit CL source in a stream file.
  */
 @SuppressWarnings("restriction")
-public class ClStreamFileEditor extends StreamFileEditor implements IOutlinePageProvider, IClEditor
+public class ClStreamFileEditor extends StreamFileEditor implements IOutlinePageProvider, IClEditor,
+        IToggleCommentSupport
 {
     /**
      * Set only by the reconciled event; stays null until the first reconcile of this input
@@ -131,29 +132,13 @@ public class ClStreamFileEditor extends StreamFileEditor implements IOutlinePage
     }
 
     @Override
-    public void toggleComment() throws BadLocationException
+    public void toggleComment()
     {
-        ITextSelection selection = (ITextSelection)getViewer().getSelection();
-        IDocument document = getDocument();
-
-        int startLineNo = selection.getStartLine();
-        int endLineNo = selection.getEndLine();
-
-
-        toggleCommentOn(document, selection);
-    }
-
-    private boolean toggleCommentOn(IDocument document, ITextSelection selection)
-            throws BadLocationException
-    {
-        boolean toggleOn = false;
-
-        int startLineNo = selection.getStartLine();
-        int endLineNo = selection.getEndLine();
-        for (int i = startLineNo; i <= endLineNo; i++) {
+        try {
+            new ToggleCommentAdapter().toggleComment(getViewer());
+        } catch (Exception e) {
+            this.logger.error("Could not toggle comment for " + this.inputUri, e);
         }
-
-        return toggleOn;
     }
 
     @Override
