@@ -68,7 +68,7 @@ public class ApplicationLogListener implements LogListener, EventHandler {
     private boolean open = false;
 
     public void activate() {
-        // Debug mode writes everything up to DEBUG (4), otherwise only ERROR (1).
+        // Debug mode writes everything up to DEBUG (4), otherwise only ERROR (1), unless the preference below sets a level.
         if (Platform.inDebugMode())
             logLevel = 4;
         else

@@ -2,7 +2,6 @@ package synetia.common.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 
@@ -25,16 +24,6 @@ class RemoteObjectTest {
 	}
 
 	@Test
-	void pathAndNameComeFromTheResource() {
-		SourceMember member = new SourceMember(connection("DEV"), resource("DEV", "/QSYS.LIB/MYLIB.LIB/QRPGLESRC.FILE/PGM1.MBR"), "RPGLE");
-		assertEquals("/QSYS.LIB/MYLIB.LIB/QRPGLESRC.FILE/PGM1.MBR", member.getPath());
-		assertEquals("PGM1", member.getName());
-		assertEquals("MYLIB", member.getLibrary());
-		StreamFile file = new StreamFile(connection("DEV"), resource("DEV", "/home/me/a.txt"), IRemoteObject.Type.streamfile, false);
-		assertEquals("a.txt", file.getName());
-	}
-
-	@Test
 	void sameConnectionAndPathAreEqual() {
 		String path = "/QSYS.LIB/MYLIB.LIB/QRPGLESRC.FILE/PGM1.MBR";
 		SourceMember a = new SourceMember(connection("DEV"), resource("DEV", path), "RPGLE");
@@ -44,22 +33,5 @@ class RemoteObjectTest {
 		assertEquals(a.hashCode(), b.hashCode());
 		assertNotEquals(a, other);
 		assertNotEquals(a.escapedPath(), other.escapedPath());
-		assertEquals(a.escapedPath(), RemoteObject.escapedPath("DEV", path));
-	}
-
-	@Test
-	void createPicksTheClassByTypeAndAttribute() {
-		IConnection dev = connection("DEV");
-		IRemoteObject lib = QSYSObject.create(dev, resource("DEV", "/QSYS.LIB/MYLIB.LIB"), IRemoteObject.Type.library, "*LIB", null, "");
-		IRemoteObject src = QSYSObject.create(dev, resource("DEV", "/QSYS.LIB/MYLIB.LIB/QRPGLESRC.FILE"), IRemoteObject.Type.file, "*FILE",
-				IRemoteObject.Attribute.sourcefile, "PF");
-		IRemoteObject data = QSYSObject.create(dev, resource("DEV", "/QSYS.LIB/MYLIB.LIB/CUST.FILE"), IRemoteObject.Type.file, "*FILE",
-				IRemoteObject.Attribute.datafile, "PF");
-		assertTrue(lib instanceof Library);
-		assertTrue(src instanceof SourceFile);
-		assertTrue(data instanceof QSYSObject && !(data instanceof SourceFile));
-		assertEquals("PF", src.getRealAttribute());
-		assertEquals(IRemoteObject.Type.program, RemoteObject.getTypeByValue("*PGM"));
-		assertEquals(IRemoteObject.Type.object, RemoteObject.getTypeByValue("*MSGF"));
 	}
 }

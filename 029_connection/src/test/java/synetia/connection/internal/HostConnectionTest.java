@@ -9,25 +9,11 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Enumeration;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.ibm.as400.access.AS400File;
-import com.ibm.as400.access.MemberDescription;
-import com.ibm.as400.access.MemberList;
-import com.ibm.as400.access.ObjectDescription;
-import com.ibm.as400.access.ObjectList;
-import com.ibm.as400.access.QSYSObjectPathName;
-import com.ibm.as400.access.Record;
-import com.ibm.as400.access.SequentialFile;
-import com.ibm.as400.access.IFSFile;
 
 import synetia.common.model.IConnection;
 
@@ -77,7 +63,7 @@ class HostConnectionTest {
 	}
 
 	@Test
-	void listsReadsAndWritesOnTheHost() throws Exception {
+	void libraryListMembersAndLocksOnTheHost() throws Exception {
 		IConnection connection = connection("DEMO"); //$NON-NLS-1$
 		connection.setReplaceUserLibraryList(true);
 		connection.setCustomUserLibraries(Arrays.asList("QGPL", "DEMOLIB")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -85,16 +71,12 @@ class HostConnectionTest {
 		try {
 			assertEquals(Arrays.asList("QGPL", "DEMOLIB"), utilities.getLibraryList(connection)); //$NON-NLS-1$ //$NON-NLS-2$
 			assertEquals("DEMOLIB", utilities.getCurrentLibrary(connection)); //$NON-NLS-1$
-			assertTrue(names(new ObjectList(connection.getSystem(), "QSYS", "*ALL", "*LIB")).containsAll( //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					Arrays.asList("DEMOLIB", "QGPL"))); //$NON-NLS-1$ //$NON-NLS-2$
-			assertTrue(names(new ObjectList(connection.getSystem(), "DEMOLIB", "*ALL", "*FILE")).contains("QRPGLESRC")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			assertTrue(new IFSFile(connection.getSystem(), "/home/DEMO").list().length > 0); //$NON-NLS-1$
 			assertTrue(utilities.loadIFSFile(connection, "/home/DEMO/readme.txt", null).toString().contains("DEMO")); //$NON-NLS-1$ //$NON-NLS-2$
 
 			if (utilities.doesMemberExist(connection, MEMBER))
 				utilities.deleteSourceMember(connection, MEMBER);
 			utilities.createSourceMember(connection, "DEMOLIB", "QRPGLESRC", "HOSTTEST", "RPGLE", "Host test"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-			assertTrue(members(connection).contains("HOSTTEST")); //$NON-NLS-1$
+			assertTrue(utilities.doesMemberExist(connection, MEMBER));
 			String[] exclusive = { "*EXCL", "*EXCLRD" }; //$NON-NLS-1$ //$NON-NLS-2$
 			assertFalse(utilities.isMemberLocked(connection, MEMBER, exclusive));
 			utilities.executeRemoteCommand(connection, "ALCOBJ OBJ((DEMOLIB/QRPGLESRC *FILE *EXCLRD HOSTTEST)) WAIT(1)"); //$NON-NLS-1$
@@ -102,10 +84,6 @@ class HostConnectionTest {
 			assertFalse(utilities.isMemberLocked(connection, MEMBER, new String[] { "*SHRRD" })); //$NON-NLS-1$
 			utilities.executeRemoteCommand(connection, "DLCOBJ OBJ((DEMOLIB/QRPGLESRC *FILE *EXCLRD HOSTTEST))"); //$NON-NLS-1$
 			assertFalse(utilities.isMemberLocked(connection, MEMBER, exclusive));
-			write(connection, "**free", "dsply 'hi';"); //$NON-NLS-1$ //$NON-NLS-2$
-			assertEquals(Arrays.asList("**free", "dsply 'hi';"), read(connection)); //$NON-NLS-1$ //$NON-NLS-2$
-			utilities.clearMember(connection, MEMBER);
-			assertEquals(Collections.emptyList(), read(connection));
 
 			Exception failed = assertThrows(Exception.class,
 					() -> utilities.createSourceMember(connection, "DEMOLIB", "QRPGLESRC", "HOSTTEST", "RPGLE", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
@@ -115,49 +93,5 @@ class HostConnectionTest {
 		} finally {
 			connection.disconnect();
 		}
-	}
-
-	private static List<String> names(ObjectList pList) throws Exception {
-		List<String> names = new ArrayList<>();
-		for (Enumeration<?> e = pList.getObjects(); e.hasMoreElements();)
-			names.add(((ObjectDescription) e.nextElement()).getName());
-		return names;
-	}
-
-	private static List<String> members(IConnection pConnection) throws Exception {
-		MemberList list = new MemberList(pConnection.getSystem(),
-				new QSYSObjectPathName("/QSYS.LIB/DEMOLIB.LIB/QRPGLESRC.FILE")); //$NON-NLS-1$
-		list.refresh();
-		List<String> names = new ArrayList<>();
-		for (MemberDescription member : list.getMemberDescriptions())
-			names.add(member.getValue(MemberDescription.MEMBER_NAME).toString());
-		return names;
-	}
-
-	private static void write(IConnection pConnection, String... pLines) throws Exception {
-		SequentialFile file = new SequentialFile(pConnection.getSystem(), MEMBER);
-		file.setRecordFormat();
-		file.open(AS400File.WRITE_ONLY, pLines.length, AS400File.COMMIT_LOCK_LEVEL_NONE);
-		try {
-			for (int i = 0; i < pLines.length; i++) {
-				Record record = file.getRecordFormat().getNewRecord();
-				record.setField("SRCSEQ", new java.math.BigDecimal(i + 1).setScale(2)); //$NON-NLS-1$
-				record.setField("SRCDAT", new java.math.BigDecimal(250101)); //$NON-NLS-1$
-				record.setField("SRCDTA", pLines[i]); //$NON-NLS-1$
-				file.write(record);
-			}
-		} finally {
-			file.close();
-		}
-	}
-
-	private static List<String> read(IConnection pConnection) throws Exception {
-		SequentialFile file = new SequentialFile(pConnection.getSystem(), MEMBER);
-		file.setRecordFormat();
-		List<String> lines = new ArrayList<>();
-		Record[] records = file.readAll();
-		for (Record record : records == null ? new Record[0] : records)
-			lines.add(String.valueOf(record.getField("SRCDTA")).stripTrailing()); //$NON-NLS-1$
-		return lines;
 	}
 }

@@ -114,10 +114,6 @@ public class AST {
         return includes.toArray(new Include[includes.size()]);
     }
 
-    public Keyword[] getControlKeywords() {
-        return controlKeywords.toArray(new Keyword[controlKeywords.size()]);
-    }
-
     /**
      * All control keywords of that kind; an empty array when the source has none.
      */

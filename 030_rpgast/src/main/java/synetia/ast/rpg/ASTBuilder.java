@@ -213,7 +213,7 @@ public class ASTBuilder {
     private static void readKeywords(AST ast, String text, int number) {
         Matcher matcher = KEYWORD.matcher(text);
         while (matcher.find()) {
-            ast.addControlKeyword(new Keyword(matcher.group(1), matcher.group(3), number));
+            ast.addControlKeyword(new Keyword(matcher.group(1), number));
         }
     }
 
@@ -258,15 +258,7 @@ public class ASTBuilder {
                 }
             }
             for (ControlOption option : options) {
-                String parameter = null;
-                if (!option.getAll().isEmpty()) {
-                    StringBuilder sb = new StringBuilder();
-                    for (synetia.ui.editor.rpg.ast.Token t : option.getAll()) {
-                        sb.append(sb.length() > 0 ? ":" : "").append(t.value);
-                    }
-                    parameter = sb.toString();
-                }
-                ast.addControlKeyword(new Keyword(option.getName(), parameter, ctlOpt));
+                ast.addControlKeyword(new Keyword(option.getName(), ctlOpt));
             }
         }
     }

@@ -58,7 +58,7 @@ class ASTBuilderTest {
         assertNull(ast.getLineAt(28));
 
         assertEquals(1, ast.getControlKeyword(Keyword.Keywords.NO_MAIN_PROCEDURE).length);
-        assertEquals("'UTIL'", ast.getControlKeyword(Keyword.Keywords.BINDING_DIRECTORY)[0].getParameter());
+        assertEquals(1, ast.getControlKeyword(Keyword.Keywords.BINDING_DIRECTORY).length);
         assertEquals(0, ast.getControlKeyword(Keyword.Keywords.MAIN_PROCEDURE).length);
 
         Include include = ast.getIncludes()[0];
@@ -119,7 +119,6 @@ class ASTBuilderTest {
         AST ast = ASTBuilder.buildAST(src);
 
         assertEquals("'/home/src/util.rpgleinc'", ast.getIncludes()[0].getIncludedFile());
-        assertEquals("run", ast.getControlKeyword(Keyword.Keywords.MAIN_PROCEDURE)[0].getParameter());
         assertEquals(3, ast.getControlKeyword(Keyword.Keywords.MAIN_PROCEDURE)[0].getLineNumber());
         assertEquals("PRTF", ast.getFiles()[0].getValue());
 

@@ -41,23 +41,16 @@ public class Keyword extends Token {
     }
 
     private final Keywords keyword;
-    private final String parameter;
 
     /**
      * @param name the keyword as written, e.g. dftactgrp
-     * @param parameter the text between the parentheses, or null when there are none
      */
-    public Keyword(String name, String parameter, int lineNumber) {
+    public Keyword(String name, int lineNumber) {
         super(name.toUpperCase(), lineNumber);
         this.keyword = Keywords.of(name);
-        this.parameter = parameter;
     }
 
     public Keywords getKeyword() {
         return keyword;
-    }
-
-    public String getParameter() {
-        return parameter;
     }
 }

@@ -59,6 +59,7 @@ class IFSFileImplRemote implements IFSFileImpl {
 			return IFSReturnCodeRep.PATH_NOT_FOUND;
 		}
 		Files.createFile(f.toPath());
+		own(f);
 		return OK;
 	}
 
@@ -68,11 +69,13 @@ class IFSFileImplRemote implements IFSFileImpl {
 		if (!f.exists()) {
 			return IFSReturnCodeRep.FILE_NOT_FOUND;
 		}
-		String[] children = f.list();
+		String[] children = f.list((dir, name) -> !name.equals(StandinHost.DESC));
 		if (children != null && children.length > 0) {
 			return IFSReturnCodeRep.DIR_IS_NOT_EMPTY;
 		}
+		new File(f, StandinHost.DESC).delete();
 		Files.delete(f.toPath());
+		StandinHost.get().setMeta(f, (String[]) null);
 		return OK;
 	}
 
@@ -82,7 +85,7 @@ class IFSFileImplRemote implements IFSFileImpl {
 		if (f.exists()) {
 			return IFSReturnCodeRep.DUPLICATE_DIR_ENTRY_NAME;
 		}
-		return f.mkdir() ? OK : IFSReturnCodeRep.PATH_NOT_FOUND;
+		return f.mkdir() && own(f) ? OK : IFSReturnCodeRep.PATH_NOT_FOUND;
 	}
 
 	@Override
@@ -91,7 +94,7 @@ class IFSFileImplRemote implements IFSFileImpl {
 		if (f.exists()) {
 			return IFSReturnCodeRep.DUPLICATE_DIR_ENTRY_NAME;
 		}
-		return f.mkdirs() ? OK : IFSReturnCodeRep.ACCESS_DENIED_TO_REQUEST;
+		return f.mkdirs() && own(f) ? OK : IFSReturnCodeRep.ACCESS_DENIED_TO_REQUEST;
 	}
 
 	@Override
@@ -104,7 +107,10 @@ class IFSFileImplRemote implements IFSFileImpl {
 		if (to.exists()) {
 			return IFSReturnCodeRep.DUPLICATE_DIR_ENTRY_NAME;
 		}
+		String[] meta = StandinHost.get().meta(from);
 		Files.move(from.toPath(), to.toPath());
+		StandinHost.get().setMeta(from, (String[]) null);
+		StandinHost.get().setMeta(to, meta);
 		return OK;
 	}
 
@@ -119,7 +125,7 @@ class IFSFileImplRemote implements IFSFileImpl {
 			throw new ObjectAlreadyExistsException(destinationPath, ObjectAlreadyExistsException.OBJECT_ALREADY_EXISTS);
 		}
 		copy(from, to);
-		return true;
+		return own(to);
 	}
 
 	private static void copy(File from, File to) throws IOException {
@@ -275,17 +281,17 @@ class IFSFileImplRemote implements IFSFileImpl {
 
 	@Override
 	public boolean setHidden(boolean hidden) {
-		return false;
+		throw new UnsupportedOperationException("setHidden");
 	}
 
 	@Override
 	public boolean setAccess(int accessType, boolean enableAccess, boolean ownerOnly) {
-		return true;
+		throw new UnsupportedOperationException("setAccess");
 	}
 
 	@Override
 	public boolean setFixedAttributes(int attributes) {
-		return true;
+		throw new UnsupportedOperationException("setFixedAttributes");
 	}
 
 	@Override
@@ -301,7 +307,13 @@ class IFSFileImplRemote implements IFSFileImpl {
 
 	@Override
 	public String getOwnerName() {
-		return system == null ? "QSYS" : system.getUserId();
+		return StandinHost.get().owner(file());
+	}
+
+	/** Records the signed-on user as the owner of a file or folder the user created; true. */
+	private boolean own(File f) {
+		StandinHost.get().setMeta(f, "", "", "", "", system.getUserId());
+		return true;
 	}
 
 	@Override

@@ -38,6 +38,9 @@ class IFSFileOutputStreamImplRemote implements IFSFileOutputStreamImpl {
 		if (f.isDirectory()) {
 			throw new ExtendedIOException(fd.path, ExtendedIOException.ACCESS_DENIED);
 		}
+		if (!f.exists()) {
+			StandinHost.get().setMeta(f, "", "", "", "", fd.system.getUserId());
+		}
 		try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
 			if (append) {
 				fd.offset = r.length();

@@ -117,7 +117,7 @@ final class StandinCommands {
 				throw new Escape("CPF2111", "Library " + lib + " already exists.");
 			}
 			dir.mkdirs();
-			host.setMeta(dir, p.getOrDefault("TYPE", "PROD").replace("*", ""), text(p));
+			host.setMeta(dir, p.getOrDefault("TYPE", "PROD").replace("*", ""), text(p), "", "", job.currentUser);
 			ok("CPC2102", "Library " + lib + " created.");
 			return;
 		}
@@ -404,7 +404,7 @@ final class StandinCommands {
 		for (String key : new String[] { "LIB", "FILE", "MBR", "NEWMBR", "OBJ", "NEWOBJ", "TOLIB", "FROMFILE", "TOFILE",
 				"FROMMBR", "TOMBR", "PGM", "SRVPGM", "MODULE" }) {
 			String value = p.getOrDefault(key, "");
-			if (value.isEmpty() || value.matches(".*[('\"\\s].*")) {
+			if (value.isEmpty() || value.matches(".*[('\"].*")) {
 				continue;
 			}
 			for (String part : value.split("/", -1)) {
@@ -447,7 +447,7 @@ final class StandinCommands {
 			rcdlen = Integer.parseInt(p.get("RCDLEN").trim());
 		}
 		file.mkdirs();
-		host.setMeta(file, "PF", text(p), source ? "S" : "D", String.valueOf(rcdlen));
+		host.setMeta(file, "PF", text(p), source ? "S" : "D", String.valueOf(rcdlen), job.currentUser);
 		String mbr = p.getOrDefault("MBR", source ? "*NONE" : "*FILE");
 		if (!mbr.equals("*NONE")) {
 			File m = new File(file, (mbr.equals("*FILE") ? f[1] : mbr) + ".MBR");
@@ -467,7 +467,9 @@ final class StandinCommands {
 				throw new Escape("CPF2817", "Copy command ended because of error. File " + to[1] + " in library " + to[0] + " not found.");
 			}
 			toFile.mkdirs();
-			host.setMeta(toFile, host.meta(fromFile));
+			String[] meta = host.meta(fromFile);
+			meta[4] = job.currentUser;
+			host.setMeta(toFile, meta);
 		}
 		String fromMbr = p.getOrDefault("FROMMBR", "*FIRST");
 		List<File> members = new ArrayList<>();
@@ -567,10 +569,10 @@ final class StandinCommands {
 		}
 		if (type.equals("FILE")) {
 			obj.mkdirs();
-			host.setMeta(obj, cmd.substring(3), text, "D", "132");
+			host.setMeta(obj, cmd.substring(3), text, "D", "132", job.currentUser);
 		} else {
 			Files.write(obj.toPath(), ("created by " + cmd + " from " + srcRef + "\n").getBytes());
-			host.setMeta(obj, attr, text);
+			host.setMeta(obj, attr, text, "", "", job.currentUser);
 		}
 		switch (cmd) {
 		case "CRTBNDRPG": case "CRTSQLRPGI":
@@ -602,7 +604,7 @@ final class StandinCommands {
 		File evf = host.obj(lib, "EVFEVENT", "FILE");
 		if (!evf.exists()) {
 			evf.mkdirs();
-			host.setMeta(evf, "PF", "Compile events", "D", "300");
+			host.setMeta(evf, "PF", "Compile events", "D", "300", job.currentUser);
 		}
 		String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 		List<String> events = new ArrayList<>();

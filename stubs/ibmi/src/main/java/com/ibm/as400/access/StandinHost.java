@@ -2,7 +2,7 @@
  * IBM i stand-in (stubs/ibmi), own code, not part of JTOpen: the small IBM i that the stand-in keeps
  * in its data folder. Libraries, files, members and objects are folders and files under
  * DATA/fs/QSYS.LIB (LIB.LIB/FILE.FILE/MBR.MBR), the rest of DATA/fs is the IFS root. Each folder may hold a
- * ".desc" properties file: entry name = attribute|text[|S or D|record length]. Users are in DATA/users.properties,
+ * ".desc" properties file: entry name = attribute|text[|S or D|record length[|owner]]. Users are in DATA/users.properties,
  * sample jobs and their messages in DATA/jobs.properties.
  */
 package com.ibm.as400.access;
@@ -218,11 +218,17 @@ final class StandinHost {
 		return lib;
 	}
 
-	/** attribute, text, kind (S/D) and record length of an object or member from its folder's .desc. */
+	/** attribute, text, kind (S/D), record length and owner of an object, member or IFS entry from its folder's .desc. */
 	String[] meta(File f) {
 		Properties p = new Properties();
 		load(p, new File(f.getParentFile(), DESC));
-		return split(p.getProperty(f.getName(), ""), 4);
+		return split(p.getProperty(f.getName(), ""), 5);
+	}
+
+	/** The user who created f; for an entry without one (a member, a sample file), its folder's owner. */
+	String owner(File f) {
+		String owner = meta(f)[4];
+		return !owner.isEmpty() ? owner : f.equals(fs) ? "QSYS" : owner(f.getParentFile());
 	}
 
 	synchronized void setMeta(File f, String... values) {
@@ -230,9 +236,11 @@ final class StandinHost {
 		Properties p = new Properties();
 		load(p, descFile);
 		if (values == null) {
-			p.remove(f.getName());
+			if (p.remove(f.getName()) == null) {
+				return;
+			}
 		} else {
-			p.setProperty(f.getName(), String.join("|", values));
+			p.setProperty(f.getName(), String.join("|", values).replaceAll("\\|+$", ""));
 		}
 		try (OutputStream out = new FileOutputStream(descFile)) {
 			p.store(out, null);

@@ -201,7 +201,7 @@ final class StandinPrograms {
 		case ObjectDescription.EXTENDED_ATTRIBUTE: data = StandinHost.e(meta[0], 10); break;
 		case ObjectDescription.TEXT_DESCRIPTION: data = StandinHost.e(meta[1], 50); break;
 		case ObjectDescription.USER_DEFINED_ATTRIBUTE: data = StandinHost.e("", 10); break;
-		case ObjectDescription.OWNER: case ObjectDescription.CREATOR_USER_PROFILE: data = StandinHost.e("QPGMR", 10); break;
+		case ObjectDescription.OWNER: case ObjectDescription.CREATOR_USER_PROFILE: data = StandinHost.e(host.owner(obj), 10); break;
 		case ObjectDescription.DOMAIN: data = StandinHost.e("*S", 2); break;
 		case ObjectDescription.CREATION_DATE: case ObjectDescription.CHANGE_DATE:
 			data = StandinHost.dts(obj.lastModified()); break;
@@ -324,7 +324,7 @@ final class StandinPrograms {
 			}
 			if (size > 84) {
 				StandinHost.putInt(e, 108, 1);
-				StandinHost.put(e, 112, "QPGMR", 10);
+				StandinHost.put(e, 112, host.owner(obj), 10);
 				StandinHost.put(e, 122, "*S", 2);
 				System.arraycopy(StandinHost.dts(obj.lastModified()), 0, e, 124, 8);
 				System.arraycopy(StandinHost.dts(obj.lastModified()), 0, e, 132, 8);
@@ -475,7 +475,7 @@ final class StandinPrograms {
 		StandinHost.put(r, 28, type, 10);
 		StandinHost.put(r, 38, lib, 10);
 		StandinHost.putInt(r, 48, 1);
-		StandinHost.put(r, 52, "QPGMR", 10);
+		StandinHost.put(r, 52, host.owner(obj), 10);
 		StandinHost.put(r, 62, "*S", 2);
 		StandinHost.put(r, 64, StandinHost.cyymmdd(created(obj)), 13);
 		StandinHost.put(r, 77, StandinHost.cyymmdd(obj.lastModified()), 13);
@@ -487,6 +487,7 @@ final class StandinPrograms {
 		StandinHost.put(r, 170, "", 10);
 		// OBJD0300
 		StandinHost.put(r, 180, "", r.length - 180);
+		StandinHost.put(r, 219, host.owner(obj), 10); // creator's user profile
 		for (int at : new int[] { 244, 248, 468, 472, 476, 564, 568, 572 }) // the BINARY(4) fields of OBJD0300/0400
 			StandinHost.putInt(r, at, 0);
 		reply(p[0], java.util.Arrays.copyOf(r, Math.max(len, 8)));

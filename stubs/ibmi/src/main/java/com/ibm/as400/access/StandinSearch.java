@@ -83,7 +83,7 @@ final class StandinSearch {
 		File evf = host.obj(job.curlib.isEmpty() ? "QGPL" : job.curlib, "EVFEVENT", "FILE");
 		if (!evf.exists()) {
 			evf.mkdirs();
-			host.setMeta(evf, "PF", "Compile events", "D", "300");
+			host.setMeta(evf, "PF", "Compile events", "D", "300", job.currentUser);
 		}
 		File member = new File(evf, "EVFEVENT.MBR");
 		host.writeLines(member, events);

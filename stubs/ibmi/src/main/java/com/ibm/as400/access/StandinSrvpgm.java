@@ -65,7 +65,7 @@ final class StandinSrvpgm {
 		StandinHost.putInt(r, 4, 340);
 		StandinHost.put(r, 8, name, 10);
 		StandinHost.put(r, 18, lib[0], 10);
-		StandinHost.put(r, 28, "QPGMR", 10);
+		StandinHost.put(r, 28, host.owner(obj), 10);
 		StandinHost.put(r, 38, meta[0].isEmpty() ? "RPGLE" : meta[0], 10);
 		StandinHost.put(r, 48, StandinHost.cyymmdd(StandinPrograms.created(obj)), 13);
 		StandinHost.put(r, 91, props.getProperty("actgrp", "*CALLER"), 30);
