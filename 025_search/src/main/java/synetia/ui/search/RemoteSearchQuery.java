@@ -562,8 +562,7 @@ public class RemoteSearchQuery {
 	}
 
 	private String buildOldGrepCommand(String ifsPath, String pSearchResultPath) {
-		// A directory search greps the files of each directory instead of the member glob; the
-		// directories (to the chosen depth) come from getDirectories, so grep does not recurse.
+		// A directory search uses recursive grep instead of the member glob.
 		if (fSearchDirectory != null && !fSearchDirectory.trim().isEmpty())
 			return buildOldGrepDirectorySearchCommand(ifsPath, pSearchResultPath);
 
@@ -599,7 +598,7 @@ public class RemoteSearchQuery {
 
 		String searchString = fSearchString;
 
-		String command = MessageFormat.format("QSH CMD(''/usr/bin/grep -n{0} {1} {2} > {3}'')", caseSensitive, shellQuote(searchString),
+		String command = MessageFormat.format("QSH CMD(''/usr/bin/grep -rn{0} {1} {2} > {3}'')", caseSensitive, shellQuote(searchString),
 				shellQuoteGlob(directory), shellQuote(pSearchResultFile));
 
 		return command;

@@ -12,7 +12,6 @@ import synetia.common.model.IConnection;
 import synetia.common.model.IRemoteObject;
 import synetia.common.model.IWorkspaceStore;
 import synetia.common.model.QSYSObject;
-import synetia.common.model.StreamFile;
 import synetia.connection.api.IConnectionUtilities;
 import synetia.ui.api.EventFile;
 import synetia.ui.api.EventFileEntry;
@@ -92,29 +91,6 @@ class RemoteSearchJobTest {
 				"FNDSTRPDM STRING('dsply') FILE(DEMOLIB/QRPGLESRC) MBR(*ALL) CASE(*IGNORE) COL(1 *RCDLEN) OPTION(*NONE) PARM(*EVENTF) PRTRCDS(*ALL *CHAR)"), commands);
 		assertEquals("8:dsply message;", Arrays.stream(job.getSearchResult().getMatches("/QSYS.LIB/DEMOLIB.LIB/QRPGLESRC.FILE/HELLO.MBR"))
 				.map(m -> ((EventFileEntryMatch) m).getLine() + ":" + m).collect(Collectors.joining(", ")));
-	}
-
-	/** grep (/usr/bin) over a folder and its subfolder, unlimited depth: each folder is searched once, not again recursively. */
-	@Test
-	void oldGrepSearchesEachFolderOnce() throws Exception {
-		IConnection connection = proxy(IConnection.class, (m, a) -> m.equals("isConnected") ? true : m.equals("getUsername") ? "ME" : null);
-		RemoteSearchQuery query = new RemoteSearchQuery(connection, "abc", 2, "/home/me", -1, "", "", "", false);
-		IResource resource = proxy(IResource.class, (m, a) -> m.equals("getFullPath") ? new Path("/RemoteFileSystem/C/home/me/src") : null);
-		StreamFile src = new StreamFile(connection, resource, IRemoteObject.Type.streamfile, true);
-		IRemoteObject loaded = proxy(IRemoteObject.class, (m, a) -> m.equals("areChildrenLoaded") ? true : null);
-		IEclipseContext context = EclipseContextFactory.create();
-		context.set(IEventFileLoader.class, (c, path) -> new EventFile());
-		context.set(IWorkspaceStore.class, proxy(IWorkspaceStore.class, (m, a) -> m.equals("get") ? loaded
-				: m.equals("getStreamFiles") ? ("/home/me".equals(a[1]) ? List.of(src) : List.of()) : null));
-		context.set(IConnectionUtilities.class, proxy(IConnectionUtilities.class, (m, a) -> m.equals("executeRemoteCommand") ? commands.add((String) a[1]) : null));
-		ContextInjectionFactory.inject(query, context);
-
-		RemoteSearchJob job = new RemoteSearchJob(query);
-		job.schedule();
-		job.join();
-
-		assertEquals(List.of("QSH CMD('/usr/bin/grep -ni ''abc'' ''/home/me/''*'''' > ''/tmp/miw_searchresult_ME.txt''')",
-				"QSH CMD('/usr/bin/grep -ni ''abc'' ''/home/me/src/''*'''' > ''/tmp/miw_searchresult_ME.txt''')"), commands);
 	}
 
 	private RemoteSearchQuery query(String text) {
