@@ -312,7 +312,7 @@ class IFSFileImplRemote implements IFSFileImpl {
 
 	/** Records the signed-on user as the owner of a file or folder the user created; true. */
 	private boolean own(File f) {
-		StandinHost.get().setMeta(f, "", "", "", "", system.getUserId());
+		StandinHost.get().own(f, system.getUserId());
 		return true;
 	}
 

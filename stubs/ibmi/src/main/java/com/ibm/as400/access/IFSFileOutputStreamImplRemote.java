@@ -39,7 +39,7 @@ class IFSFileOutputStreamImplRemote implements IFSFileOutputStreamImpl {
 			throw new ExtendedIOException(fd.path, ExtendedIOException.ACCESS_DENIED);
 		}
 		if (!f.exists()) {
-			StandinHost.get().setMeta(f, "", "", "", "", fd.system.getUserId());
+			StandinHost.get().own(f, fd.system.getUserId());
 		}
 		try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
 			if (append) {

@@ -231,6 +231,11 @@ final class StandinHost {
 		return !owner.isEmpty() ? owner : f.equals(fs) ? "QSYS" : owner(f.getParentFile());
 	}
 
+	/** Records user as the owner of a file or folder that has no other description (IFS entries). */
+	void own(File f, String user) {
+		setMeta(f, "", "", "", "", user);
+	}
+
 	synchronized void setMeta(File f, String... values) {
 		File descFile = new File(f.getParentFile(), DESC);
 		Properties p = new Properties();
