@@ -26,6 +26,7 @@ import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.e4.core.di.annotations.Optional;
 import org.eclipse.e4.core.di.extensions.EventTopic;
 import org.eclipse.e4.core.di.extensions.Preference;
+import org.eclipse.e4.ui.di.UISynchronize;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.menu.MDirectMenuItem;
@@ -36,6 +37,7 @@ import org.eclipse.e4.ui.model.application.ui.menu.MMenuFactory;
 import org.eclipse.e4.ui.model.application.ui.menu.MPopupMenu;
 import org.eclipse.e4.ui.model.application.ui.menu.MToolBarElement;
 import org.eclipse.e4.ui.workbench.UIEvents;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.service.event.Event;
 
@@ -228,6 +230,8 @@ public class ClipsAddon {
 			}
 		}
 		if (toolItem != null) {
+			// The popup's renderer does not drop a removed submenu, so it is hidden first.
+			toolItem.setVisible(false);
 			popupMenu.getChildren().remove(toolItem);
 			return true;
 		}
@@ -259,6 +263,17 @@ public class ClipsAddon {
 				// Set on every path, so no retry happens even when fParts ended up null.
 				fIsProcessed = true;
 				fIsProcessing = false;
+				if (fParts != null) {
+					// Clip items restored with the stored workbench have lost their clips
+					// (transient data): every part's Clips menus are built again.
+					MApplication application = pPart.getContext().get(MApplication.class);
+					pPart.getContext().get(UISynchronize.class).asyncExec(() -> {
+						for (MPart part : pPart.getContext().get(EModelService.class).findElements(application, null, MPart.class)) {
+							processPartToolbar(part);
+							processPartPopUp(part);
+						}
+					});
+				}
 			}
 		};
 		Thread t = new Thread(r, "Fetching Video Clips for part " + pPart.getLabel());
