@@ -22,14 +22,17 @@ public class SwitchPerspectivePart {
   @Inject
   @Optional
   public void switchToStartPerspective(@UIEventTopic("org/eclipse/e4/ui/LifeCycle/appStartupComplete") final Event event, final EPartService partService, final EModelService modelService, final MApplication application, final MWindow window) {
-	  // cloneSnippet returns a fresh copy of the snippet each time, so every startup event adds a
-	  // new perspective instance; a null result (no snippet with this id) would be added as-is and
-	  // then passed to switchPerspective.
-	  final MPerspective mainPerspective = (MPerspective)modelService.cloneSnippet(application, INITIAL_PERSPECTIVE_ID, window);
 	  final MPerspectiveStack pstack = (MPerspectiveStack)modelService.find(PERS_STACK, application);
-	  // The clone must be added to the stack before switching, because switchPerspective can only
-	  // show a perspective that is already in the model.
-	  pstack.getChildren().add(mainPerspective);
+	  // A workbench restored from the workspace holds the perspective already; only a start from
+	  // Application.e4xmi clones the snippet. A null clone (no snippet with this id) would be added
+	  // as-is and then passed to switchPerspective.
+	  MPerspective mainPerspective = (MPerspective)modelService.find(INITIAL_PERSPECTIVE_ID, pstack);
+	  if (mainPerspective == null) {
+	    mainPerspective = (MPerspective)modelService.cloneSnippet(application, INITIAL_PERSPECTIVE_ID, window);
+	    // The clone must be added to the stack before switching, because switchPerspective can only
+	    // show a perspective that is already in the model.
+	    pstack.getChildren().add(mainPerspective);
+	  }
 	  partService.switchPerspective(mainPerspective);
   }
 

@@ -38,6 +38,7 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerSorter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.events.ControlListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -224,6 +225,16 @@ public class TaskView {
     TableColumn col3 = new TableColumn(table, SWT.LEFT);
     col3.setText(Messages.ui_task_col_line);
     col3.setWidth(tableColumnWidthLine);
+
+    // The widths the user sets are the ones persist stores.
+    ControlListener widthListener = ControlListener.controlResizedAdapter(e -> {
+      tableColumnWidthDescription = col1.getWidth();
+      tableColumnWidthSource = col2.getWidth();
+      tableColumnWidthLine = col3.getWidth();
+    });
+    col1.addControlListener(widthListener);
+    col2.addControlListener(widthListener);
+    col3.addControlListener(widthListener);
 
     table.setLinesVisible(true);
     table.setHeaderVisible(true);

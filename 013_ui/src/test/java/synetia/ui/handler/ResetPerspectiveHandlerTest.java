@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.lang.reflect.Proxy;
+import java.util.List;
+
+import synetia.application.part.SwitchPerspectivePart;
 
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
@@ -31,7 +34,10 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.junit.jupiter.api.Test;
 
-/** J39: reset perspective brings a closed view back from the application model's perspective snippet. */
+/**
+ * J39: reset perspective brings a closed view back from the application model's perspective snippet; the start shows
+ * the perspective once.
+ */
 class ResetPerspectiveHandlerTest {
 
 	@Test
@@ -61,11 +67,14 @@ class ResetPerspectiveHandlerTest {
 		ctx.set(MWindow.class, window);
 		window.setContext(ctx);
 
-		// as at start (SwitchPerspectivePart): the snippet's copy is the window's perspective
+		// the start (SwitchPerspectivePart): the snippet's copy is the window's perspective; a start on the workbench
+		// restored from the workspace shows the perspective it holds and adds none
 		MPerspectiveStack stack = (MPerspectiveStack) modelService.find("synetia.application.perspectiveStack", application);
-		MPerspective started = (MPerspective) modelService.cloneSnippet(application, "synetia.perspective", window);
-		stack.getChildren().add(started);
-		partService.switchPerspective(started);
+		SwitchPerspectivePart start = new SwitchPerspectivePart();
+		start.switchToStartPerspective(null, partService, modelService, application, window);
+		MPerspective started = stack.getSelectedElement();
+		start.switchToStartPerspective(null, partService, modelService, application, window);
+		assertEquals(List.of(started), stack.getChildren());
 		MUIElement outline = modelService.find("synetia.ui.outline", started);
 		outline.getParent().getChildren().remove(outline);
 		assertNull(modelService.find("synetia.ui.outline", started));
