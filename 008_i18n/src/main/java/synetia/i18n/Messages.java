@@ -963,6 +963,8 @@ public class Messages extends NLS {
   public static String search_dialog_error_noopenconn;
   public static String search_dialog_noconn;
   public static String search_dialog_nopenconn;
+  public static String search_dialog_nosrcf;
+  public static String search_dialog_nodir;
   public static String search_job_title_dir;
   public static String search_job_title_srcf;
   public static String search_query_label;

@@ -167,7 +167,7 @@ public class RemoteSearchDialog extends TitleAreaDialog {
 				String file = fFile.getText().trim().toUpperCase();
 				String member = fMember.getText().trim().toUpperCase();
 				if (library.isEmpty() || file.isEmpty() || member.isEmpty()) {
-					setErrorMessage(Messages.search_dialog_lib + ", " + Messages.search_dialog_file + ", " + Messages.search_dialog_member);
+					setErrorMessage(Messages.search_dialog_nosrcf);
 					return;
 				}
 				fQuery = fAllColumns.getSelection()
@@ -178,7 +178,7 @@ public class RemoteSearchDialog extends TitleAreaDialog {
 				String directory = fDirectory.getText().trim();
 				// FNDSTRPDM searches source files only: a directory is searched with grep.
 				if (directory.isEmpty() || engine == 1) {
-					setErrorMessage(Messages.search_dialog_dir + ": grep");
+					setErrorMessage(Messages.search_dialog_nodir);
 					return;
 				}
 				fQuery = new RemoteSearchQuery(connection, fSearchString.getText(), engine, directory, Integer.parseInt(fDepth.getText().trim()), "", "",

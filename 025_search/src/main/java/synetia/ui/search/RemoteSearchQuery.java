@@ -23,6 +23,7 @@ import synetia.ui.api.EventFileEntry;
 import synetia.ui.api.IEventFileLoader;
 import synetia.ui.api.WorkspaceUtil;
 import synetia.ui.search.debug.Option;
+import synetia.ui.util.DirectoryLoader;
 import synetia.ui.util.ObjectLoader;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -32,6 +33,7 @@ import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 
 /**
@@ -426,7 +428,15 @@ public class RemoteSearchQuery {
 		// Loads the folder and its children first (a folder not opened in the explorer is not in the
 		// store yet), because getStreamFiles reads only what the workspace store already holds.
 		if (dir == null || !dir.areChildrenLoaded()) {
-			WorkspaceUtil.load(fConnection, pDirectory);
+			dir = WorkspaceUtil.load(fConnection, pDirectory);
+		}
+		// load returns a folder whose parent was loaded already without listing its children
+		if (dir instanceof StreamFile && ((StreamFile) dir).isDirectory() && !dir.areChildrenLoaded()) {
+			IEclipseContext loaderContext = EclipseContextFactory.create();
+			loaderContext.set(IConnection.class, fConnection);
+			loaderContext.set(StreamFile.class, (StreamFile) dir);
+			loaderContext.set("synetia.ui.source.id", Long.valueOf(System.currentTimeMillis()));
+			ContextInjectionFactory.make(DirectoryLoader.class, fContext, loaderContext).run(new NullProgressMonitor());
 		}
 		for (IRemoteObject remoteObject : fWorkSpaceStore.getStreamFiles(fConnection, pDirectory)) {
 			logger.debug(Option.search, "getDirectories: " + remoteObject);
@@ -540,7 +550,7 @@ public class RemoteSearchQuery {
 		// In this pattern '' yields ', so CMD('...') wraps the whole shell line and '''' yields
 		// the shell quotes around the search string. The i flag is added when case is ignored, and
 		// r when depth is unlimited.
-		String command = MessageFormat.format("QSH CMD(''/QOpenSys/pkgs/bin/grep -n{0} ''''{1}'''' {2} > {3}'')", options, searchString,
+		String command = MessageFormat.format("QSH CMD(''/QOpenSys/pkgs/bin/grep -n{0} ''''{1}'''' {2} /dev/null > {3}'')", options, searchString,
 				shellQuoteGlob(directory), shellQuote(pSearchResultFile));
 		return command;
 	}
@@ -562,7 +572,7 @@ public class RemoteSearchQuery {
 	}
 
 	private String buildOldGrepCommand(String ifsPath, String pSearchResultPath) {
-		// A directory search uses recursive grep instead of the member glob.
+		// A directory search greps each listed folder (getDirectories lists them to the chosen depth) instead of the member glob.
 		if (fSearchDirectory != null && !fSearchDirectory.trim().isEmpty())
 			return buildOldGrepDirectorySearchCommand(ifsPath, pSearchResultPath);
 
@@ -582,7 +592,7 @@ public class RemoteSearchQuery {
 		if (!fSearchAllColumns)
 			range = ".{" + fRangeFrom + "}";
 
-		String command = MessageFormat.format("QSH CMD(''/usr/bin/grep -n{0} {1} {2} > {3}'')", caseSensitive, shellQuote(range + fSearchString),
+		String command = MessageFormat.format("QSH CMD(''/usr/bin/grep -n{0} {1} {2} /dev/null > {3}'')", caseSensitive, shellQuote(range + fSearchString),
 				shellQuoteGlob(ifsPath + "/" + member), shellQuote(pSearchResultPath));
 		return command;
 	}
@@ -598,7 +608,7 @@ public class RemoteSearchQuery {
 
 		String searchString = fSearchString;
 
-		String command = MessageFormat.format("QSH CMD(''/usr/bin/grep -rn{0} {1} {2} > {3}'')", caseSensitive, shellQuote(searchString),
+		String command = MessageFormat.format("QSH CMD(''/usr/bin/grep -n{0} {1} {2} /dev/null > {3}'')", caseSensitive, shellQuote(searchString),
 				shellQuoteGlob(directory), shellQuote(pSearchResultFile));
 
 		return command;

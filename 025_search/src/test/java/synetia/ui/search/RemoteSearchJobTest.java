@@ -12,6 +12,7 @@ import synetia.common.model.IConnection;
 import synetia.common.model.IRemoteObject;
 import synetia.common.model.IWorkspaceStore;
 import synetia.common.model.QSYSObject;
+import synetia.common.model.StreamFile;
 import synetia.connection.api.IConnectionUtilities;
 import synetia.ui.api.EventFile;
 import synetia.ui.api.EventFileEntry;
@@ -42,11 +43,30 @@ class RemoteSearchJobTest {
 		job.join();
 
 		assertEquals(IStatus.OK, job.getResult().getSeverity(), job.getResult().getMessage());
-		assertEquals(List.of("QSH CMD('/QOpenSys/pkgs/bin/grep -nir ''abc'' ''/home/me/src/''*'''' > ''/tmp/miw_searchresult_ME.txt''')"), commands);
+		assertEquals(List.of("QSH CMD('/QOpenSys/pkgs/bin/grep -nir ''abc'' ''/home/me/src/''*'''' /dev/null > ''/tmp/miw_searchresult_ME.txt''')"), commands);
 		SearchResult result = job.getSearchResult();
 		assertEquals(List.of(FILE), result.getIfsPaths());
 		assertEquals("3:9:x ABC y abc, 7:1:abc", Arrays.stream(result.getMatches(FILE)).map(m -> (EventFileEntryMatch) m)
 				.map(m -> m.getLine() + ":" + m.getOffset() + ":" + m).collect(Collectors.joining(", ")));
+	}
+
+	/**
+	 * grep (/usr/bin) at unlimited depth: the folders are listed first and each is searched without -r, so no match
+	 * comes once per enclosing folder; /dev/null makes grep name the file also in a folder holding a single file.
+	 */
+	@Test
+	void oldGrepSearchesEachListedFolderOnce() throws Exception {
+		IConnection connection = proxy(IConnection.class, (m, a) -> m.equals("isConnected") ? true : m.equals("getUsername") ? "ME" : null);
+		IResource resource = proxy(IResource.class, (m, a) -> m.equals("getFullPath") ? new Path("/RemoteFileSystem/DEMO/home/me/src/sub") : null);
+		StreamFile sub = new StreamFile(connection, resource, IRemoteObject.Type.streamfile, true);
+		IRemoteObject loaded = proxy(IRemoteObject.class, (m, a) -> m.equals("areChildrenLoaded") ? true : null);
+		RemoteSearchJob job = new RemoteSearchJob(query("abc", 2, proxy(IWorkspaceStore.class,
+				(m, a) -> m.equals("get") ? loaded : m.equals("getStreamFiles") ? ("/home/me/src".equals(a[1]) ? List.of(sub) : List.of()) : null)));
+		job.schedule();
+		job.join();
+
+		assertEquals(List.of("QSH CMD('/usr/bin/grep -ni ''abc'' ''/home/me/src/''*'''' /dev/null > ''/tmp/miw_searchresult_ME.txt''')",
+				"QSH CMD('/usr/bin/grep -ni ''abc'' ''/home/me/src/sub/''*'''' /dev/null > ''/tmp/miw_searchresult_ME.txt''')"), commands);
 	}
 
 	@Test
@@ -94,12 +114,16 @@ class RemoteSearchJobTest {
 	}
 
 	private RemoteSearchQuery query(String text) {
-		IConnection connection = proxy(IConnection.class, (m, a) -> m.equals("isConnected") ? true : m.equals("getUsername") ? "ME" : null);
 		// search engine 3 (grep), unlimited depth: the directory itself is searched recursively
-		RemoteSearchQuery query = new RemoteSearchQuery(connection, text, 3, "/home/me/src", -1, "", "", "", false);
+		return query(text, 3, proxy(IWorkspaceStore.class, (m, a) -> null));
+	}
+
+	private RemoteSearchQuery query(String text, int engine, IWorkspaceStore store) {
+		IConnection connection = proxy(IConnection.class, (m, a) -> m.equals("isConnected") ? true : m.equals("getUsername") ? "ME" : null);
+		RemoteSearchQuery query = new RemoteSearchQuery(connection, text, engine, "/home/me/src", -1, "", "", "", false);
 		IEclipseContext context = EclipseContextFactory.create();
 		context.set(IEventFileLoader.class, (c, path) -> resultFile());
-		context.set(IWorkspaceStore.class, proxy(IWorkspaceStore.class, (m, a) -> null));
+		context.set(IWorkspaceStore.class, store);
 		context.set(IConnectionUtilities.class, proxy(IConnectionUtilities.class, (m, a) -> m.equals("executeRemoteCommand") ? commands.add((String) a[1]) : null));
 		ContextInjectionFactory.inject(query, context);
 		return query;

@@ -122,6 +122,9 @@ final class StandinSearch {
 	}
 
 	private void grep(File f, Pattern pattern, boolean numbers, boolean names, boolean recursive, List<String> out) throws IOException {
+		if (!f.exists()) {
+			return; // grep names a missing file on stderr only; /dev/null (not in the data folder) reads as empty
+		}
 		if (f.isDirectory()) {
 			if (recursive) {
 				for (File c : host.children(f)) {
