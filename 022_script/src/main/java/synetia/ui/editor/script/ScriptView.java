@@ -477,7 +477,7 @@ public class ScriptView implements IAdaptable, IEditor {
     }
 
     /**
-     * Sends a 1-based column and line from the selection start, e.g. offset 12 on a line starting
+     * Sends a 1-based line and column from the selection start, e.g. offset 12 on a line starting
      * at offset 10 gives column 3.
      */
     public void sendPositionUpdate(final StyledText widget) {
@@ -487,12 +487,12 @@ public class ScriptView implements IAdaptable, IEditor {
         final int y = widget.getLineAtOffset(x);
         final int offsetAtLine = widget.getOffsetAtLine(y);
         x = x - offsetAtLine;
-        sendEvent(x + 1, y + 1);
+        sendEvent(y + 1, x + 1);
       }
     }
 
-    private void sendEvent(final int x, final int y) {
-      eventBroker.post("synetia/ui/editor/position/changed", new Position(x, y));
+    private void sendEvent(final int line, final int column) {
+      eventBroker.post("synetia/ui/editor/position/changed", new Position(line, column));
     }
 
   }
