@@ -550,6 +550,8 @@ public class RemoteSearchQuery {
 		// In this pattern '' yields ', so CMD('...') wraps the whole shell line and '''' yields
 		// the shell quotes around the search string. The i flag is added when case is ignored, and
 		// r when depth is unlimited.
+		// Here and in the other grep commands, /dev/null as a second file makes grep name the file
+		// of each match also when the glob matches a single file.
 		String command = MessageFormat.format("QSH CMD(''/QOpenSys/pkgs/bin/grep -n{0} ''''{1}'''' {2} /dev/null > {3}'')", options, searchString,
 				shellQuoteGlob(directory), shellQuote(pSearchResultFile));
 		return command;
@@ -572,7 +574,8 @@ public class RemoteSearchQuery {
 	}
 
 	private String buildOldGrepCommand(String ifsPath, String pSearchResultPath) {
-		// A directory search greps each listed folder (getDirectories lists them to the chosen depth) instead of the member glob.
+		// A directory search greps each listed folder (getDirectories lists them to the chosen
+		// depth) instead of the member glob.
 		if (fSearchDirectory != null && !fSearchDirectory.trim().isEmpty())
 			return buildOldGrepDirectorySearchCommand(ifsPath, pSearchResultPath);
 
