@@ -1,6 +1,7 @@
 package synetia.ui.explorer;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 import jakarta.inject.Inject;
 
 import java.beans.PropertyChangeEvent;
@@ -312,6 +313,12 @@ public class RemoteExplorer {
             };
 
         return fCompileResultListener;
+    }
+
+    @PreDestroy
+    public void preDestroy() {
+        // A reset perspective replaces this explorer; its disposed viewers get no more compile results.
+        fCompileResultService.removeCompileResultListener(getCompileResultListener());
     }
 
     private void showComponents(MPart pPart) {

@@ -12,6 +12,7 @@ import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 
 import synetia.i18n.Messages;
 import synetia.ui.api.IOutlinePageProvider;
@@ -19,22 +20,36 @@ import synetia.ui.api.IOutlinePageProvider;
 /**
  * The outline part (synetia.ui.outline): shows the outline page of the active editor that provides
  * one. Each editor builds its page once under this part's stack, so switching editors only brings
- * the editor's page to the top; other parts leave the shown page in place.
+ * the editor's page to the top; other parts leave the shown page in place. The pages outlive this
+ * part: when it is closed (or rebuilt by a reset) they are kept in a hidden shell, and the part shown
+ * next takes each back into its stack.
  */
 public class OutlineView {
+
+	private static Shell keeper;
 
 	private Composite stack;
 	private StackLayout layout;
 	private Label none;
 
 	@PostConstruct
-	public void createPartControl(Composite parent) {
+	public void createPartControl(Composite parent, @Optional @Named(IServiceConstants.ACTIVE_PART) MPart part) {
 		stack = new Composite(parent, SWT.NONE);
 		layout = new StackLayout();
 		stack.setLayout(layout);
 		none = new Label(stack, SWT.WRAP);
 		none.setText(Messages.ui_outline_not_available);
 		layout.topControl = none;
+		if (keeper == null || keeper.isDisposed())
+			keeper = new Shell(parent.getDisplay());
+		// The dispose event comes before the stack's children are disposed.
+		stack.addListener(SWT.Dispose, e -> {
+			for (Control page : stack.getChildren())
+				if (page != none && !keeper.isDisposed())
+					page.setParent(keeper);
+		});
+		// Shown again, the part starts with the page of the editor that was active.
+		activePart(part);
 	}
 
 	@Inject
@@ -45,6 +60,8 @@ public class OutlineView {
 		Control top = layout.topControl;
 		if (part != null && part.getObject() instanceof IOutlinePageProvider)
 			top = ((IOutlinePageProvider) part.getObject()).getOutlinePage(stack);
+		if (top != null && !top.isDisposed() && top.getParent() != stack)
+			top.setParent(stack);
 		// The page of a closed editor is disposed with it.
 		layout.topControl = top == null || top.isDisposed() ? none : top;
 		stack.layout(true);

@@ -17,6 +17,7 @@ import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.e4.core.commands.ECommandService;
 import org.eclipse.e4.core.commands.EHandlerService;
 import org.eclipse.e4.core.di.annotations.Optional;
+import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.di.Focus;
 import org.eclipse.e4.ui.di.PersistState;
 import org.eclipse.e4.ui.di.UIEventTopic;
@@ -58,6 +59,7 @@ public class TaskView {
   private static final String PREF_TABLE_COLUMN_LINE = "tableColumnLine";
 
   private static final String POPUPMENU_ID = "synetia.ui.menu.popup.task";
+  private static final String TASKS_RECONCILED = "synetia/ui/task/reconciled";
 
   private int tableColumnWidthDescription = 400;
   private int tableColumnWidthSource = 150;
@@ -279,8 +281,15 @@ public class TaskView {
 
   @Inject
   @Optional
-  public void notifiedAstChanged(@UIEventTopic("synetia/editor/reconciled") Event eventStart,
-                                 EPartService partService) {
+  public void notifiedAstChanged(@UIEventTopic("synetia/editor/reconciled") Event eventStart, IEventBroker eventBroker) {
+    // The editors' task list adapters take the new AST from this same event, after this view: the
+    // list is read on an event posted now, which is handled once the adapters have the AST.
+    eventBroker.post(TASKS_RECONCILED, null);
+  }
+
+  @Inject
+  @Optional
+  public void notifiedTasksReconciled(@UIEventTopic(TASKS_RECONCILED) Event eventStart, EPartService partService) {
     // On reconcile, only the editor last activated or brought to top refreshes the view; other
     // editors' changes are ignored.
     Collection<MPart> parts = partService.getParts();

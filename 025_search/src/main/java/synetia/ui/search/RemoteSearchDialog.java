@@ -173,15 +173,16 @@ public class RemoteSearchDialog extends TitleAreaDialog {
 				fQuery = fAllColumns.getSelection()
 						? new RemoteSearchQuery(connection, fSearchString.getText(), engine, "", 0, library, file, member, caseSensitive)
 						: new RemoteSearchQuery(connection, fSearchString.getText(), engine, "", 0, library, file, member, caseSensitive,
-								Integer.parseInt(fFrom.getText().trim()), Integer.parseInt(fTo.getText().trim()));
+								number(fFrom), number(fTo));
 			} else {
-				String directory = fDirectory.getText().trim();
+				// The workspace store keys folders without a trailing slash: /home/DEMO/t1/ is /home/DEMO/t1.
+				String directory = fDirectory.getText().trim().replaceAll("(.)/+$", "$1");
 				// FNDSTRPDM searches source files only: a directory is searched with grep.
 				if (directory.isEmpty() || engine == 1) {
 					setErrorMessage(Messages.search_dialog_nodir);
 					return;
 				}
-				fQuery = new RemoteSearchQuery(connection, fSearchString.getText(), engine, directory, Integer.parseInt(fDepth.getText().trim()), "", "",
+				fQuery = new RemoteSearchQuery(connection, fSearchString.getText(), engine, directory, number(fDepth), "", "",
 						"", caseSensitive);
 			}
 		} catch (NumberFormatException e) {
@@ -190,6 +191,17 @@ public class RemoteSearchDialog extends TitleAreaDialog {
 		}
 		ContextInjectionFactory.inject(fQuery, context);
 		super.okPressed();
+	}
+
+	/** The field's whole number; otherwise the exception's message says what is wrong in the field. */
+	private int number(Text field) {
+		String value = field.getText().trim();
+		try {
+			return Integer.parseInt(value);
+		} catch (NumberFormatException e) {
+			field.setFocus();
+			throw new NumberFormatException(value.isEmpty() ? Messages.pref_val_number_empty : String.format(Messages.pref_val_number_valid, value));
+		}
 	}
 
 	/** The query built by OK, or null when the dialog was cancelled. */
