@@ -1,7 +1,10 @@
 package synetia.ui.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +16,9 @@ import synetia.common.model.IRemoteObject;
 import synetia.common.model.IWorkspaceStore;
 import synetia.common.model.QSYSObject;
 import synetia.common.model.StreamFile;
+import synetia.connection.api.IConnectionManager;
 import synetia.connection.api.IConnectionUtilities;
+import synetia.services.api.IActiveConnectionService;
 import synetia.ui.api.EventFile;
 import synetia.ui.api.EventFileEntry;
 import synetia.ui.api.IEventFileLoader;
@@ -24,6 +29,12 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.ui.services.IServiceConstants;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -136,6 +147,50 @@ class RemoteSearchJobTest {
 		file.addEntry(entry(3, "x ABC y abc"));
 		file.addEntry(entry(7, "abc"));
 		return file;
+	}
+
+	/**
+	 * The search dialog: a depth that is no number is named in the dialog's message; a folder typed with a trailing
+	 * slash is searched as the folder the workspace store knows.
+	 */
+	@Test
+	void dialogTakesDepthAndFolderAsTyped() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			IConnection connection = proxy(IConnection.class, (m, a) -> m.equals("getName") ? "demo" : m.equals("isConnected") ? true : null);
+			IEclipseContext context = EclipseContextFactory.create();
+			context.set(IServiceConstants.ACTIVE_SHELL, shell);
+			context.set(IConnectionManager.class, proxy(IConnectionManager.class, (m, a) -> m.equals("list") ? List.of(connection) : connection));
+			context.set(IActiveConnectionService.class, proxy(IActiveConnectionService.class, (m, a) -> connection));
+			context.set(IEventFileLoader.class, (c, path) -> resultFile());
+			context.set(IWorkspaceStore.class, proxy(IWorkspaceStore.class, (m, a) -> null));
+			context.set(IConnectionUtilities.class, proxy(IConnectionUtilities.class, (m, a) -> null));
+			RemoteSearchDialog dialog = ContextInjectionFactory.make(RemoteSearchDialog.class, context);
+			dialog.create();
+			((Text) field(dialog, "fSearchString")).setText("needle");
+			((Combo) field(dialog, "fEngine")).select(1);
+			((Button) field(dialog, "fScopeSrcf")).setSelection(false);
+			((Text) field(dialog, "fDirectory")).setText("/home/DEMO/t1/");
+			((Text) field(dialog, "fDepth")).setText("abc");
+			Method ok = RemoteSearchDialog.class.getDeclaredMethod("okPressed");
+			ok.setAccessible(true);
+
+			ok.invoke(dialog);
+			assertEquals("abc is not a valid number.", dialog.getErrorMessage());
+			assertNull(dialog.getQuery());
+
+			((Text) field(dialog, "fDepth")).setText("1");
+			ok.invoke(dialog);
+			assertEquals("/home/DEMO/t1", dialog.getQuery().getSearchDirectory());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	private static Object field(Object target, String name) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
 	}
 
 	private static EventFileEntry entry(int line, String text) {
