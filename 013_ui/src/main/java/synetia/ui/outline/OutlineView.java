@@ -62,7 +62,7 @@ public class OutlineView {
 			top = ((IOutlinePageProvider) part.getObject()).getOutlinePage(stack);
 		if (top != null && !top.isDisposed() && top.getParent() != stack)
 			top.setParent(stack);
-		// The page of a closed editor is disposed with it.
+		// A page that is disposed meanwhile is not shown.
 		layout.topControl = top == null || top.isDisposed() ? none : top;
 		stack.layout(true);
 	}
