@@ -22,7 +22,8 @@ import synetia.ui.api.IOutlinePageProvider;
  * one. Each editor builds its page once under this part's stack, so switching editors only brings
  * the editor's page to the top; other parts leave the shown page in place. The pages outlive this
  * part: when it is closed (or rebuilt by a reset) they are kept in a hidden shell, and the part shown
- * next takes each back into its stack.
+ * next takes each back into its stack. A page goes with its editor: it is disposed when the editor
+ * closes, and the part then shows no outline.
  */
 public class OutlineView {
 
@@ -58,12 +59,26 @@ public class OutlineView {
 		if (stack == null || stack.isDisposed())
 			return;
 		Control top = layout.topControl;
-		if (part != null && part.getObject() instanceof IOutlinePageProvider)
+		if (part != null && part.getObject() instanceof IOutlinePageProvider) {
 			top = ((IOutlinePageProvider) part.getObject()).getOutlinePage(stack);
+			if (top.getData(OutlineView.class.getName()) != stack && part.getWidget() instanceof Control editor)
+				follow(editor, top);
+		}
 		if (top != null && !top.isDisposed() && top.getParent() != stack)
 			top.setParent(stack);
 		// A page that is disposed meanwhile is not shown.
 		layout.topControl = top == null || top.isDisposed() ? none : top;
 		stack.layout(true);
+	}
+
+	private void follow(Control editor, Control page) {
+		page.setData(OutlineView.class.getName(), stack);
+		editor.addListener(SWT.Dispose, e -> {
+			if (!stack.isDisposed() && layout.topControl == page) {
+				layout.topControl = none;
+				stack.layout(true);
+			}
+			page.dispose();
+		});
 	}
 }

@@ -161,6 +161,8 @@ public class RemoteEditor implements IRemoteEditor, IPrintable, IAdaptable, IDoc
 	private int[] pendingSelection;
 	/** The last save; closing the editor waits for it before the lock is released. */
 	private SaveMemberJob saveJob;
+	/** The last reconcile of this input: an outline page built after it starts from it. */
+	protected Event reconciled;
 
 	@Inject
 	public RemoteEditor(MPart part, IResourcePool imagePool) {
@@ -511,6 +513,14 @@ public class RemoteEditor implements IRemoteEditor, IPrintable, IAdaptable, IDoc
 		}
 		viewer.revealRange(iStart, iLength);
 		viewer.setSelectedRange(iStart, iLength);
+	}
+
+	@Inject
+	@Optional
+	public void keepReconciled(@UIEventTopic("synetia/editor/reconciled") Event event) {
+		if (inputUri != null && inputUri.equals(event.getProperty("inputUri"))) { //$NON-NLS-1$
+			reconciled = event;
+		}
 	}
 
 	/**

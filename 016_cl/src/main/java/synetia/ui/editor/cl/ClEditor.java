@@ -106,6 +106,7 @@ public class ClEditor extends RemoteEditor implements IOutlinePageProvider, IClE
     	// can take them in its constructor.
     	pageContext.set(Composite.class, parent);
     	pageContext.set("connection", connectionName);
+    	pageContext.set(Ast.class, ast);
     	outlinePage = (ClOutlinePage) ContextInjectionFactory.make(ClOutlinePage.class, pageContext);
     }
 

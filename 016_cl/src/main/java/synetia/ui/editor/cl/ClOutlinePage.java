@@ -7,6 +7,7 @@ import com.ibm.as400.access.FieldDescription;
 import com.ibm.as400.access.QSYSObjectPathName;
 import com.ibm.as400.access.RecordFormat;
 
+import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
@@ -443,16 +444,7 @@ public class ClOutlinePage implements ISelectionChangedListener {
 			}
 		});
 		
-		if (ast != null) {
-			this.ast = ast;
-			viewer.setInput(ast);
-			// The first AST shown is fully expanded once; later rebuilds restore the user's
-			// expansion state instead.
-			if (fFirstTime) {
-				viewer.expandAll();
-				fFirstTime = false;
-			}
-		}
+		this.ast = ast;
 
 		// forward the tree selection to the workbench selection service
 		viewer.addSelectionChangedListener(new ISelectionChangedListener() {
@@ -472,6 +464,22 @@ public class ClOutlinePage implements ISelectionChangedListener {
 		toolkit.createLabel(form.getBody(), Messages.common_outline_none);
 		
 		return form;
+	}
+
+	/**
+	 * The AST handed in is shown once the fields are injected: its file declarations need them.
+	 */
+	@PostConstruct
+	public void showAst() {
+		if (ast != null) {
+			viewer.setInput(ast);
+			// The first AST shown is fully expanded once; later rebuilds restore the user's
+			// expansion state instead.
+			if (fFirstTime) {
+				viewer.expandAll();
+				fFirstTime = false;
+			}
+		}
 	}
 
 	@PreDestroy

@@ -114,6 +114,10 @@ public class DdsEditor extends RemoteEditor implements IOutlinePageProvider
         pageContext.set("inputUri", inputUri);
 
         outlinePage = ContextInjectionFactory.make(DdsOutlinePage.class, pageContext);
+        if (reconciled != null)
+        {
+            outlinePage.notifiedAstRebuild(reconciled);
+        }
     }
 
 

@@ -128,6 +128,9 @@ public class DdsStreamFileEditor extends StreamFileEditor implements IOutlinePag
 		pageContext.set("connection", this.connectionName);
 		pageContext.set("inputUri", this.inputUri);
 		outlinePage = ContextInjectionFactory.make(DdsOutlinePage.class, pageContext);
+		if (reconciled != null) {
+			outlinePage.notifiedAstRebuild(reconciled);
+		}
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package synetia.ui.editor.markdown;
 
 import jakarta.inject.Inject;
+import java.util.Map;
 
 import synetia.ui.api.IOutlinePageProvider;
 import synetia.ui.editor.ifs.StreamFileEditor;
@@ -11,6 +12,7 @@ import synetia.ui.editor.markdown.text.SourceModelReconcileStrategy;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.tools.services.IResourcePool;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.jface.text.IDocumentPartitioner;
@@ -18,6 +20,7 @@ import org.eclipse.jface.text.rules.FastPartitioner;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.osgi.service.event.Event;
 
 /**
  * Same Markdown wiring as MarkdownEditor, but for IFS stream files; only the context menu id
@@ -88,6 +91,9 @@ public class MarkdownStreamFileEditor extends StreamFileEditor implements IOutli
         // inputUri must match the one in editor events, or the outline never updates.
         pageContext.set("inputUri", inputUri);
         outlinePage = ContextInjectionFactory.make(MarkdownOutlinePage.class, pageContext);
+        // A page built after the document was set starts from the document as it stands.
+        outlinePage.notifiedDocumentSet(new Event("synetia/editor/document/set",
+                Map.of("inputUri", inputUri, IEventBroker.DATA, getDocument())));
     }
 
 }

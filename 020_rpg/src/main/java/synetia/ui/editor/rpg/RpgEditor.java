@@ -126,6 +126,8 @@ public class RpgEditor extends RemoteEditor implements IOutlinePageProvider, IRp
 		IEclipseContext pageContext = this.context.createChild();
 		pageContext.set(Composite.class, parent);
 		this.outlinePage = ContextInjectionFactory.make(RpgOutlinePage.class, pageContext);
+		if (this.reconciled != null)
+			this.outlinePage.notifiedAstRebuild(this.reconciled);
 	}
 
 	@Inject

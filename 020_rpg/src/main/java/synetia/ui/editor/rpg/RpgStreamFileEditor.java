@@ -143,6 +143,9 @@ public class RpgStreamFileEditor extends StreamFileEditor implements IOutlinePag
         IEclipseContext pageContext = context.createChild();
         pageContext.set(Composite.class, parent);
         outlinePage = ContextInjectionFactory.make(RpgOutlinePage.class, pageContext);
+        if (reconciled != null) {
+            outlinePage.notifiedAstRebuild(reconciled);
+        }
     }
 
     /**
