@@ -205,7 +205,12 @@ public class HttpClientUtils {
             @Override
             public boolean verify(String hostName, SSLSession ssls) {
                 if (CertificateUtils.isTrustedHost(hostName)) {
-                    return true;
+                    if (SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(hostName, ssls)) {
+                        return true;
+                    }
+                    logger.warn("failed to trust host: '" + hostName + "', reason = certificate does not match host name");
+
+                    return false;
                 } else {
                     logger.warn("failed to trust host: '" + hostName + "', reason = host is not listed as trusted");
 
