@@ -53,12 +53,12 @@ public class Parm {
 	private String choiceProgramLibrary;
 
 	/**
-	 * Len is stored as a single char, so its text must be one character; getLenght returns that
-	 * char's code, not a parsed number.
+	 * Len is kept as its text, "10", or "7.0" (digits.decimals) for a decimal parameter;
+	 * getLenght returns the number before any '.'.
 	 */
 	@XStreamAsAttribute
 	@XStreamAlias("Len")
-	private char length;
+	private String length;
 
 	@XStreamAsAttribute
 	@XStreamAlias("Min")
@@ -160,7 +160,7 @@ public class Parm {
 	}
 
 	public int getLenght() {
-		return length;
+		return length == null ? 0 : Integer.parseInt(length.split("\\.")[0]);
 	}
 
 	public int getMaximum() {
