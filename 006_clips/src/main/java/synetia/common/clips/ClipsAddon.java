@@ -200,14 +200,13 @@ public class ClipsAddon {
 	}
 
 	/**
-	 * Returns every menu of the part, but clears old clip submenus only from identified popup
-	 * menus.
+	 * Returns every menu of the part, after clearing old clip submenus from each of them.
 	 */
 	private List<MMenu> removeClipMenuFromPopup(MPart pPart) {
 		List<MMenu> result = new ArrayList<MMenu>();
 		for(MMenu popupMenu : pPart.getMenus()) {
 			Debug.getInstance().debug(Option.general, "ClipsAddon - removeClipFromPopup" + popupMenu.getElementId() + " popup: " + (popupMenu instanceof MPopupMenu));
-			if(popupMenu.getElementId() != null && popupMenu instanceof MPopupMenu && popupMenu.getChildren() != null ) {
+			if(popupMenu.getChildren() != null ) {
 				// remove every existing clip menu from this popup
 				while(removeClipItems(popupMenu))
 				{
