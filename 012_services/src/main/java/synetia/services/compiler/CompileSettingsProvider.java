@@ -254,8 +254,8 @@ public class CompileSettingsProvider implements ICompileSettingsProvider {
 	@Override
 	public void remove(String Id) {
 		this.settings.remove(get(Id));
-		// get(Id) runs after the live entry is removed, so it returns null here.
-		this.fDefaultsettings.remove(get(Id));
+		// The default copies are separate objects, so they are matched by id.
+		this.fDefaultsettings.removeIf(cs -> cs.getId().equals(Id));
 		try {
 			if (this.fCompilePreferences.nodeExists(Id)) {
 				this.fCompilePreferences.node(Id).removeNode();
