@@ -35,7 +35,7 @@ public class ObjectLock extends AbstractLock {
 		QSYSObjectPathName ifsPath = new QSYSObjectPathName(getResourcePath());
 		String command = "ALCOBJ OBJ((" //$NON-NLS-1$
 				+ ifsPath.getLibraryName() + "/" + ifsPath.getObjectName() //$NON-NLS-1$
-				+ " *" + ifsPath.getObjectType() + ") *EXCLRD) WAIT(1)"; //$NON-NLS-1$ //$NON-NLS-2$
+				+ " *" + ifsPath.getObjectType() + " *EXCLRD)) WAIT(1)"; //$NON-NLS-1$ //$NON-NLS-2$
 		try {
 			pUtil.executeRemoteCommand(getConnection(), command);
 			logger.debug(Option.conn, "Object " + ifsPath.getObjectName() + " locked.");
