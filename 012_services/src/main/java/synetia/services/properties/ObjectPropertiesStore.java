@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -93,6 +95,9 @@ public class ObjectPropertiesStore implements IObjectPropertiesStore {
 				propertiesFile.delete();
 			} else {
 				Map<ObjectProperty, Object> existingObjectProperties = this.load(propertiesFile);
+				boolean unreadable = existingObjectProperties == null;
+				if (unreadable)
+					existingObjectProperties = Collections.emptyMap();
 				// Objects with a rawchangedate are compared by that key; stream files carry only
 				// changedate, so that key is compared instead.
 				Object raChangeDate = objectProperties.get(ObjectProperty.rawchangedate);
@@ -107,7 +112,7 @@ public class ObjectPropertiesStore implements IObjectPropertiesStore {
 				}
 				// Objects.equals treats two missing dates as equal, so a map without either date
 				// key can still keep the stored file.
-				if (Objects.equals(raChangeDate, existingChangeDate)) {
+				if (!unreadable && Objects.equals(raChangeDate, existingChangeDate)) {
 					// An equal date only keeps the stored file when the new map also holds
 					// rawcreationdate; any other map replaces it.
 					if (objectProperties.containsKey(ObjectProperty.rawcreationdate)) {
@@ -368,9 +373,10 @@ public class ObjectPropertiesStore implements IObjectPropertiesStore {
 
 	@Override
 	public void update(IRemoteObject object, ObjectProperty key, Object value) {
-		// get returns null when no file exists yet, in which case put throws a
-		// NullPointerException.
+		// get returns null when no file exists yet, in which case a new map is started.
 		Map<ObjectProperty, Object> properties = this.get(object);
+		if (properties == null)
+			properties = new HashMap<>();
 		properties.put(key, value);
 		File propertiesFile = this.getObjectPropertiesFile(object);
 		// Writes straight over the file, bypassing the change date check in put.
