@@ -39,8 +39,8 @@ public class TextAttributeService implements ITextAttributeService {
 		//Check if category still exists
 		boolean categoryStillPresent = false;
 		for (TextAttribute ta : attributes.values()) {
-			// Every stored attribute must have a non-null category, or this comparison throws.
-			if (ta.getCategory().equals(attribute.getCategory())) {
+			// Stored attributes with a null category are skipped by this comparison.
+			if (ta.getCategory() != null && ta.getCategory().equals(attribute.getCategory())) {
 				categoryStillPresent = true;
 				break;
 			}
@@ -60,7 +60,7 @@ public class TextAttributeService implements ITextAttributeService {
 	public List<TextAttribute> list(String category) {
 		List<TextAttribute> ats = new ArrayList<TextAttribute>();
 		for (TextAttribute ta : attributes.values()) {
-			if (ta.getCategory().equals(category)) {
+			if (ta.getCategory() != null && ta.getCategory().equals(category)) {
 				ats.add(ta);
 			}
 		}
