@@ -39,9 +39,9 @@ public class CommandContentProposalProvider implements IContentProposalProvider 
 			// only the option part.
 			contentAdapter.setReplaceableContents(input);
 			// Matching is by prefix against uppercase proposal content, so "srcf" finds "SRCFILE".
-			input = input.toUpperCase();	
+			String keywordInput = input.toUpperCase();	
 			for (IContentProposal keywordProposal : keywordProposals) {
-				if (keywordProposal.getContent().startsWith(input)) {
+				if (keywordProposal.getContent().startsWith(keywordInput)) {
 					validProposals.add(keywordProposal);
 				}
 			}
