@@ -134,9 +134,9 @@ public class CompileCommandBuilder implements ICompileCommandBuilder {
 				if (resolvedString != null) {
 					unresolvedArguments.remove(argument);
 					
-					// String.replace already replaces every occurrence. The loop only repeats when
-					// the resolved value contains the placeholder again.
-					while (arguments.contains("${" + argument + "}")) {
+					// String.replace already replaces every occurrence. A placeholder inside the
+					// resolved value is left for the next pass.
+					if (arguments.contains("${" + argument + "}")) {
 						arguments = arguments.replace("${" + argument + "}", resolvedString);
 					}
 				}
