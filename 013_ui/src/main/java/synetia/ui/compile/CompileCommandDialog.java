@@ -140,7 +140,7 @@ public class CompileCommandDialog extends TrayDialog {
 		
 		// only validate once typing has paused for a second
 		getShell().getDisplay().timerExec(1000, () -> {
-			if (fLastKeyPress != lastKeyPress) {
+			if (fLastKeyPress != lastKeyPress || fCommand.isDisposed()) {
 				return;
 			}
 
