@@ -88,6 +88,10 @@ public class GotoLineHandler {
 			QSYSObjectPathName filePathName = new QSYSObjectPathName(pathName.getLibraryName(), pathName.getObjectName(),"FILE");
 			WorkspaceUtil.load(connection, filePathName.getPath());
 			object = workspaceStore.get(connection, ifsPath);
+			if (object == null) {
+				logger.log(LogService.LOG_ERROR, "Could not find member " + ifsPath + ".");
+				return;
+			}
 		}
 		IRemoteEditor editor = getEditor(connection, object);
 		if (editor == null) {
