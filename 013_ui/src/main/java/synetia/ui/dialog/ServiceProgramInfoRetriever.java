@@ -150,7 +150,7 @@ class ServiceProgramInfoRetriever implements Runnable {
       // "0" maps to single-level storage, "1" to teraspace, and anything else to inherit.
       info.storageModel = storageModel.equals("0") ? "single-level storage" : storageModel.equals("1") ? "teraspace" : "inherit";
       info.domain = conv.byteArrayToString(outputData, 307, 1).equals("S") ? "system domain" : "user domain";
-      String state = conv.byteArrayToString(outputData, 307, 1);
+      String state = conv.byteArrayToString(outputData, 306, 1);
       // "I" maps to inherit state, "S" to system state, and anything else to user state.
       info.state = state.equals("I") ? "inherit state" : (state.equals("S") ? "system state" : "user state");
       System.arraycopy(outputData, 308, byteArr, 0, 4);
