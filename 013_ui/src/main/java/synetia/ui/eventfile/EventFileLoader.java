@@ -59,14 +59,16 @@ public class EventFileLoader implements IEventFileLoader {
 	public void deleteEventFile(IConnection connection, String ifsPath) {		
 		try {
 			fUtils.executeRemoteCommand(connection, buildRemoveEventFileMemberCommand(ifsPath));
-			// Members are listed after the remove command, so an empty list means the file has no
-			// members left.
-			MemberList memberList = new MemberList(connection.getSystem(), new QSYSObjectPathName(ifsPath));
+			// Every member of the file is listed after the remove command, so an empty list means
+			// the file has no members left.
+			QSYSObjectPathName memberPath = new QSYSObjectPathName(ifsPath);
+			MemberList memberList = new MemberList(connection.getSystem(), memberPath.getLibraryName(),
+					memberPath.getObjectName());
 			memberList.addAttribute(3);
 			memberList.load();
 			MemberDescription[] memberDescriptions = memberList.getMemberDescriptions();
 			if (memberDescriptions == null || memberDescriptions.length == 0) {
-				String removeCommand = buildRemoveEventFileMemberCommand(ifsPath);
+				String removeCommand = buildRemoveEventFileCommand(ifsPath);
 				fUtils.executeRemoteCommand(connection, removeCommand);
 			}
 		} catch (Exception e) {
