@@ -68,15 +68,14 @@ public class IfsContentProvider implements ITreeContentProvider {
 				} else {
 					// Create additional context for the new child context
 					IEclipseContext additionalContext = EclipseContextFactory.create();
-					// The loader is bound to the last used active connection rather than to the
-					// expanded node.
-					IConnection connection = activeConnectionService.getLastUsedActiveConnection();
+					// The loader is bound to the expanded connection node.
+					IConnection connection = (IConnection) parent;
 					additionalContext.set(IConnection.class, connection);
 					additionalContext.set("synetia.ui.source.id", sourceId);
 					DirectoryLoader loader = ContextInjectionFactory.make(DirectoryLoader.class, eclipseContext, additionalContext);
 					// The ConnectionRule keeps jobs for the same connection name from running
 					// concurrently.
-					loader.setRule(new ConnectionRule(activeConnectionService.getLastUsedActiveConnection().getName()));
+					loader.setRule(new ConnectionRule(connection.getName()));
 					loader.schedule();
 				}
 			}
@@ -90,12 +89,12 @@ public class IfsContentProvider implements ITreeContentProvider {
 				} else {
 					// Create additional context for the new child context
 					IEclipseContext additionalContext = EclipseContextFactory.create();
-					IConnection connection = activeConnectionService.getLastUsedActiveConnection();
+					IConnection connection = file.getConnection();
 					additionalContext.set(IConnection.class, connection);
 					additionalContext.set(StreamFile.class, file);
 					additionalContext.set("synetia.ui.source.id", sourceId);
 					DirectoryLoader loader = ContextInjectionFactory.make(DirectoryLoader.class, eclipseContext, additionalContext);
-					loader.setRule(new ConnectionRule(activeConnectionService.getLastUsedActiveConnection().getName()));
+					loader.setRule(new ConnectionRule(connection.getName()));
 					loader.schedule();
 				}
 			}
