@@ -612,16 +612,19 @@ public class IfsViewer extends TreeViewer {
 						boolean renamed = sourceIfsFile.renameTo( destinationIfsFile );
 						if( renamed ) {
 							totalMovedFiles++;
+							
+							// Get source streamFile old parent path
+							String oldParentFilePath = workspaceStore.getParentFile(sourceStreamFile).getPath();
+							
+							// Move in workspace
+							changeInWorkspace(sourceStreamFile, targetStreamFile);
+							
+							// Send moved event
+							sendMovedEvent(sourceStreamFile, destinationIfsFile, oldParentFilePath);
+						} else {
+							logger.log(LogService.LOG_ERROR, "Could not move "+sourceStreamFile.getPath()+" to "+targetStreamFile.getPath()+".");
+							Notifier.error(NOTIFICATION_TITLE, String.format(Messages.ui_ifsviewer_drop_notmove, sourceStreamFile.getPath(), targetStreamFile.getPath()) );
 						}
-						
-						// Get source streamFile old parent path
-						String oldParentFilePath = workspaceStore.getParentFile(sourceStreamFile).getPath();
-						
-						// Move in workspace
-						changeInWorkspace(sourceStreamFile, targetStreamFile);
-						
-						// Send moved event
-						sendMovedEvent(sourceStreamFile, destinationIfsFile, oldParentFilePath);
 					}
 					
 				} catch (Exception e) {
