@@ -55,6 +55,7 @@ public class NewFilterDialog extends TitleAreaDialog {
         init();
 
         fFilterText.addModifyListener(e -> validateInput());
+        fGroupCombo.addModifyListener(e -> validateInput());
         fFilterText.setFocus();
 
         return container;
