@@ -27,6 +27,7 @@ import synetia.ui.explorer.CopySelection;
 import synetia.ui.util.ObjectLoader;
 
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.events.IEventBroker;
@@ -108,9 +109,9 @@ public class PasteObjectHandler {
                 ObjectLoader loader = (ObjectLoader) ContextInjectionFactory.make(ObjectLoader.class, context);
                 loader.setLibrary(destLibrary);
                 loader.setRule(new ConnectionRule(connection.getName()));
-                // This load is scheduled asynchronously, unlike the member paste. The conflict
-                // lookups below may therefore run before the library's objects are known.
-                loader.schedule();
+                // The loader runs synchronously here, as in the member paste, so the conflict
+                // lookups below run once the library's objects are known.
+                loader.run(new NullProgressMonitor());
             }
 
             // "DUMMY" and "*FILE" are placeholders only; every pass overwrites the object name and
@@ -161,6 +162,7 @@ public class PasteObjectHandler {
                                 // The dialog is reopened until the user enters a name that is free
                                 // in the destination library or cancels.
                                 boolean running = true;
+                                boolean cancelled = false;
                                 while (running) {
                                     if (inputDialog.open() == Window.OK) {
                                         String newName = inputDialog.getValue();
@@ -175,11 +177,14 @@ public class PasteObjectHandler {
                                             running = false;
                                         }
                                     } else {
-                                        // Cancel ends the loop with the original name unchanged,
-                                        // so the copy still goes ahead under the conflicting name.
+                                        // Cancel ends the loop and skips this object.
                                         // Choosing Overwrite also copies with no delete first.
                                         running = false;
+                                        cancelled = true;
                                     }
+                                }
+                                if (cancelled) {
+                                    continue;
                                 }
                             } else if (retVal == 2) {
                                 continue;
