@@ -111,12 +111,12 @@ public class ProxyOpenStreamFileHandler {
                     continue;
                 }
 
-                // The id is chosen from the first file and then kept, so every later file in the
-                // same selection opens with that same command.
-                if (commandId == null || commandId.isEmpty()) {
-                    commandId = getCommandId(streamFile);
+                // Without an explicit id, the command is chosen separately for each file.
+                String fileCommandId = commandId;
+                if (fileCommandId == null || fileCommandId.isEmpty()) {
+                    fileCommandId = getCommandId(streamFile);
                 }
-                delegate(streamFile, commandId);
+                delegate(streamFile, fileCommandId);
             }
         }
     }
