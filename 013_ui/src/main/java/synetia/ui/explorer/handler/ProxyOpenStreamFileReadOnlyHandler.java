@@ -108,12 +108,12 @@ public class ProxyOpenStreamFileReadOnlyHandler {
                     continue;
                 }
 
-                // The command id chosen for the first file is reused for every later file in the
-                // selection.
-                if (commandId == null || commandId.isEmpty()) {
-                    commandId = getCommandId(streamFile);
+                // Without a given command id, each file's own command id is resolved.
+                String fileCommandId = commandId;
+                if (fileCommandId == null || fileCommandId.isEmpty()) {
+                    fileCommandId = getCommandId(streamFile);
                 }
-                delegate(streamFile, commandId);
+                delegate(streamFile, fileCommandId);
             }
         }
     }
