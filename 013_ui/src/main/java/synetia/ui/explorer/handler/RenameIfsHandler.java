@@ -103,9 +103,10 @@ public class RenameIfsHandler {
 			IFSFile dir = new IFSFile(directory.getConnection().getSystem(), directory.getPath());
 			IFSFile renamedDirectory = new IFSFile(directory.getConnection().getSystem(), dir.getParentFile().getPath(), newName);
 			try {
-				// The boolean result of renameTo is not checked, so a rename refused by the server
-				// still falls through to the success notice and store update.
-				dir.renameTo(renamedDirectory);
+				// The boolean result of renameTo is checked, so a rename refused by the server
+				// goes to the error notice instead of the success notice and store update.
+				if (!dir.renameTo(renamedDirectory))
+					throw new IOException("Rename refused by the server.");
 				Notifier.info(Messages.ui_handler_rename_ifs_dir_title, 
 						String.format(Messages.ui_handler_rename_ifs_dir_success, directory.getName(), newName)); 
 				boolean isDirectory = true;
@@ -160,7 +161,8 @@ public class RenameIfsHandler {
 			IFSFile file = new IFSFile(streamFile.getConnection().getSystem(), streamFile.getPath());
 			IFSFile renamedFile = new IFSFile(streamFile.getConnection().getSystem(), file.getParentFile().getPath(), newName);
 			try {
-				file.renameTo(renamedFile);
+				if (!file.renameTo(renamedFile))
+					throw new IOException("Rename refused by the server.");
 				Notifier.info(Messages.ui_handler_rename_ifs_file_title, 
 						String.format(Messages.ui_handler_rename_ifs_file_success, streamFile.getName(), newName)); 
 				boolean isDirectory = false;
