@@ -53,11 +53,13 @@ public class SetCompileOptionsHandler {
 		// find the appropriate compile settings
 		Properties properties = memberCompileSettingsProvider.get(source);
 		ICompileSettings compileSettings;
-		// A saved "command.id" wins; otherwise the provider's default for this object type is
-		// used.
+		// A saved "command.id" that still resolves wins; otherwise the provider's default for this
+		// object type is used.
 		if (properties != null && properties.containsKey("command.id"))
 			compileSettings = compileSettingsProvider.get(properties.getProperty("command.id"));
 		else
+			compileSettings = compileSettingsProvider.getDefault(source);
+		if (compileSettings == null)
 			compileSettings = compileSettingsProvider.getDefault(source);
 		String command = compileSettings.getCompileCommand();
 		// Unlike the check above, properties is used here without a null test, so the provider
