@@ -330,9 +330,13 @@ public class JobFilterDialog extends TitleAreaDialog
 
       if (this.fJobFilter == null)
       {
+         if (this.fConnection.getSelectionIndex() < 0)
+         {
+            setErrorMessage(Messages.common_noconnselected);
+            return;
+         }
          filter.name = this.fFilterName.getText();
-         // Throws if no connection is selected, for example when no connections exist and the
-         // index is -1.
+         // A connection is selected here, because the check above returns when the index is -1.
          filter.connectionName = this.fConnection.getItem(this.fConnection.getSelectionIndex());
       }
 
