@@ -17,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import synetia.common.debug.Debug;
 import synetia.common.model.IConnection;
@@ -45,7 +46,7 @@ public class JobFilterService implements IJobFilterService {
 	 * Keyed by JobFilter, so lookups rely on its equals and hashCode. A filter changed after
 	 * insertion may no longer be found.
 	 */
-	private Map<JobFilter, List<Job>> jobs = new HashMap<>();
+	private Map<JobFilter, List<Job>> jobs = new ConcurrentHashMap<>();
 
 	private Debug logger = Debug.getInstance();
 
@@ -224,11 +225,15 @@ public class JobFilterService implements IJobFilterService {
 		}
 
 		if (reader != null) {
-			// The file holds one serialized List<JobFilter>, the same shape persist() writes.
-			List<JobFilter> jobFilters = (List<JobFilter>) xstream.fromXML(reader);
+			try {
+				// The file holds one serialized List<JobFilter>, the same shape persist() writes.
+				List<JobFilter> jobFilters = (List<JobFilter>) xstream.fromXML(reader);
 
-			for (JobFilter jobFilter : jobFilters) {
-				jobs.put(jobFilter, new ArrayList<Job>());
+				for (JobFilter jobFilter : jobFilters) {
+					jobs.put(jobFilter, new ArrayList<Job>());
+				}
+			} catch (Exception e) {
+				logger.error(Option.job, "Could not parse job filters from " + file.getAbsolutePath(), e);
 			}
 		}
 	}
