@@ -170,6 +170,12 @@ public class JobListRetriever implements Runnable {
 						String.format(Messages.ui_jobs_cld_not_load, filter.name) + System.lineSeparator()
 								+ e.getMessage());
 			}
+		} finally {
+			try {
+				jobList.close();
+			} catch (Exception e) {
+				logger.error(Option.job, "Could not close job list for filter " + filter, e);
+			}
 		}
 	}
 }
