@@ -545,8 +545,8 @@ public class MessageView implements MessageRetrievalInfoProvider {
 			case 2:
 				return message.type;
 			case 3:
-				// This assumes every message has a severity, unlike the filter, which allows null.
-				return message.severity.toString();
+				// A message may have no severity, as the filter allows; it is shown blank.
+				return ( message.severity == null ) ? "" : message.severity.toString();
 			case 4:
 				return message.message;
 			}
@@ -557,7 +557,7 @@ public class MessageView implements MessageRetrievalInfoProvider {
 		public Color getForeground(Object element) {
 			JobLogMessage message = (JobLogMessage) element;
 			// Messages of severity 40 or more are drawn in the alert color.
-			if ( message.severity.intValue() >= 40 ) {
+			if ( ( message.severity != null ) && ( message.severity.intValue() >= 40 ) ) {
 				return Colors.instance().get(Colors.ColorDefinition.Alert);
 			}
 			return super.getForeground(element);
