@@ -31,6 +31,7 @@ public class MessagesLoader implements Runnable {
 		try {
 			// Create a JobLog for the job
 			JobLog log = new JobLog(connection.getSystem(), job.getName(), job.getUser(), job.getNumber());
+			try {
 			
 			// Retrieval begins at this key, so the message it names is returned again; the caller
 			// skips it.
@@ -80,6 +81,9 @@ public class MessagesLoader implements Runnable {
 				// Shown as job name, user and job number joined by slashes.
 				message.fromJob = queuedMessage.getFromJobName() + "/" + queuedMessage.getUser() + "/" + queuedMessage.getFromJobNumber(); 
 				messages.add(message);
+			}
+			} finally {
+				log.close();
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
