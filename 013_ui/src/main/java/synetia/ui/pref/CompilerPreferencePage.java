@@ -236,6 +236,9 @@ class CompilerPreferencePage extends PreferencePage {
 				// Runs on every selection change; an empty selection gives a null first element.
 				ICompileSettings settings = (ICompileSettings) ((IStructuredSelection) compilerList.getSelection())
 						.getFirstElement();
+				if (settings == null) {
+					return;
+				}
 				prompt.setEnabled(true);
 				// Delete is enabled only for ids containing ".user.", matching the rule in the
 				// Delete handler.
