@@ -79,6 +79,10 @@ public class GotoLineHandler {
       QSYSObjectPathName filePathName = new QSYSObjectPathName(pathName.getLibraryName(), pathName.getObjectName(), "FILE");
       WorkspaceUtil.load(connection, filePathName.getPath());
       object = workspaceStore.get(connection, ifsPath);
+      if (object == null) {
+        logger.log(LogService.LOG_ERROR, "Could not find member " + ifsPath + ".");
+        return;
+      }
     }
 
     // If no editor is open, one is opened through the open-member command and then looked up
