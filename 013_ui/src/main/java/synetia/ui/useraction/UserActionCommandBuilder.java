@@ -78,6 +78,7 @@ public class UserActionCommandBuilder {
 		} else if (selection instanceof IRemoteObject) {
 			object = (IRemoteObject) selection;
 			library = workspaceStore.getLibrary(object);
+			connection = object.getConnection();
 			values.put("path", object.getPath()); //$NON-NLS-1$
 		}
 		
