@@ -93,6 +93,12 @@ public class ObjectLoader extends Job {
 
 	private Debug logger = Debug.getInstance();
 
+	/**
+	 * Every load fills the same QTEMP/QUSLOBJ user space, so loads take turns. A private lock, not
+	 * the AS400 object, which JTOpen itself synchronizes on for every new call.
+	 */
+	private static final Object USER_SPACE_LOCK = new Object();
+
 	@Inject
 	private UISynchronize sync;
 	@Inject
@@ -199,6 +205,12 @@ public class ObjectLoader extends Job {
 	 * @throws Exception
 	 */
 	public List<IRemoteObject> loadFiles(IRemoteObject library) throws Exception {
+		synchronized (USER_SPACE_LOCK) {
+			return listFiles(library);
+		}
+	}
+
+	private List<IRemoteObject> listFiles(IRemoteObject library) throws Exception {
 
 		boolean objExist = this.connUtil.doesObjectExist(library.getConnection(), library.getPath());
 		
@@ -434,6 +446,7 @@ public class ObjectLoader extends Job {
 					Exception e = new Exception(String.format(Messages.ui_objloader_pgmcall_error, library.getName()));
 					logger.error(MessageFormat.format("Error during loading of objects in library {0}. Messages are: {1}", library.getName(), as400ErrorMsg
 							.toString()), e);
+					throw e;
 				}
 			}
 
