@@ -288,7 +288,7 @@ public class LibraryList extends Composite {
       public void dragStart(final DragSourceEvent event) {
         TableItem[] selection = ptable.getSelection();
         // Only one non-empty row can be dragged, which keeps the placeholder from being moved.
-        if (selection.length == 1 && !selection[0].getText().trim().isEmpty()) {
+        if (selection.length == 1 && !selection[0].getData().toString().trim().isEmpty()) {
           event.doit = true;
           dragSourceItem[0] = selection[0];
         } else {
