@@ -7,6 +7,8 @@ import jakarta.inject.Named;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.LinkedList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import synetia.common.debug.Debug;
 import synetia.i18n.Messages;
@@ -323,7 +325,7 @@ public class FindReplaceDialog extends Dialog {
         });
 
         Button replaceAll = new Button(buttonGrid, SWT.PUSH);
-        replaceAll.setEnabled(getActiveViewer().isEditable());
+        replaceAll.setEnabled(getActiveViewer() != null && getActiveViewer().isEditable());
         replaceAll.setText(Messages.editor_find_action_replace_all);
         replaceAll.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, false, false));
         replaceAll.addListener(SWT.Selection, e -> {
@@ -406,7 +408,7 @@ public class FindReplaceDialog extends Dialog {
                             region.getLength());
                 }
                 viewer.revealRange(region.getOffset(), region.getLength());
-                if (viewer.isEditable()) {
+                if (viewer.isEditable() && !findData.scopeSelected) {
                     setReplaceButtonsEnabled(true);
                 }
             }
@@ -489,8 +491,8 @@ public class FindReplaceDialog extends Dialog {
      */
     private String getReplaceText(String pTextToReplace) {
         if (this.findData.regex) {
-            return pTextToReplace.replaceAll(findData.searchValue,
-                    findData.replaceValue);
+            return pTextToReplace.replaceAll(findData.caseSensitive ? findData.searchValue
+                    : "(?iu)" + findData.searchValue, findData.replaceValue);
         } else {
             return findData.replaceValue;
         }
@@ -521,8 +523,11 @@ public class FindReplaceDialog extends Dialog {
                 final String replacedText = getReplaceText(text);
                 document.replace(start, end, replacedText);
             } else {
-                final String replacedText = text.replace(findData.searchValue,
-                        findData.replaceValue);
+                final String replacedText = findData.caseSensitive
+                        ? text.replace(findData.searchValue, findData.replaceValue)
+                        : Pattern.compile(Pattern.quote(findData.searchValue),
+                                Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text)
+                                .replaceAll(Matcher.quoteReplacement(findData.replaceValue));
                 document.replace(start, end, replacedText);
             }
             setReplaceButtonsEnabled(false);
