@@ -259,6 +259,13 @@ public class RemoteEditor implements IRemoteEditor, IPrintable, IAdaptable, IDoc
 				}
 			}
 		});
+		// StyledText handles the key before the key listeners run; only a verify key listener can stop it.
+		text.addVerifyKeyListener(e -> {
+			if (e.character == '\t' && (e.stateMask & SWT.MODIFIER_MASK) == 0 && !readOnly
+					&& getBooleanPreference("synetia.ui.editor.spacesfortabs", true)) { //$NON-NLS-1$
+				e.doit = false;
+			}
+		});
 		text.addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusLost(FocusEvent e) {
