@@ -37,7 +37,7 @@ public class RpgWordBoundaryFinder implements WordBoundaryFinder
 				char c = s.charAt(x);
 				if(boundaryChars.contains(c))
 				{				
-					left = x + 1;
+					left = x == offset ? x : x + 1;
 					break;
 				}
 				
