@@ -31,7 +31,7 @@ public class ContinueComment {
 	
 	private Debug logger = Debug.getInstance();
 	// RegEx to determine the comment identifier of comments
-	Pattern fPattern = java.util.regex.Pattern.compile("^(.*?[\\*\\/]+\\s?).*?$");
+	Pattern fPattern = java.util.regex.Pattern.compile("^(\\s*[A-Za-z]?[\\*\\/]+\\s?).*?$");
 	
 	@CanExecute
 	public boolean canExecute(@Named(IServiceConstants.ACTIVE_PART) MPart part) {
@@ -64,8 +64,8 @@ public class ContinueComment {
 			String part2 = document.get(selectedRange.x, (lineLength + lineStartOffset) - selectedRange.x);
 			// match the RegEx
 			Matcher m = fPattern.matcher(part1);
-			// If the text before the caret holds no '*' or '/', nothing is inserted by this
-			// handler.
+			// If the text before the caret does not start with a comment mark (blanks, an optional
+			// spec letter, then '*' or '/'), nothing is inserted by this handler.
 			if (m.matches()) {
 				String comment = m.group(1);
 				// The new line repeats the matched prefix, including its indentation, then the
