@@ -45,11 +45,11 @@ public class DuplicateLineHandler {
 			String text = viewer.getDocument().get(lineStartOffset, lineLength);
 			// line without separator is handled differently
 			if (!text.endsWith("\n")) {
-				text = text + "\n";
+				text = "\n" + text;
 				lineLength++;
 			}
 			// search for the position behind the current line
-			int insertOffset = lineStartOffset + lineLength;
+			int insertOffset = lineStartOffset + viewer.getDocument().getLineLength(startLine);
 			// insert the line
 			viewer.getDocument().replace(insertOffset, 0, text);
 			// move the caret and the view to the new line
