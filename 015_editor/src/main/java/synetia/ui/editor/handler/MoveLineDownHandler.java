@@ -78,6 +78,8 @@ public class MoveLineDownHandler {
 	
 	@CanExecute
 	public boolean canExecute(@Named(IServiceConstants.ACTIVE_PART) MPart part) {
+		if (!(part.getObject() instanceof IEditor))
+			return false;
 		ITextViewer viewer = ((IEditor) part.getObject()).getViewer();
 		TextSelection selection = (TextSelection) viewer.getSelectionProvider().getSelection();
 		// Disabled when the selection ends on the last line, matching the early return in execute.
