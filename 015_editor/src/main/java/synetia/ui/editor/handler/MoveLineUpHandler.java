@@ -21,6 +21,8 @@ public class MoveLineUpHandler {
 
 	@CanExecute
 	public boolean canExecute(@Named(IServiceConstants.ACTIVE_PART) MPart part) {
+		if (!(part.getObject() instanceof IEditor))
+			return false;
 		ITextViewer viewer = ((IEditor) part.getObject()).getViewer();
 		TextSelection selection = (TextSelection) viewer.getSelectionProvider().getSelection();
 		boolean canDoOperation = selection.getStartLine() != 0;
