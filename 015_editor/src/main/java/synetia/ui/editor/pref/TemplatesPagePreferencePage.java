@@ -266,7 +266,9 @@ class TemplatesPagePreferencePage extends PreferencePage {
 							f.createNewFile();
 							// The dialog is not blocked on; this write runs on the UI thread right
 							// after the path is chosen.
-							templateService.serialize(selectedTemplates, new FileWriter(f));
+							try (FileWriter writer = new FileWriter(f)) {
+								templateService.serialize(selectedTemplates, writer);
+							}
 							Notifier.info(
 									Messages.editor_pref_template_export_title, 
 									Messages.editor_pref_template_export_success);
@@ -403,6 +405,7 @@ class TemplatesPagePreferencePage extends PreferencePage {
 			// this call.
 			takeOverNewTemplates();
 			templateService.persist(this.templates);
+			this.read = templateService.get();
 		}
 		catch(Exception e) {
 			// A failed persist is reported but not thrown, so the caller carries on as if saving
