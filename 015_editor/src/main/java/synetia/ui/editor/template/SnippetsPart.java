@@ -238,6 +238,9 @@ public class SnippetsPart {
 				return categories.toArray(new String[categories.size()]); 
 			} else if (parentElement instanceof String) {
 				List<Template> templates = templateMap.get(parentElement.toString());
+				if (templates == null) {
+					return NO_ELEMENTS;
+				}
 				return templates.toArray(new Template[templates.size()]);
 			}
 			
