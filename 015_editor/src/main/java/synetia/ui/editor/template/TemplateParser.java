@@ -27,6 +27,9 @@ public class TemplateParser {
             char ch = (char)i;
             switch (ch) {
                 case '$' :
+                    if (variable.length() == 1) {
+                        variable.delete(0, variable.length());
+                    }
                     variable.append(ch);
                     break;
                     
@@ -66,6 +69,8 @@ public class TemplateParser {
                 default:
                     if (variable.length() > 1) {
                         variable.append(ch);
+                    } else if (variable.length() == 1) {
+                        variable.delete(0, variable.length());
                     }
                     break;
             }
