@@ -180,9 +180,9 @@ public class CommandPromptHandler {
 			line += tokens.get(i);
 
 			if (i == 0 && tokens.size() > 2) {
-				// Pads the command name to 11 columns when parameters follow; a name longer than
-				// 11 characters makes repeat() throw on the negative count.
-				line += " ".repeat(11 - tokens.get(0).length());
+				// Pads the command name to 11 columns when parameters follow; a name of 11
+				// characters or more gets a single space.
+				line += " ".repeat(Math.max(11 - tokens.get(0).length(), 1));
 			} else {
 				line += SPACE;
 			}
@@ -260,6 +260,10 @@ public class CommandPromptHandler {
 			} else {
 				token += SPACE;
 			}
+		}
+
+		if (token.trim().isEmpty() == false) {
+			tokens.add(token.trim());
 		}
 
 		return tokens;
