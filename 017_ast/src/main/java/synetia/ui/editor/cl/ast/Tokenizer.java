@@ -66,7 +66,7 @@ public class Tokenizer {
                         tokens.add(new Token(offset.get() - builder.length(), line.get(), builder.toString()));
                         builder.delete(0, builder.length());
                     }
-                    tokens.add(new Token(offset.get() - 1, line.get(), String.valueOf(c)));
+                    tokens.add(new Token(offset.get(), line.get(), String.valueOf(c)));
                     break;
                 default:
                     builder.append(c);
@@ -91,6 +91,7 @@ public class Tokenizer {
                         tokens.add(new Token(offset.get() - builder.length()
                                    , line.get(), "//"));
                         builder.setLength(0);
+                        offset.incrementAndGet();
                     } else {
                         // For a lone slash, only the following character is pushed back and the
                         // slash itself is dropped without a token.
@@ -111,7 +112,7 @@ public class Tokenizer {
                 case ')':
                 case '+':
                 case '-':
-                    tokens.add(new Token(offset.get() - 1, line.get(), String.valueOf(c)));
+                    tokens.add(new Token(offset.get(), line.get(), String.valueOf(c)));
                     break;
                 default:
                     builder.append(c);
@@ -137,6 +138,10 @@ public class Tokenizer {
                 }
                 break;
             case '\n':
+                if (builder.length() > 0) {
+                    tokens.add(new Token(offset.get() - builder.length(), line.get(), builder.toString()));
+                    builder.delete(0, builder.length());
+                }
                 line.incrementAndGet();
                 break;
             case '*':
@@ -145,7 +150,7 @@ public class Tokenizer {
             case '/':
                 builder.append(c);
                 if (builder.length() > 1 && builder.charAt(builder.length()-2) == '*') {
-                    tokens.add(new Token(offset.get() - builder.length(), line.get(), builder.toString()));
+                    tokens.add(new Token(offset.get() - builder.length() + 1, line.get(), builder.toString()));
                     return;
                 }
                 break;
@@ -158,7 +163,7 @@ public class Tokenizer {
                         tokens.add(new Token(offset.get() - builder.length(), line.get(), builder.toString()));
                         builder.delete(0, builder.length());
                     }
-                    tokens.add(new Token(offset.get() - 1, line.get(), String.valueOf(c)));
+                    tokens.add(new Token(offset.get(), line.get(), String.valueOf(c)));
                     break;
                 }
             default:
@@ -189,7 +194,7 @@ public class Tokenizer {
                 // The first quote is the opening one; a length above one means this quote closes
                 // the string.
                 if (builder.length() > 1) {
-                    tokens.add(new Token(offset.get() - builder.length(), line.get(), builder.toString()));
+                    tokens.add(new Token(offset.get() - builder.length() + 1, line.get(), builder.toString()));
                     break;
                 }
             } else {
@@ -216,7 +221,7 @@ public class Tokenizer {
                             tokens.add(new Token(offset.get() - builder.length(), line.get(), builder.toString()));
                             builder.delete(0, builder.length());
                         }
-                        tokens.add(new Token(offset.get() - 1, line.get(), String.valueOf(c)));
+                        tokens.add(new Token(offset.get(), line.get(), String.valueOf(c)));
                         break;
                     }
                 default:
