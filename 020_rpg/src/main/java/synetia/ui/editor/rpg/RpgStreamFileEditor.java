@@ -237,11 +237,11 @@ public class RpgStreamFileEditor extends StreamFileEditor implements IOutlinePag
     @Override
     public boolean isFreeSyntax() {
         IDocument document = getDocument();
-        // Free syntax is detected only by the exact, case-sensitive text "**FREE" in the first six
+        // Free syntax is detected only by the text "**FREE", in any letter case, in the first six
         // characters; shorter documents count as not free.
         if (document.getLength() >= 6) {
             try {
-                return document.get(0, 6).equals("**FREE");
+                return document.get(0, 6).equalsIgnoreCase("**FREE");
             } catch (BadLocationException e) {
                 logger.error("Could not determine if **FREE syntax.", e);
                 return false;
