@@ -29,11 +29,11 @@ public class RpgWordBoundaryFinder implements WordBoundaryFinder {
 
         if (offset > 0) {
             // Scans left including the offset itself; if that character is a boundary, left
-            // becomes offset + 1 and the region can end up with length zero.
+            // stays at offset and the region has length zero.
             for (int x = offset; x >= 0; x--) {
                 char c = s.charAt(x);
                 if (boundaryChars.contains(c)) {
-                    left = x + 1;
+                    left = x == offset ? x : x + 1;
                     break;
                 } else if (x == 0) {
                     left = 0;
