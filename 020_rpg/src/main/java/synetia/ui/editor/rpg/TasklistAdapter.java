@@ -102,7 +102,7 @@ public class TasklistAdapter implements IAdaptable {
         }
         int lineNumber = 1;
         // Line numbers are 1-based and counted per newline-separated line.
-        for (String line : editor.getDocument().get().split("\n")) {
+        for (String line : editor.getDocument().get().split("\r?\n")) {
             Matcher matcher = pattern.matcher(line);
             if (matcher.matches()) {
                 int end = matcher.end(1);
@@ -165,7 +165,7 @@ public class TasklistAdapter implements IAdaptable {
         }
 
         int lineNumber = 1;
-        for (String line : editor.getDocument().get().split("\n")) {
+        for (String line : editor.getDocument().get().split("\r?\n")) {
 
             Matcher matchedMatcher = null;
             Matcher freeMatcher = freePattern.matcher(line);
