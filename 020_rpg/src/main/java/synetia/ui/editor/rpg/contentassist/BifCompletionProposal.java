@@ -16,7 +16,7 @@ import org.eclipse.swt.graphics.Image;
 public class BifCompletionProposal extends AbstractCompletionProposal {
 
 	private String returnValueCode;
-	private String[] parameters;
+	private String[] parameters = new String[0];
 
 	private StyledString.Styler styler = new ColoredStyler(Colors.instance().get(Colors.ColorDefinition.ContentAssistReturnValue));
 
