@@ -25,6 +25,9 @@ public class ToggleCommentAdapter implements IToggleCommentAdapter {
 		Point selectedRange = viewer.getSelectedRange();
 		int startLine = document.getLineOfOffset(selectedRange.x);
 		int endLine = document.getLineOfOffset(selectedRange.x + selectedRange.y);
+		if (selectedRange.y > 0 && document.getLineOffset(endLine) == selectedRange.x + selectedRange.y) {
+			endLine--;
+		}
 
 		rewriteTarget.beginCompoundChange();
 		try {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import synetia.ui.editor.IToggleCommentAdapter;
 
 import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.TextViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
@@ -36,7 +37,8 @@ class ToggleCommentAdapterTest {
 		Document document = new Document(text);
 		viewer.setDocument(document);
 		int start = document.getLineOffset(firstLine);
-		viewer.setSelectedRange(start, document.getLineOffset(lastLine) - start);
+		IRegion last = document.getLineInformation(lastLine);
+		viewer.setSelectedRange(start, last.getOffset() + last.getLength() - start);
 		adapter.toggleComment(viewer);
 		viewer.getControl().dispose();
 		return document.get();
