@@ -47,8 +47,11 @@ public class CompositeToken extends Token {
             }
         }
         tokens.add(token);
+        if (supportEllipsisContinuation && value.endsWith("...")) {
+            value = value.substring(0, value.length() - 3);
+        }
         this.value = this.value + token.value;
-        // A trailing "..." continuation marker is cut after each append, e.g. "ab..." then "c"
+        // A trailing "..." continuation marker is cut before and after each append, e.g. "ab..." then "c"
         // gives "abc".
         if (supportEllipsisContinuation && value.endsWith("...")) {
             value = value.substring(0, value.length() - 3);
