@@ -586,7 +586,7 @@ public class Parser {
 
 	/**
 	 * Parses a dcl-ds statement, or a subfield or parameter that uses likeds. The leading keyword
-	 * is skipped only when it is dcl-ds or dcl-parm; otherwise the first token is the name.
+	 * is skipped only when it is dcl-ds, dcl-parm or dcl-subf; otherwise the first token is the name.
 	 */
 	private DataStructure parseDataStructure(Statement st, ListIterator<Statement> iterator, Ast ast) {
 
@@ -596,7 +596,8 @@ public class Parser {
 		ListIterator<Token> tokenIterator = tokens.listIterator();
 
 		Token token = tokenIterator.next();
-		if (!token.value.equalsIgnoreCase("dcl-ds") && !token.value.equalsIgnoreCase("dcl-parm")) {
+		if (!token.value.equalsIgnoreCase("dcl-ds") && !token.value.equalsIgnoreCase("dcl-parm")
+				&& !token.value.equalsIgnoreCase("dcl-subf")) {
 			tokenIterator.previous();
 		}
 
@@ -1203,7 +1204,7 @@ public class Parser {
 						var.setArraySize(parameters.get(0).value);
 
 					} else {
-						CompositeToken composite = new CompositeToken(parameters.subList(1, parameters.size()));
+						CompositeToken composite = new CompositeToken(parameters);
 						var.setArraySize(composite.value);
 					}
 				}
@@ -1219,7 +1220,7 @@ public class Parser {
 					if (parameters.size() == 1) {
 						var.setCcsid(parameters.get(0).value);
 					} else {
-						CompositeToken composite = new CompositeToken(parameters.subList(1, parameters.size()));
+						CompositeToken composite = new CompositeToken(parameters);
 						var.setCcsid(composite.value);
 					}
 				}
