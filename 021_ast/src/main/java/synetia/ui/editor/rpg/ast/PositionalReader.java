@@ -81,6 +81,8 @@ public class PositionalReader extends PushbackReader {
         lastOperationUnread = true;
         // Stepping back from column 0 moves to the previous line, never below 0.
         if (offsetInLine == 0) {
+            lastCharNewLine = line > 0;
+            lastOperationUnread = !lastCharNewLine;
             line = Math.max(line - 1, 0);
         }
         offsetInLine = offsets.pop();
@@ -94,7 +96,10 @@ public class PositionalReader extends PushbackReader {
         // Restores one remembered position per character, popping in reverse read order.
         offset -= cbuf.length;
         for (int i = 0; i < cbuf.length; i++) {
+            lastOperationUnread = true;
             if (offsetInLine == 0) {
+                lastCharNewLine = line > 0;
+                lastOperationUnread = !lastCharNewLine;
                 line = Math.max(line - 1, 0);
             }
             offsetInLine = offsets.pop();
