@@ -100,6 +100,8 @@ public class Preprocessor {
                             }
                             processedTokens.add(nextToken);
                         }
+                    } else {
+                        processedTokens.addAll(commentStartTokens);
                     }
                 }
                 continue;
@@ -222,7 +224,7 @@ public class Preprocessor {
             if (token.value.equals("'") && iterator.hasNext()) {
                 Token nextToken = iterator.next();
                 // Is it the literal end or an escape (')
-                if (nextToken.value.equals("'")) {
+                if (nextToken.value.equals("'") && token.followedBy(nextToken)) {
                     // Escape, just add one of the tokens to the string
                 } else {
                     composite.add(token);
