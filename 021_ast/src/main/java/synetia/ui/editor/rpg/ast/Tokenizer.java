@@ -56,7 +56,7 @@ public class Tokenizer {
                             while (rawChar != -1) {
                                 // End of opcode
                                 c = (char)rawChar;
-                                if (c == ' ' || c == '(' || c == ';') {
+                                if (c == ' ' || c == '(' || c == ';' || c == '\n') {
                                     reader.unread(c);
                                     break;
                                 }
