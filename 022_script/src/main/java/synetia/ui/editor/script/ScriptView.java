@@ -306,17 +306,16 @@ public class ScriptView implements IAdaptable, IEditor {
             if (saveFilePath != null) {
               setScriptFile(new File(saveFilePath));
               FileUtils.write(scriptFile, getEditorContent());
+              dirtyable.setDirty(false);
             }
           } else {
             FileUtils.write(getScriptFile(), getEditorContent());
+            dirtyable.setDirty(false);
           }
         } catch (final Exception e) {
           logger.log(LogService.LOG_ERROR, "Could not save script to file " + getScriptFile(), e);
           Notifier.error(Messages.editor_script_save, Messages.editor_script_save_error);
         }
-        // Runs even after a cancelled dialog or a failed write, so the part is then marked clean
-        // with unsaved changes.
-        dirtyable.setDirty(false);
       }
     });
   }
