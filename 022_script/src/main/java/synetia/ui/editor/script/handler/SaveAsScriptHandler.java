@@ -35,11 +35,13 @@ public class SaveAsScriptHandler {
       FileDialog saveDialog = new FileDialog(shell, SWT.SAVE);
       saveDialog.setText(Messages.editor_script_save);
       saveFilePath = saveDialog.open();
-      // Choosing the file the script is already bound to writes nothing.
-      if (saveFilePath != null && !isSameFile(saveFilePath, view.getScriptFile())) {
+      // Choosing the file the script is already bound to writes it but keeps the binding.
+      if (saveFilePath != null) {
         File saveFile = new File(saveFilePath);
         FileUtils.write(saveFile, view.getEditorContent());
-        view.setScriptFile(saveFile);
+        if (!isSameFile(saveFilePath, view.getScriptFile())) {
+          view.setScriptFile(saveFile);
+        }
       }
     } catch (Exception e) {
       logger.log(LogService.LOG_ERROR, "Could not write script to file " + 
