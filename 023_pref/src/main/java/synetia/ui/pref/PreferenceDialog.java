@@ -200,6 +200,7 @@ public class PreferenceDialog extends TitleAreaDialog {
 
 								}
 								((PreferencePage) ((StackLayout) contentArea.getLayout()).topControl).preShow();
+								fCurrentPage.setSize();
 								contentArea.layout();
 							}
 						}
