@@ -282,7 +282,7 @@ public class PreferencePageBuilder {
 
 		ControlDecoration deco = new ControlDecoration(widget, SWT.TOP | SWT.LEFT);
 		Device device = Display.getCurrent();
-		InputStream in = getClass().getClassLoader().getResourceAsStream("/icons/information.gif");
+		InputStream in = getClass().getClassLoader().getResourceAsStream("icons/information.gif");
 		Image image = new Image(device, in);
 		deco.setImage(image);
 
