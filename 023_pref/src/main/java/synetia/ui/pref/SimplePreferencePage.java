@@ -28,6 +28,25 @@ class SimplePreferencePage extends PreferencePage {
 
 	@Override
 	public boolean isValid() {
+		return validate(getChildren());
+	}
+
+	private boolean validate(Control[] widgets) {
+		for (Control field : widgets) {
+			Object data = field.getData("preference");
+			if (data != null && field instanceof Text) {
+				for (IValidator v : ((Preference) data).getValidators()) {
+					try {
+						v.validate(((Text) field).getText());
+					} catch (ValidationException e) {
+						return false;
+					}
+				}
+			}
+			if (field instanceof Composite && !validate(((Composite) field).getChildren())) {
+				return false;
+			}
+		}
 		return true;
 	}
 
