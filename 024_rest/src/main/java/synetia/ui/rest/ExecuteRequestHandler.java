@@ -6,6 +6,7 @@ import jakarta.inject.Named;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 
@@ -138,7 +139,7 @@ public class ExecuteRequestHandler
 		// A blank or whitespace-only body is not sent at all.
 		if (StringUtils.isNotBlank(httpRequest.getBody()))
 		{
-			request = request.body(new StringEntity(httpRequest.getBody()));
+			request = request.body(new StringEntity(httpRequest.getBody(), StandardCharsets.UTF_8));
 		}
 
 		return request;
