@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import synetia.common.debug.Debug;
 import synetia.common.model.IConnection;
@@ -165,8 +166,8 @@ public class RemoteSearchQuery {
 		}
 
 		// One result location is reused for every path. For PDM it is member EVFEVENT/EVFEVENT in
-		// the current library; otherwise it is a per-user file under /tmp. Each search overwrites
-		// it, so it must be parsed before the next path is searched.
+		// the current library, cleared before each path; otherwise it is a per-user file under /tmp.
+		// Each search overwrites it, so it must be parsed before the next path is searched.
 		String eventFilePath = fSearchEngine == 1 ? createEventFile() : createGrepFile();
 
 		monitor.worked(1);
@@ -201,6 +202,8 @@ public class RemoteSearchQuery {
 			findStringMonitor.subTask(String.format(Messages.search_query_subtask4, ifsPaths[i]));
 
 			// issue FNDSTRPDM or grep
+			if (fSearchEngine == 1 && i > 0)
+				createEventFile();
 			search(ifsPaths[i], eventFilePath);
 
 			EventFile eventFile = parseEventFile(eventFilePath, ifsPaths[i]);
@@ -289,7 +292,13 @@ public class RemoteSearchQuery {
 				// The grep engines treat the search string as a regular expression, so
 				// metacharacters in it change what is highlighted. Case-insensitive mode prepends
 				// the inline flag (?i).
-				Pattern pattern = Pattern.compile(fCaseSensitive ? fSearchString : "(?i)" + fSearchString);
+				Pattern pattern;
+				try {
+					pattern = Pattern.compile(fCaseSensitive ? fSearchString : "(?i)" + fSearchString);
+				}
+				catch (PatternSyntaxException e) {
+					pattern = Pattern.compile(fCaseSensitive ? Pattern.quote(fSearchString) : "(?i)" + Pattern.quote(fSearchString));
+				}
 				// Match column start and end
 
 				for (EventFileEntry entry : eventFile.getEntries()) {
@@ -516,21 +525,16 @@ public class RemoteSearchQuery {
 	}
 
 	/**
-	 * For PDM, each ' becomes ''' and the text is wrapped in ' when it does not already start or
-	 * end with one; "abc" becomes 'abc'. For grep, ' becomes '\'' for the shell, then every ' is
+	 * For PDM, each ' becomes '' and the text is wrapped in '; "abc" becomes 'abc' and a'b becomes
+	 * 'a''b'. For grep, ' becomes '\'' for the shell, then every ' is
 	 * doubled for the CL string: a'b becomes a''\''''b.
 	 */
 	private String quoteSearchString(boolean pGrep) {
-		String quoted = pGrep ? fSearchString.replace("'", "'\\''").replace("'", "''") : fSearchString.replaceAll("'", "'''");
+		String quoted = pGrep ? fSearchString.replace("'", "'\\''").replace("'", "''") : fSearchString.replaceAll("'", "''");
 		if (pGrep)
 			return quoted;
 
-		if (!quoted.endsWith("'"))
-			quoted = MessageFormat.format("{0}''", quoted);
-		if (!quoted.startsWith("'"))
-			quoted = MessageFormat.format("''{0}", quoted);
-
-		return quoted;
+		return MessageFormat.format("''{0}''", quoted);
 	}
 
 	private String buildNewGrepCommand(String ifsPath, String pSearchResultFile) {
