@@ -61,12 +61,16 @@ public class SearchResult {
 	@SuppressWarnings("unchecked")
 	public Match[] getMatches(SourceMember member) {
 		Collection<Match> matches = memberMatches.getCollection(member.getPath());
+		if (matches == null)
+			return new Match[0];
 		return (Match[]) matches.toArray(new Match[matches.size()]);
 	}
 
 	@SuppressWarnings("unchecked")
 	public Match[] getMatches(String memberPath) {
 		Collection<Match> matches = memberMatches.getCollection(memberPath);
+		if (matches == null)
+			return new Match[0];
 		return (Match[]) matches.toArray(new Match[matches.size()]);
 	}
 
@@ -91,8 +95,8 @@ public class SearchResult {
 	}
 
 	public int getMatchCount(String memberPath) {
-		// Throws for a path without matches, because the map holds no collection for it.
-		return memberMatches.getCollection(memberPath).size();
+		Collection<Match> matches = memberMatches.getCollection(memberPath);
+		return matches == null ? 0 : matches.size();
 	}
 
 	@Override
