@@ -53,8 +53,8 @@ public class SearchResultService {
 	}
 	
 	public SearchResult latest() {
-		// peek returns the head, which is the oldest result, not the most recently added one.
-		return searchResults.isEmpty() ? null : searchResults.peek();
+		// peekLast returns the tail, which is the most recently added result.
+		return searchResults.isEmpty() ? null : searchResults.peekLast();
 	}
 
 	public SearchResult last() {
