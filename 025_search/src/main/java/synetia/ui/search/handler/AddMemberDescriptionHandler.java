@@ -1,5 +1,6 @@
 package synetia.ui.search.handler;
 
+import com.ibm.as400.access.IllegalPathNameException;
 import com.ibm.as400.access.QSYSObjectPathName;
 
 import jakarta.inject.Inject;
@@ -68,7 +69,12 @@ public class AddMemberDescriptionHandler {
 			for (String ifsPath : ifsPaths) {
 				IRemoteObject member= workspaceStore.get(searchResult.getConnection(), ifsPath);
 				if (member == null) {
-					loadPath(searchResult.getConnection(), ifsPath);
+					try {
+						loadPath(searchResult.getConnection(), ifsPath);
+					}
+					catch (IllegalPathNameException e) {
+						// not a QSYS member path, so it is not loaded here
+					}
 					member= workspaceStore.get(searchResult.getConnection(), ifsPath);
 				}
 				// Paths that still cannot be found after loading are skipped.
