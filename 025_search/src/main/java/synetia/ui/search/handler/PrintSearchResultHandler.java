@@ -159,9 +159,9 @@ public class PrintSearchResultHandler {
 		if (member != null) {
 			Map<ObjectProperty, Object> properties = propertiesStore.get(member);
 			if (properties != null) {
-				// A missing textdescription property would throw here, since toString is called on
-				// the lookup.
-				return properties.get(ObjectProperty.textdescription).toString();
+				// A missing textdescription property yields null, so the header is the path alone.
+				Object description = properties.get(ObjectProperty.textdescription);
+				return description != null ? description.toString() : null;
 			}
 		}
 		return null;
