@@ -180,7 +180,11 @@ public final class CertificateUtils {
         Files.createDirectories(dir.toPath());
         for (String host : hosts) {
             String key = host.toLowerCase(Locale.ROOT);
-            Files.write(new File(dir, toFileName(key)).toPath(), certificate.getEncoded());
+            File target = new File(dir, toFileName(key));
+            if (!dir.equals(target.getParentFile())) {
+                continue;
+            }
+            Files.write(target.toPath(), certificate.getEncoded());
             store().put(key, certificate);
         }
     }
