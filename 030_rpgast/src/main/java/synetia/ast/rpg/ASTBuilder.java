@@ -148,7 +148,8 @@ public class ASTBuilder {
             int number = line.getNumber();
 
             if (prototype != null && type != LineType.Comment && type != LineType.Empty
-                    && (type != LineType.Declaration || !field(data, 24, 25).isEmpty())) {
+                    && (type != LineType.Declaration
+                            || (!field(data, 24, 25).isEmpty() && !field(data, 7, 80).endsWith("...")))) {
                 prototype = null;
             }
 
