@@ -75,6 +75,7 @@ public class ILEDocs {
         for (int i = 0; i < sourceLines.size(); i++) {
             String line = sourceLines.get(i).trim();
             boolean closed = false;
+            int next = i + 1;
             if (text == null) {
                 if (line.startsWith("/**") && !line.startsWith("/***")) {
                     text = new ArrayList<>();
@@ -94,6 +95,9 @@ public class ILEDocs {
             } else if (slashForm) {
                 if (line.startsWith("///") || !line.startsWith("//")) {
                     closed = true;
+                    if (!line.startsWith("///")) {
+                        next = i;
+                    }
                 } else {
                     text.add(line.substring(2));
                 }
@@ -106,7 +110,6 @@ public class ILEDocs {
                 text.add(line.startsWith("*") ? line.substring(1) : line);
             }
             if (closed) {
-                int next = i + 1;
                 while (next < sourceLines.size() && sourceLines.get(next).trim().isEmpty()) {
                     next++;
                 }
