@@ -203,6 +203,7 @@ public class PasteIfsHandler {
 				logger.log(LogService.LOG_ERROR, "Could not copy " + ifsPath + " to " + destDirectory.getPath() + ". Error: " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				Notifier.error(NOTIFICATION_TITLE, String.format(Messages.ui_handler_paste_ifs_error,
 						ifsPath, destDirectory.getPath()));
+				continue;
 			}
 
 			// add each file or directory to the workspace
