@@ -67,8 +67,8 @@ public class CompileCommandBuilder implements ICompileCommandBuilder {
 	}
 
 	private String buildCommandString(IRemoteObject sourceObject) {
-		// Both settings providers must be bound before this runs. A missing "command.id" falls
-		// back to the default settings for the object.
+		// Both settings providers must be bound before this runs. A missing "command.id", or one
+		// whose setting was deleted, falls back to the default settings for the object.
 		Properties properties = persistedCompileSettingsProvider.get(sourceObject);
 		
 		ICompileSettings compileSettings;
@@ -80,6 +80,8 @@ public class CompileCommandBuilder implements ICompileCommandBuilder {
 			// persistent
 			compileSettings = compileSettingsProvider.get(properties.getProperty("command.id"));
 		}
+		if (compileSettings == null)
+			compileSettings = compileSettingsProvider.getDefault(sourceObject);
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append(compileSettings.getCompileCommand());
