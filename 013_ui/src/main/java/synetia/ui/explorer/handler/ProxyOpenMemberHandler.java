@@ -95,6 +95,10 @@ public class ProxyOpenMemberHandler {
             // find it.
             WorkspaceUtil.load(connection, memberPath);
             SourceMember member = (SourceMember) workspaceStore.get(connection, memberPath);
+            if (member == null) {
+                logger.log(LogService.LOG_ERROR, "Could not find " + memberPath + ".");
+                return;
+            }
             String commandId = getCommandId(member);
             delegate(member, commandId);
         } else {

@@ -89,6 +89,10 @@ public class ProxyOpenStreamFileHandler {
             // line can find it.
             WorkspaceUtil.load(connection, filePath);
             StreamFile streamFile = (StreamFile) workspaceStore.get(connection, filePath);
+            if (streamFile == null) {
+                logger.log(LogService.LOG_ERROR, "Could not find " + filePath + ".");
+                return;
+            }
             if (commandId == null || commandId.isEmpty()) {
                 commandId = getCommandId(streamFile);
             }

@@ -86,6 +86,10 @@ public class ProxyOpenStreamFileReadOnlyHandler {
             IConnection connection = connectionManager.get(connectionName);
             WorkspaceUtil.load(connection, filePath);
             StreamFile streamFile = (StreamFile) workspaceStore.get(connection, filePath);
+            if (streamFile == null) {
+                logger.log(LogService.LOG_ERROR, "Could not find " + filePath + ".");
+                return;
+            }
             if (commandId == null || commandId.isEmpty()) {
                 commandId = getCommandId(streamFile);
             }
