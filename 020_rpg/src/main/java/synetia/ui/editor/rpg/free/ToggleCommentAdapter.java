@@ -29,6 +29,9 @@ public class ToggleCommentAdapter implements IToggleCommentAdapter {
         int endOffset = selectedRange.x + selectedRange.y;
         int startLine = document.getLineOfOffset(startOffet);
         int endLine = document.getLineOfOffset(endOffset);
+        if (selectedRange.y > 0 && document.getLineOffset(endLine) == endOffset) {
+            endLine--;
+        }
 
         // Grouping all line replacements into one compound change lets a single undo revert the
         // whole toggle; the finally block always closes the group even when a replace throws.
