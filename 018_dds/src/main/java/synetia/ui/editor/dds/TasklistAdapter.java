@@ -102,7 +102,7 @@ public class TasklistAdapter implements IAdaptable {
             pattern = Pattern.compile("\\s*(" + StringUtils.join(quotedTags, "|") + ").*", Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
         }
         // Lines are taken from the live document, not the Ast; a line number i + 1 is 1-based.
-        String[] lines = editor.getDocument().get().split("\n");
+        String[] lines = editor.getDocument().get().split("\r?\n");
         for (int i = 0; i < lines.length; i++) {
             // comment lines carry '*' in column 7; the tag follows after it
             if (lines[i].length() >= 8 && lines[i].charAt(6) == '*') {
