@@ -349,8 +349,9 @@ public class ObjectLoader extends Job {
 
 						// Objects already in the store with matching properties keep the attribute
 						// recorded earlier, which avoids repeating the source-file check against
-						// the system.
-						if (objectPropertiesStore.contains(object, properties)) {
+						// the system. A file whose stored properties cannot be read is stored anew.
+						if (objectPropertiesStore.contains(object, properties)
+								&& (!type.equals(IRemoteObject.Type.file.abbr()) || objectPropertiesStore.get(object) != null)) {
 							// known object: take the attribute from the stored properties
 							if (type.equals(IRemoteObject.Type.file.abbr())) {
 								Map<ObjectProperty, Object> objDescProperties = objectPropertiesStore.get(object);
