@@ -782,7 +782,8 @@ public class SearchResultPart {
     if (member != null) {
       Map<ObjectProperty, Object> properties = propertiesStore.get(member);
       if (properties != null) {
-        return properties.get(ObjectProperty.textdescription).toString();
+        Object description = properties.get(ObjectProperty.textdescription);
+        return description != null ? description.toString() : null;
       }
     }
 

@@ -105,8 +105,9 @@ public class CopySearchResultHandler {
 		if (member != null) {
 			Map<ObjectProperty, Object> properties= propertiesStore.get(member);
 			if (properties != null) {
-				// Assumes the properties map has a text description when it is not null.
-				return properties.get(ObjectProperty.textdescription).toString();
+				// A missing text description yields null, as for a member without properties.
+				Object description = properties.get(ObjectProperty.textdescription);
+				return description != null ? description.toString() : null;
 			}
 		}
 		// Null means the header is written without a description.
