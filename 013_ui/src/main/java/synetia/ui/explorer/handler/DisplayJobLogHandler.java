@@ -87,6 +87,7 @@ public class DisplayJobLogHandler {
 		Job[] jobs = connection.getSystem().getJobs(AS400.COMMAND);
 		if (jobs.length > 0) {
 			JobLog jobLog = jobs[0].getJobLog();
+			try {
 			Enumeration<QueuedMessage> jobe = jobLog.getMessages();
 			while (jobe.hasMoreElements()) {
 				QueuedMessage msg = jobe.nextElement();
@@ -96,6 +97,9 @@ public class DisplayJobLogHandler {
 				messages.add(timefmt.format(date.getTime()) + " " + msg.toString()); //$NON-NLS-1$
 			}
 			return messages;
+			} finally {
+				jobLog.close();
+			}
 		}
 		return messages;
 	}
