@@ -129,4 +129,21 @@ class IledocsBuilderTest {
         assertEquals("&COUNT", program.getVariables().get(1).getName());
         assertEquals("Number of saved objects", program.getVariables().get(1).getDescription());
     }
+
+    @Test
+    void slashBlockClosedByElementLine() throws Exception {
+        String src = String.join("\n",
+            "**FREE",
+            "///",
+            "// Customer services",
+            "///",
+            "",
+            "///",
+            "// Maximum number of rows",
+            "dcl-c MAX_ROWS 100;");
+        Program program = new FreeRpgIledocsBuilder().build(null, src);
+
+        assertEquals("Maximum number of rows", program.getConstants().get(0).getDescription());
+        assertEquals("Customer services", program.getTitle());
+    }
 }

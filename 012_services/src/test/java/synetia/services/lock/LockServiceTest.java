@@ -65,4 +65,23 @@ class LockServiceTest {
 		heldElsewhere = false;
 		assertEquals(LockStatus.FREE, service.isLocked(connection, HELLO));
 	}
+
+	@Test
+	void objectLockStateInsideTheObjectElement() throws Exception {
+		LockService service = new LockService();
+		service.bindConnectionUtility((IConnectionUtilities) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IConnectionUtilities.class }, (p, m, a) -> {
+					if ("executeRemoteCommand".equals(m.getName())) {
+						commands.add((String) a[1]);
+					}
+					return null;
+				}));
+		IConnection connection = (IConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IConnection.class }, (p, m, a) -> "hashCode".equals(m.getName()) ? 1
+						: "equals".equals(m.getName()) ? p == a[0] : "DEMO");
+		service.lockObject(connection, "/QSYS.LIB/DEMOLIB.LIB/DATEUTIL.SRVPGM");
+		service.releaseAllLocks(connection);
+		assertEquals(List.of("ALCOBJ OBJ((DEMOLIB/DATEUTIL *SRVPGM *EXCLRD)) WAIT(1)",
+				"DLCOBJ OBJ((DEMOLIB/DATEUTIL *SRVPGM *EXCLRD))"), commands);
+	}
 }

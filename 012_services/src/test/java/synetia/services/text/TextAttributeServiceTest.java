@@ -2,6 +2,8 @@ package synetia.services.text;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
+
 import synetia.common.model.TextAttribute;
 
 import org.eclipse.core.internal.preferences.EclipsePreferences;
@@ -29,5 +31,20 @@ class TextAttributeServiceTest {
 		appearance.put(font.getId(), "{\"id\":\"x\",\"value\":\"[\\\"1|Sans|9.0|0||1|\\\"]\"}");
 		appearance.put("unknown.attribute", "not json");
 		assertEquals("[\"1|Sans|9.0|0||1|\"]", service.get(font.getId()).getValue());
+	}
+
+	@Test
+	void attributeWithoutCategoryIsSkippedByCategoryListAndRemove() {
+		TextAttributeService service = new TextAttributeService();
+		TextAttribute plain = new TextAttribute();
+		plain.setId("plain");
+		service.add(plain);
+		TextAttribute font = new TextAttribute();
+		font.setId("font");
+		font.setCategory("Basic");
+		service.add(font);
+		assertEquals(List.of(font), service.list("Basic"));
+		service.remove(font);
+		assertEquals(List.of(), service.categories());
 	}
 }

@@ -61,4 +61,10 @@ class CommandContentProposalProviderTest {
 		String text = "PGM(${lib";
 		assertArrayEquals(new String[] { "${library}" }, contents(provider().getProposals(text, text.length())));
 	}
+
+	@Test
+	void lowercaseVariableIsProposedInKeywordPosition() {
+		String text = "PGM(X) ${lib";
+		assertArrayEquals(new String[] { "${library}" }, contents(provider().getProposals(text, text.length())));
+	}
 }

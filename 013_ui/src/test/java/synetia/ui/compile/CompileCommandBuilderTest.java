@@ -2,9 +2,11 @@ package synetia.ui.compile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Properties;
 
@@ -78,5 +80,25 @@ class CompileCommandBuilderTest {
 		UnresolvedPlaceholderException e = assertThrows(UnresolvedPlaceholderException.class,
 				() -> builder(stored).buildCommand(member()));
 		assertTrue(e.getMessage().contains("bnddir"), e.getMessage());
+	}
+
+	@Test
+	void valueHoldingItsOwnPlaceholderIsReportedNotExpandedForever() {
+		Properties stored = new Properties();
+		stored.setProperty("command.id", "synetia.ui.editor.compiler.srvpgm");
+		stored.setProperty("compile.options", "TEXT('${self}')");
+		CompileCommandBuilder builder = builder(stored);
+		builder.bindResolver((object, key) -> "self".equals(key) ? "a${self}" : null);
+		UnresolvedPlaceholderException e = assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertThrows(UnresolvedPlaceholderException.class, () -> builder.buildCommand(member())));
+		assertTrue(e.getMessage().contains("self"), e.getMessage());
+	}
+
+	@Test
+	void storedSettingThatNoLongerExistsFallsBackToTheDefault() {
+		Properties stored = new Properties();
+		stored.setProperty("command.id", "synetia.ui.editor.compiler.user.4711");
+		assertEquals("CRTCMD CMD(DEVLIB/PROMPT) SRCFILE(DEVLIB/PROMPTSRC) SRCMBR(PROMPT) PGM(PROMPT) OPTION(*EVENTF) ",
+				builder(stored).buildCommand(member()));
 	}
 }

@@ -2,11 +2,13 @@ package synetia.ui.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.stream.Collectors;
 
 import synetia.common.model.IConnection;
@@ -62,5 +64,17 @@ class JobFilterServiceTest {
 		filter.name = name;
 		filter.selectionStatus = JobFilter.JobStatus.Active;
 		return filter;
+	}
+
+	@Test
+	void corruptFiltersFileIsSkipped() throws Exception {
+		Files.writeString(new File(state, "jobfilters.xml").toPath(), "<list><synetia.ui.api.JobFilter><name>Bat");
+		JobFilterService restarted = service();
+		Method load = JobFilterService.class.getDeclaredMethod("load");
+		load.setAccessible(true);
+		load.invoke(restarted);
+		assertTrue(restarted.listJobFilters().isEmpty());
+		restarted.addJobFilter(filter("DEMO", "After"));
+		assertEquals("DEMO", restarted.getJobFilterByName("After").connectionName);
 	}
 }

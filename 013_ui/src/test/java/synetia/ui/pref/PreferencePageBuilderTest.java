@@ -1,6 +1,8 @@
 package synetia.ui.pref;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
 
@@ -19,8 +21,8 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 /**
- * A built page stores a chosen level and a port under their ids; a value a validator rejects keeps
- * the whole page from being stored. Needs a display.
+ * A built page stores a chosen level and a port under their ids; a value a validator rejects makes
+ * the page invalid and keeps the whole page from being stored. Needs a display.
  */
 class PreferencePageBuilderTest {
 
@@ -45,12 +47,14 @@ class PreferencePageBuilderTest {
 			assertEquals("error", combo.getText());
 			combo.select(combo.indexOf("debug"));
 			text.setText("8080");
+			assertTrue(page.isValid());
 			page.save(store);
 			assertEquals("debug", store.get("synetia.log.level", null));
 			assertEquals("8080", store.get("proxy.port", null));
 
 			combo.select(combo.indexOf("error"));
 			text.setText("80a");
+			assertFalse(page.isValid());
 			page.save(store);
 			assertEquals("debug", store.get("synetia.log.level", null));
 			assertEquals("8080", store.get("proxy.port", null));

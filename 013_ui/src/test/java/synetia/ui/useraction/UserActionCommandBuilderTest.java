@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ibm.as400.access.AS400;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 
 import synetia.common.model.IConnection;
 import synetia.common.model.IRemoteObject;
+import synetia.common.model.IWorkspaceStore;
 import synetia.common.model.StreamFile;
 
 import org.eclipse.core.resources.IResource;
@@ -38,5 +40,20 @@ class UserActionCommandBuilderTest {
 		// a '$' in a value stays as it is; a variable without value is removed
 		assertEquals("CRTSQLRPGI SRCSTMF('/home/a$b/hello.sqlrpgle') OBJ(hello) TEXT('hello.sqlrpgle DEVUSER DEV') ",
 				command);
+	}
+
+	@Test
+	void objectSelectionFillsConnectionAndUser() throws Exception {
+		IConnection connection = stub(IConnection.class,
+				Map.of("getName", "DEV", "getSystem", new AS400("localhost", "DEVUSER")));
+		IRemoteObject program = stub(IRemoteObject.class, Map.of("getConnection", connection, "getName", "PGM1",
+				"getPath", "/QSYS.LIB/MYLIB.LIB/PGM1.PGM", "getType", IRemoteObject.Type.program));
+		UserActionCommandBuilder builder = new UserActionCommandBuilder();
+		Field store = UserActionCommandBuilder.class.getDeclaredField("workspaceStore");
+		store.setAccessible(true);
+		store.set(builder, stub(IWorkspaceStore.class, Map.of()));
+
+		assertEquals("DSPOBJD OBJ(PGM1) OBJTYPE(*PGM) TEXT('DEVUSER DEV')", builder.buildCommand(
+				"DSPOBJD OBJ(${object}) OBJTYPE(${type}) TEXT('${user} ${connection}')", program));
 	}
 }

@@ -13,6 +13,7 @@ class WordBoundaryTest {
 	@Test
 	void wordBetweenDelimiters() throws Exception {
 		assertEquals(new Region(2, 2), finder.findBoundary("a(bc)", 2));
+		assertEquals(new Region(1, 0), finder.findBoundary("a(bc)", 1));
 		assertEquals(new Region(5, 6), finder.findBoundary("eval result=%len(x)", 7));
 	}
 

@@ -62,6 +62,14 @@ class ExecuteRequestHandlerTest {
 			request.setEndpoint("not a url");
 			handler.execute(null, "1");
 			assertEquals(1, events.size());
+
+			// a body outside Latin-1 arrives unchanged
+			request.setEndpoint("http://127.0.0.1:" + server.getAddress().getPort() + "/items");
+			request.setBody("{\"name\":\"\u65e5\u672c \u20ac \uD83D\uDE00\"}");
+			handler.execute(null, "1");
+			response = (HttpResponse) events.get(1)[1];
+			assertEquals("POST /items?q=blue abc " + request.getBody(),
+					new String(EntityUtils.toByteArray(response.getEntity()), StandardCharsets.UTF_8));
 		} finally {
 			server.stop(0);
 		}

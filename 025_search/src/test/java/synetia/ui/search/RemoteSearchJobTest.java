@@ -124,6 +124,37 @@ class RemoteSearchJobTest {
 				.map(m -> ((EventFileEntryMatch) m).getLine() + ":" + m).collect(Collectors.joining(", ")));
 	}
 
+	/**
+	 * FNDSTRPDM over two source files for text holding apostrophes: each ' is doubled once inside the CL string, and
+	 * the event file member is cleared before each file, so no hit of the first file is read again for the second.
+	 */
+	@Test
+	void pdmSearchQuotesApostrophesAndClearsEventFilePerFile() throws Exception {
+		IConnection connection = proxy(IConnection.class, (m, a) -> m.equals("isConnected") ? true : m.equals("getSystemVersion") ? 710 : null);
+		RemoteSearchQuery query = new RemoteSearchQuery(connection, "x = 'A'", 1, "", 0, "DEMOLIB", "*", "*", true);
+		List<IRemoteObject> files = new ArrayList<>();
+		for (String f : new String[] { "QRPGLESRC", "QCLSRC" }) {
+			IResource resource = proxy(IResource.class, (m, a) -> m.equals("getFullPath") ? new Path("/RemoteFileSystem/DEMO/QSYS.LIB/DEMOLIB.LIB/" + f + ".FILE") : null);
+			files.add(QSYSObject.create(connection, resource, IRemoteObject.Type.file, "*FILE", IRemoteObject.Attribute.sourcefile, "PF"));
+		}
+		IRemoteObject library = proxy(IRemoteObject.class, (m, a) -> m.equals("areChildrenLoaded") ? true : null);
+		IEclipseContext context = EclipseContextFactory.create();
+		context.set(IEventFileLoader.class, (c, path) -> new EventFile());
+		context.set(IWorkspaceStore.class, proxy(IWorkspaceStore.class, (m, a) -> m.equals("getLibrary") ? library : m.equals("getObjects") ? files : null));
+		context.set(IConnectionUtilities.class, proxy(IConnectionUtilities.class,
+				(m, a) -> m.equals("getCurrentLibrary") ? "DEMOLIB" : m.equals("executeRemoteCommand") ? commands.add((String) a[1]) : null));
+		ContextInjectionFactory.inject(query, context);
+
+		RemoteSearchJob job = new RemoteSearchJob(query);
+		job.schedule();
+		job.join();
+
+		assertEquals(IStatus.OK, job.getResult().getSeverity(), job.getResult().getMessage());
+		String find = "FNDSTRPDM STRING('x = ''A''') FILE(DEMOLIB/%s) MBR(*ALL) CASE(*MATCH) COL(1 *RCDLEN) OPTION(*NONE) PARM(*EVENTF) PRTRCDS(*ALL *CHAR)";
+		assertEquals(List.of("CLRPFM FILE(DEMOLIB/EVFEVENT) MBR(EVFEVENT)", String.format(find, "QRPGLESRC"),
+				"CLRPFM FILE(DEMOLIB/EVFEVENT) MBR(EVFEVENT)", String.format(find, "QCLSRC")), commands);
+	}
+
 	private RemoteSearchQuery query(String text) {
 		// search engine 3 (grep), unlimited depth: the directory itself is searched recursively
 		return query(text, 3, proxy(IWorkspaceStore.class, (m, a) -> null));

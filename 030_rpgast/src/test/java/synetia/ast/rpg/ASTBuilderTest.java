@@ -136,4 +136,17 @@ class ASTBuilderTest {
         assertEquals(16, procedure.getEndLine());
         assertEquals(14, ast.getSubroutines()[0].getLineNumber());
     }
+
+    @Test
+    void prototypeParameterWithLongName() throws Exception {
+        String src = String.join("\n",
+            "     D getCustomer     PR            50A",                  // 1
+            "     D  customerIdentification...",                          // 2
+            "     D                               10I 0 const",          // 3
+            "     D  flags                         1A   options(*nopass)", // 4
+            "     D counter         S             10I 0");                // 5
+        Prototype prototype = ASTBuilder.buildAST(src).getPrototypes()[0];
+        assertEquals(1, prototype.getStartLine());
+        assertEquals(4, prototype.getEndLine());
+    }
 }

@@ -17,7 +17,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The line commands of the editors on a real text viewer: duplicate, move down/up, join and delete
- * (the last line too, which must not leave an empty line behind). Needs a display.
+ * (the last line too, which must not leave an empty line behind), and a comment continued on the
+ * next line. Needs a display.
  */
 class LineOperationsTest {
 
@@ -57,6 +58,22 @@ class LineOperationsTest {
 			new MoveLineDownHandler().execute(part);
 			new DeleteLineHandler().execute(part);
 			assertEquals("y\nz", document.get());
+
+			// the last line without a line break is duplicated below itself
+			document.set("a\nb");
+			viewer.setSelectedRange(2, 0);
+			new DuplicateLineHandler().execute(part);
+			assertEquals("a\nb\nb", document.get());
+
+			// a comment goes on with its mark on the next line; code with an operator does not
+			document.set("     C* note");
+			viewer.setSelectedRange(document.getLength(), 0);
+			new ContinueComment().execute(part);
+			assertEquals("     C* note\n     C* ", document.get());
+			document.set("x = a * b");
+			viewer.setSelectedRange(document.getLength(), 0);
+			new ContinueComment().execute(part);
+			assertEquals("x = a * b", document.get());
 		} finally {
 			shell.dispose();
 		}

@@ -2,6 +2,7 @@ package synetia.ui.editor.pref;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Saving the Templates page keeps what a synchronization gave the service after the page was
- * built (needs a display).
+ * built, and a template added and saved, then removed, stays removed (needs a display).
  */
 class TemplatesPagePreferencePageTest {
 
@@ -38,6 +39,16 @@ class TemplatesPagePreferencePageTest {
 			page.preShow();
 			// what "Synchronize now" does on the other page
 			service.persist(Arrays.asList(template("a"), template("b")));
+			page.save(null);
+			assertEquals(Arrays.asList(template("a"), template("b")), stored);
+
+			// what Add and then Remove do on this page, each followed by a save
+			Field field = TemplatesPagePreferencePage.class.getDeclaredField("templates");
+			field.setAccessible(true);
+			List<Template> templates = (List<Template>) field.get(page);
+			templates.add(template("c"));
+			page.save(null);
+			templates.remove(template("c"));
 			page.save(null);
 			assertEquals(Arrays.asList(template("a"), template("b")), stored);
 		} finally {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The task tags of the preferences (here a custom one) are found in fixed-format comments (an
  * asterisk in position 7) and in // comments, without case; a tag inside code or a longer word is
- * no task.
+ * no task. Lines may end in CRLF.
  */
 class TasklistAdapterTest {
 
@@ -43,6 +43,21 @@ class TasklistAdapterTest {
 		Tasklist tasklist = (Tasklist) adapter.getAdapter(Tasklist.class);
 
 		assertEquals(List.of("2 check dates", "5 : rounding"),
+				Arrays.stream(tasklist.tasks).map(t -> t.line + " " + t.description).collect(Collectors.toList()));
+	}
+
+	@Test
+	void crlfLinesKeepTheirTasks() throws Exception {
+		Document document = new Document("**free\r\nx = 1; // TODO check\r\ny = 2; // FIXME\r\n");
+		TasklistAdapter adapter = new TasklistAdapter();
+		set(adapter, "applicationPreferences", new EclipsePreferences());
+		set(adapter, "editor", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IEditor.class },
+				(p, m, a) -> "getDocument".equals(m.getName()) ? document : "remotefile://REVNTw==/QSYS.LIB/X.MBR"));
+		set(adapter, "ast", new Object()); // not a fixed-format AST: the free-form scan
+
+		Tasklist tasklist = (Tasklist) adapter.getAdapter(Tasklist.class);
+
+		assertEquals(List.of("2 check", "3 "),
 				Arrays.stream(tasklist.tasks).map(t -> t.line + " " + t.description).collect(Collectors.toList()));
 	}
 

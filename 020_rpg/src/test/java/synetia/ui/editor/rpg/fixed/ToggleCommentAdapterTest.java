@@ -55,6 +55,14 @@ class ToggleCommentAdapterTest {
 				toggle(new ToggleCommentAdapter(), commented, 0, 2));
 		// a mixed selection is commented
 		assertEquals("      * note\n     C*  X\n", toggle(new ToggleCommentAdapter(), "      * note\n     C   X\n", 0, 1));
+		// a selection of whole lines ends at the start of the next line, which stays as it is
+		TextViewer viewer = new TextViewer(shell, SWT.NONE);
+		Document document = new Document("      * a\n     C   X\n");
+		viewer.setDocument(document);
+		viewer.setSelectedRange(0, document.getLineOffset(1));
+		new ToggleCommentAdapter().toggleComment(viewer);
+		viewer.getControl().dispose();
+		assertEquals("        a\n     C   X\n", document.get());
 	}
 
 	@Test

@@ -135,4 +135,27 @@ class ParserTest {
         assertEquals(1, ast.listSubroutines().size());
         assertEquals("calc", ast.listSubroutines().get(0).toString());
     }
+
+    @Test
+    void subfieldLikedsAndDimExpression() throws Exception {
+        Module ast = (Module) new Parser().parse(String.join("\n",
+            "**FREE",
+            "dcl-ds order qualified;",
+            "  dcl-subf address likeds(address_t);",
+            "end-ds;",
+            "dcl-s lines char(80) dim(MAX_LINES + 1);"));
+
+        DataStructure order = (DataStructure) ast.listVariables().get(0);
+        assertEquals("address", ((DataStructure) order.getSubfields().get(0)).getName());
+        assertEquals("MAX_LINES+1", ast.listVariables().get(1).getArraySize());
+    }
+
+    @Test
+    void hyphenOpcodeAtEndOfSourceIsKept() throws Exception {
+        List<Token> tokens = new Tokenizer().tokenize("dcl-ds a;\nend-ds");
+        Token last = tokens.get(tokens.size() - 1);
+        assertEquals("end-ds", last.value);
+        assertEquals(1, last.line);
+        assertEquals(0, last.lineOffset);
+    }
 }

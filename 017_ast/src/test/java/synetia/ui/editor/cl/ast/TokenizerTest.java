@@ -1,0 +1,18 @@
+package synetia.ui.editor.cl.ast;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/** Every CL token starts where its text starts: after words, in comments over several lines and in strings. */
+class TokenizerTest {
+
+    @Test
+    void everyTokenStartsWhereItsTextStarts() throws Exception {
+        String source = "             CALL       PGM(X) /* a +\n b\n c */ //A 'hi'";
+        for (AbstractToken token : new Tokenizer().tokenize(source)) {
+            assertEquals(token.value, source.substring(token.offset, token.offset + token.value.length()),
+                    "token at " + token.offset);
+        }
+    }
+}
