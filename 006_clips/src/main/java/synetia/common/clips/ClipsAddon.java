@@ -248,10 +248,10 @@ public class ClipsAddon {
 				try {
 					String data = getData();
 					fParts = convertData(data);
-					((MApplication) pPart.getContext().get(MApplication.class)).getPersistedState().put("synetia.common.clips", data);
+					pPart.getContext().get(MApplication.class).getPersistedState().put("synetia.common.clips", data);
 				} catch (Exception e) {
 					Debug.getInstance().error("Could not parse clips from website. Getting local data.", e);
-					String data = ((MApplication)pPart.getContext().get(MApplication.class)).getPersistedState().get("synetia.common.clips");
+					String data = pPart.getContext().get(MApplication.class).getPersistedState().get("synetia.common.clips");
 					try {
 						fParts = convertData(data);
 					} catch (Exception e1) {
