@@ -161,9 +161,7 @@ public class ObjectPropertiesStore implements IObjectPropertiesStore {
 	 * Creates the StAX driver used to read and write the properties files.
 	 */
 	private StaxDriver createSerializationDriverInstance() {
-		StaxDriver staxDriver = new StaxDriver();
-
-		return staxDriver;
+		return new StaxDriver();
 	}
 	/* 
 	 * TODO: This can also tell us that properties are available, but they do not 
