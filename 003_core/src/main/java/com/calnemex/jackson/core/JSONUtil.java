@@ -191,8 +191,7 @@ public class JSONUtil {
 	}
 
 	public static JSONObject signoffSuccess() {
-		JSONObject result = getOkResult("Signoff success", METHOD.LOGOUT);
-		return result;
+		return getOkResult("Signoff success", METHOD.LOGOUT);
 	}
 
 	/**
