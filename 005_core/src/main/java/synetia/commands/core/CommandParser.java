@@ -11,8 +11,7 @@ public class CommandParser {
 
 	public QcdCLCmd parse(String xml) {
 		// The cast assumes the root element maps to QcdCLCmd; any other root type makes it throw.
-		QcdCLCmd cmd = (QcdCLCmd) fXStream.fromXML(xml);
-		return cmd;
+		return (QcdCLCmd) fXStream.fromXML(xml);
 	}
 
 	private XStream setupXStream() {		
