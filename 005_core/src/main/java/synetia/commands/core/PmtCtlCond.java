@@ -9,5 +9,5 @@ import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 public class PmtCtlCond {
 	@XStreamAsAttribute
 	@XStreamAlias("Rel")
-	private String numberOfTrueCond;	
+	private String relation;	
 }
