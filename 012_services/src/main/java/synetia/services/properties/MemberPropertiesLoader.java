@@ -53,17 +53,17 @@ public class MemberPropertiesLoader extends Job {
 			Map<ObjectProperty, Object> properties = new HashMap<ObjectProperty, Object>();
 			// Each raw value goes through the mapper, so a value with no mapping for its property
 			// is stored unchanged.
-			properties.put(ObjectProperty.changedate, valueMapper.map(ObjectProperty.changedate, memberDesc.getValue(17)));
-			properties.put(ObjectProperty.creationdate, valueMapper.map(ObjectProperty.creationdate, memberDesc.getValue(6)));
-			properties.put(ObjectProperty.lastuseddate, valueMapper.map(ObjectProperty.lastuseddate, memberDesc.getValue(22)));
-			properties.put(ObjectProperty.filename, valueMapper.map(ObjectProperty.filename, memberDesc.getValue(1)));
-			properties.put(ObjectProperty.library, valueMapper.map(ObjectProperty.library, memberDesc.getValue(2)));
-			properties.put(ObjectProperty.name, valueMapper.map(ObjectProperty.name, memberDesc.getValue(3)));
-			properties.put(ObjectProperty.textdescription, valueMapper.map(ObjectProperty.textdescription, memberDesc.getValue(8)));
-			properties.put(ObjectProperty.daysused, valueMapper.map(ObjectProperty.daysused, memberDesc.getValue(21)));
-			properties.put(ObjectProperty.restoredate, valueMapper.map(ObjectProperty.restoredate, memberDesc.getValue(19)));
-			properties.put(ObjectProperty.savedate, valueMapper.map(ObjectProperty.savedate, memberDesc.getValue(18)));
-			properties.put(ObjectProperty.attribute, valueMapper.map(ObjectProperty.attribute, memberDesc.getValue(5)));
+			properties.put(ObjectProperty.changedate, valueMapper.map(ObjectProperty.changedate, memberDesc.getValue(MemberDescription.CHANGE_DATE_AND_TIME)));
+			properties.put(ObjectProperty.creationdate, valueMapper.map(ObjectProperty.creationdate, memberDesc.getValue(MemberDescription.CREATION_DATE_TIME)));
+			properties.put(ObjectProperty.lastuseddate, valueMapper.map(ObjectProperty.lastuseddate, memberDesc.getValue(MemberDescription.DATE_LAST_USED)));
+			properties.put(ObjectProperty.filename, valueMapper.map(ObjectProperty.filename, memberDesc.getValue(MemberDescription.FILE_NAME)));
+			properties.put(ObjectProperty.library, valueMapper.map(ObjectProperty.library, memberDesc.getValue(MemberDescription.LIBRARY_NAME)));
+			properties.put(ObjectProperty.name, valueMapper.map(ObjectProperty.name, memberDesc.getValue(MemberDescription.MEMBER_NAME)));
+			properties.put(ObjectProperty.textdescription, valueMapper.map(ObjectProperty.textdescription, memberDesc.getValue(MemberDescription.MEMBER_TEXT_DESCRIPTION)));
+			properties.put(ObjectProperty.daysused, valueMapper.map(ObjectProperty.daysused, memberDesc.getValue(MemberDescription.NUMBER_OF_DAYS_USED)));
+			properties.put(ObjectProperty.restoredate, valueMapper.map(ObjectProperty.restoredate, memberDesc.getValue(MemberDescription.RESTORE_DATE_AND_TIME)));
+			properties.put(ObjectProperty.savedate, valueMapper.map(ObjectProperty.savedate, memberDesc.getValue(MemberDescription.SAVE_DATE_AND_TIME)));
+			properties.put(ObjectProperty.attribute, valueMapper.map(ObjectProperty.attribute, memberDesc.getValue(MemberDescription.SOURCE_TYPE)));
 
 			// The properties are stored before the event is posted, so listeners reacting to the
 			// event can read them from the store.
