@@ -225,7 +225,7 @@ public class RemoteSearchQuery {
 		rs.removeAll();
 
 		for (int i = 0; i < results.size(); i++) {
-			EventFile file = (EventFile) results.get(i);
+			EventFile file = results.get(i);
 			if (file != null) {
 				EventFileEntry[] entries = file.getEntries();
 				for (int j = 0; j < entries.length; j++)
@@ -356,7 +356,7 @@ public class RemoteSearchQuery {
 			}
 		}
 
-		return (String[]) ifsPaths.toArray(new String[ifsPaths.size()]);
+		return ifsPaths.toArray(new String[ifsPaths.size()]);
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class SearchResult {
 		Collection<Match> matches = memberMatches.getCollection(member.getPath());
 		if (matches == null)
 			return new Match[0];
-		return (Match[]) matches.toArray(new Match[matches.size()]);
+		return matches.toArray(new Match[matches.size()]);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -71,7 +71,7 @@ public class SearchResult {
 		Collection<Match> matches = memberMatches.getCollection(memberPath);
 		if (matches == null)
 			return new Match[0];
-		return (Match[]) matches.toArray(new Match[matches.size()]);
+		return matches.toArray(new Match[matches.size()]);
 	}
 
 	@SuppressWarnings("unchecked")

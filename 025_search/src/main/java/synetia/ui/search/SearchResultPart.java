@@ -828,13 +828,11 @@ public class SearchResultPart {
           return getDistinctMembers((SearchResult) viewer.getInput(), node);
         case streamFile: {
           SearchResult searchResult = (SearchResult) viewer.getInput();
-          Match[] matches = searchResult.getMatches(node.ifsPath);
-          return matches;
+          return searchResult.getMatches(node.ifsPath);
         }
         case member: {
           SearchResult searchResult = (SearchResult) viewer.getInput();
-          Match[] matches = searchResult.getMatches(node.ifsPath);
-          return matches;
+          return searchResult.getMatches(node.ifsPath);
         }
         }
       }
