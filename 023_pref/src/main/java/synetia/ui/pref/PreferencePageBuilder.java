@@ -121,13 +121,13 @@ public class PreferencePageBuilder {
 		// In the latter case, if the property type is File, in the third column a button for browse is showed.
 		if (null != selection.getDescription()) {
 			Control descriptionLabel = toolkit.createLabel(form.getBody(), selection.getDescription(), SWT.WRAP);
-			TableWrapData layoutData = new TableWrapData(256);
+			TableWrapData layoutData = new TableWrapData(TableWrapData.FILL_GRAB);
 			layoutData.colspan = 3;
 			descriptionLabel.setLayoutData(layoutData);
 		}
 		for (Preference p : preferences) {
 			TableWrapData layoutData = new TableWrapData();
-			layoutData.valign = 32;
+			layoutData.valign = TableWrapData.MIDDLE;
 			Label label = null;
 			// Creates the properties label in the first column. The name of the label is the name of the property
 			// followed by a colon.
@@ -223,7 +223,7 @@ public class PreferencePageBuilder {
 				currentDescriptionWidget = label;
 
 				layoutData = new TableWrapData();
-				layoutData.valign = 32;
+				layoutData.valign = TableWrapData.MIDDLE;
 
 				Button browse = toolkit.createButton(form.getBody(), Messages.pref_page_browse, SWT.PUSH);
 				browse.setLayoutData(layoutData);

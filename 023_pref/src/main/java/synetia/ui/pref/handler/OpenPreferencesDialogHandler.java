@@ -13,6 +13,7 @@ import org.eclipse.e4.core.di.extensions.Preference;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.e4.ui.services.IStylingEngine;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 
 public class OpenPreferencesDialogHandler
@@ -32,8 +33,7 @@ public class OpenPreferencesDialogHandler
 		// The dialog receives the store injected from node synetia.application, not a store of
 		// its own.
 		PreferenceDialog dialog = new PreferenceDialog(shell, preferenceService, this.preferences, this.stylingEngine);
-		// 0 is the OK return code of the dialog
-		if (dialog.open() == 0)
+		if (dialog.open() == Window.OK)
 		{
 			// Listeners on PREFERENCES_UPDATE receive the service, and only when the dialog closed
 			// with OK; a cancelled dialog posts nothing. post delivers asynchronously.
