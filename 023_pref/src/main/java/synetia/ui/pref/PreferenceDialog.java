@@ -179,7 +179,7 @@ public class PreferenceDialog extends TitleAreaDialog {
 					BusyIndicator.showWhile(PreferenceDialog.this.getShell().getDisplay(), new Runnable() {
 						@Override
 						public void run() {
-							showPreferencePage((IPreferenceNode) selection);
+							showPreferencePage(selection);
 						}
 
 						private void showPreferencePage(IPreferenceNode selection) {
