@@ -224,8 +224,7 @@ public class ScriptView implements IAdaptable, IEditor {
           }
 
           // A new Font is built each time this runs and nothing here disposes it.
-          final Font f = new Font(display, fontList);
-          return f;
+          return new Font(display, fontList);
         }
       }
     } catch (final JSONException e) {

@@ -46,7 +46,7 @@ public class RecentScriptContributionHandler {
       // with this id.
       MCommand command = getCommandInstance(OPEN_COMMAND_ID);
       for (String filePath : scriptFilePaths) {
-        dynamicItem = (MHandledMenuItem) modelService.createModelElement(MHandledMenuItem.class);
+        dynamicItem = modelService.createModelElement(MHandledMenuItem.class);
         dynamicItem.setLabel(FilenameUtils.getName(filePath));
         dynamicItem.setCommand(command);
         dynamicItem.getTransientData().put("path", filePath);
