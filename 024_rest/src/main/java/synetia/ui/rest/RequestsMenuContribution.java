@@ -42,7 +42,7 @@ public class RequestsMenuContribution
 			MCommand command = getCommandInstance(SELECT_REQUEST_COMMAND_ID);
 			for (HttpRequest request : requests)
 			{
-				MHandledMenuItem dynamicItem = (MHandledMenuItem) modelService.createModelElement(MHandledMenuItem.class);
+				MHandledMenuItem dynamicItem = modelService.createModelElement(MHandledMenuItem.class);
 				dynamicItem.setLabel(request.getMethod() + " " + request.getEndpoint());
 				dynamicItem.setCommand(command);
 				// ExecuteRequestHandler reads this "request" key to run the chosen entry.
