@@ -746,12 +746,10 @@ public class Parser {
 
 		if (type != null) { // type can be null if parameter or subfield is simple linked list
 			if (type.value.equalsIgnoreCase("likeds")) {
-				DataStructure ds = parseDataStructure(st, statementIterator, ast);
-				return ds;
+				return parseDataStructure(st, statementIterator, ast);
 			}
 
-			Variable v = parseVariable(st, ast);
-			return v;
+			return parseVariable(st, ast);
 		}
 
 		return null;
@@ -1563,9 +1561,7 @@ public class Parser {
 			sb.insert(token.lineOffset, token.value);
 		}
 
-		Include include = new Include(statement, sb.toString().trim());
-
-		return include;
+		return new Include(statement, sb.toString().trim());
 	}
 
 }
