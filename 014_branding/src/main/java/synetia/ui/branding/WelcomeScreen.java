@@ -102,7 +102,7 @@ public class WelcomeScreen {
 		} catch (IOException ioe) {
 			// An icon that cannot be read leaves the panel without layout data, and the remaining
 			// buttons are not created.
-			logger.log(1, "Could not read image from bundle.", ioe);
+			logger.log(LogService.LOG_ERROR, "Could not read image from bundle.", ioe);
 		}
 
 	}
