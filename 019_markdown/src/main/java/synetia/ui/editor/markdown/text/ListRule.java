@@ -26,7 +26,7 @@ public class ListRule implements IRule {
 		// of them.
 		while (true) {
 			c= scanner.read();
-			if (c == -1) {
+			if (c == ICharacterScanner.EOF) {
 				while (v > 0) {
 					scanner.unread();
 					v--;
