@@ -272,7 +272,7 @@ public class TemplateDialog extends TitleAreaDialog {
 	    viewer.appendVerifyKeyListener(new VerifyKeyListener() { 
 	        public void verifyKey(VerifyEvent event) {
 	        	// StateMask 262144 is the CTRL key
-	            if (event.stateMask == 262144 && event.character == ' ') {
+	            if (event.stateMask == SWT.CTRL && event.character == ' ') {
 	                if (viewer.canDoOperation(SourceViewer.CONTENTASSIST_PROPOSALS)) {
 	                    viewer.doOperation(SourceViewer.CONTENTASSIST_PROPOSALS);
 	                }
