@@ -9,19 +9,19 @@ import org.eclipse.swt.graphics.TextStyle;
  */
 public class ColoredStyler extends StyledString.Styler {
 
-    private Color data;
+    private Color color;
 
     public ColoredStyler(Color color) {
         // The color is used as-is and is not disposed here; its owner must keep it alive while the
         // styler is in use.
-        this.data = color;
+        this.color = color;
     }
 
     /**
      * Only sets the foreground color, leaving font and background untouched.
      */
     public void applyStyles(TextStyle textStyle) {
-        textStyle.foreground = data;
+        textStyle.foreground = color;
     }
 
 }
