@@ -510,25 +510,25 @@ public class FindReplaceDialog extends Dialog {
         final IDocument document = viewer.getDocument();
         try {
             int start = 0;
-            int end = document.getLength();
+            int length = document.getLength();
             if (findData.scopeSelected) {
                 Point selectedRange = viewer.getSelectedRange();
                 start = selectedRange.x;
                 // IDocument.get and replace take an offset and a length, so the selection's y (its
                 // length) is passed as the second argument.
-                end = selectedRange.y;
+                length = selectedRange.y;
             }
-            final String text = document.get(start, end);
+            final String text = document.get(start, length);
             if (findData.regex) {
                 final String replacedText = getReplaceText(text);
-                document.replace(start, end, replacedText);
+                document.replace(start, length, replacedText);
             } else {
                 final String replacedText = findData.caseSensitive
                         ? text.replace(findData.searchValue, findData.replaceValue)
                         : Pattern.compile(Pattern.quote(findData.searchValue),
                                 Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text)
                                 .replaceAll(Matcher.quoteReplacement(findData.replaceValue));
-                document.replace(start, end, replacedText);
+                document.replace(start, length, replacedText);
             }
             setReplaceButtonsEnabled(false);
         } catch (BadLocationException e) {
