@@ -55,7 +55,7 @@ public class ClEditor extends RemoteEditor implements IOutlinePageProvider, IClE
 		IEclipseContext additionalContext = EclipseContextFactory.create(memberPath);
 		additionalContext.set("memberPath", memberPath);
 		additionalContext.set("inputUri", inputUri);
-		tasklistAdapter = (TasklistAdapter) ContextInjectionFactory.make(TasklistAdapter.class, context, additionalContext);
+		tasklistAdapter = ContextInjectionFactory.make(TasklistAdapter.class, context, additionalContext);
 	}
 
 	@Override
@@ -65,10 +65,10 @@ public class ClEditor extends RemoteEditor implements IOutlinePageProvider, IClE
 		additionalContext.set("inputUri", inputUri);
 		// The strategy is made first and placed in a child context so that the viewer
 		// configuration can be injected with this very instance.
-		SourceModelReconcileStrategy strategy = (SourceModelReconcileStrategy) ContextInjectionFactory.make(SourceModelReconcileStrategy.class, context, additionalContext);
+		SourceModelReconcileStrategy strategy = ContextInjectionFactory.make(SourceModelReconcileStrategy.class, context, additionalContext);
 		IEclipseContext sourceViewerContext = context.createChild();
 		sourceViewerContext.set(SourceModelReconcileStrategy.class, strategy);
-		return (SourceViewerConfiguration) ContextInjectionFactory.make(ClSourceViewerConfiguration.class, sourceViewerContext);
+		return ContextInjectionFactory.make(ClSourceViewerConfiguration.class, sourceViewerContext);
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class ClEditor extends RemoteEditor implements IOutlinePageProvider, IClE
     	pageContext.set(Composite.class, parent);
     	pageContext.set("connection", connectionName);
     	pageContext.set(Ast.class, ast);
-    	outlinePage = (ClOutlinePage) ContextInjectionFactory.make(ClOutlinePage.class, pageContext);
+    	outlinePage = ContextInjectionFactory.make(ClOutlinePage.class, pageContext);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class CommandPromptHandler {
 			command = command.substring(0, command.length() - comment.length());
 
 
-			String connectionName = (String) part.getPersistedState().get("synetia.editor.connection");
+			String connectionName = part.getPersistedState().get("synetia.editor.connection");
 			String prompt = Prompter.prompt(fConManager.get(connectionName), command);
 
 			// A null result means the prompt was cancelled, so the document stays unchanged.

@@ -25,7 +25,7 @@ public class CommentLineScanner extends RuleBasedScanner {
 		rules.add(new SingleLineRule("<", ">", htmlToken)); //$NON-NLS-1$
 		rules.add(new TodoRule());
 		
-		setRules((IRule[]) rules.toArray(new IRule[rules.size()]));
+		setRules(rules.toArray(new IRule[rules.size()]));
 		setDefaultReturnToken(singleLineToken);
 	}
 }

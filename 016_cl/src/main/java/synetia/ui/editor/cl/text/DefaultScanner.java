@@ -36,7 +36,7 @@ public class DefaultScanner extends RuleBasedScanner {
 		rules.add(new KeywordRule(prefs));
 		rules.add(new VariableRule());
 		
-		setRules((IRule[]) rules.toArray(new IRule[rules.size()]));
+		setRules(rules.toArray(new IRule[rules.size()]));
 		setDefaultReturnToken(defaultToken);
 	}
 }

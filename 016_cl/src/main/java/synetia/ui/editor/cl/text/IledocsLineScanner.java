@@ -29,7 +29,7 @@ public class IledocsLineScanner extends RuleBasedScanner {
 		rules.add(new TagRule(prefs));
 		rules.add(new TodoRule());
 
-		setRules((IRule[]) rules.toArray(new IRule[rules.size()]));
+		setRules(rules.toArray(new IRule[rules.size()]));
 		setDefaultReturnToken(iledocsToken);
 	}
 }
