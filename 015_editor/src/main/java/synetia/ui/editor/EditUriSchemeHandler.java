@@ -94,7 +94,7 @@ public class EditUriSchemeHandler implements IUriSchemeHandler {
 
 
 	private ECommandService getCommandService() {
-		return (ECommandService)getApplication().getContext().get(ECommandService.class);
+		return getApplication().getContext().get(ECommandService.class);
 	}
 
 
@@ -112,7 +112,7 @@ public class EditUriSchemeHandler implements IUriSchemeHandler {
 
 
 	private EHandlerService getHandlerService() {
-		return (EHandlerService)getApplication().getContext().get(EHandlerService.class);
+		return getApplication().getContext().get(EHandlerService.class);
 	}
 
 

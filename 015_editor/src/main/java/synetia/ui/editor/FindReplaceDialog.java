@@ -126,7 +126,7 @@ public class FindReplaceDialog extends Dialog {
      */
     @PostConstruct
     public void postConstruct() {
-        findData = (FindSearchData) context.get(FindSearchData.class);
+        findData = context.get(FindSearchData.class);
         if (findData == null) {
             findData = new FindSearchData();
             context.set(FindSearchData.class, findData);

@@ -22,14 +22,14 @@ public class PasteHandler {
 
 	@Execute
 	public void execute(@Named(IServiceConstants.ACTIVE_PART) MPart part) {
-		ITextOperationTarget opTarget = (ITextOperationTarget) _adapter.adapt(part.getObject(), ITextOperationTarget.class);
+		ITextOperationTarget opTarget = _adapter.adapt(part.getObject(), ITextOperationTarget.class);
 		// Relies on canExecute having found a target; adapt may return null.
 		opTarget.doOperation(ITextOperationTarget.PASTE);
 	}
 
 	@CanExecute
 	public boolean canExecute(@Named(IServiceConstants.ACTIVE_PART) MPart part) {
-		ITextOperationTarget opTarget = (ITextOperationTarget) _adapter.adapt(part.getObject(), ITextOperationTarget.class);
+		ITextOperationTarget opTarget = _adapter.adapt(part.getObject(), ITextOperationTarget.class);
 		if (opTarget == null)
 			return false;
 

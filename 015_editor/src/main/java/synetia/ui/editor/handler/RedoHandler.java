@@ -19,14 +19,14 @@ public class RedoHandler {
 
 	@Execute
 	public void execute(@Named(IServiceConstants.ACTIVE_PART) MPart part) {
-		ITextOperationTarget opTarget = (ITextOperationTarget) _adapter.adapt(part.getObject(), ITextOperationTarget.class);
+		ITextOperationTarget opTarget = _adapter.adapt(part.getObject(), ITextOperationTarget.class);
 		// Relies on canExecute having found a target.
 		opTarget.doOperation(ITextOperationTarget.REDO);
 	}
 
 	@CanExecute
 	public boolean canExecute(@Named(IServiceConstants.ACTIVE_PART) MPart part) {
-		ITextOperationTarget opTarget = (ITextOperationTarget) _adapter.adapt(part.getObject(), ITextOperationTarget.class);
+		ITextOperationTarget opTarget = _adapter.adapt(part.getObject(), ITextOperationTarget.class);
 		if (opTarget == null)
 			return false;
 

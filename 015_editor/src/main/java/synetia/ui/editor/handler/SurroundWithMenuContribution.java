@@ -63,7 +63,7 @@ public class SurroundWithMenuContribution {
 			// Assumes the active part's object is an IEditor whenever a text selection exists.
 			IEditor editor = (IEditor) part.getObject();
 			for (Template template : templates) {
-				MHandledMenuItem dynamicItem = (MHandledMenuItem) modelService
+				MHandledMenuItem dynamicItem = modelService
 						.createModelElement(MHandledMenuItem.class);
 				MCommand command = getCommandInstance("synetia.ui.editor.command.insertsnippet");
 				dynamicItem.setLabel(template.getName());

@@ -26,7 +26,7 @@ public class UndoHandler {
 	@Execute
 	public void execute(@Named("e4ActivePart") MPart part) {
 		// No null check here; it relies on canExecute having already found an operation target.
-		ITextOperationTarget opTarget = (ITextOperationTarget) _adapter.adapt(part.getObject(),
+		ITextOperationTarget opTarget = _adapter.adapt(part.getObject(),
 				ITextOperationTarget.class);
 		opTarget.doOperation(ITextOperationTarget.UNDO);
 		if (part.getObject() instanceof IEditor) {
@@ -42,7 +42,7 @@ public class UndoHandler {
 	 */
 	@CanExecute
 	public boolean canExecute(@Named("e4ActivePart") MPart part) {
-		ITextOperationTarget opTarget = (ITextOperationTarget) _adapter.adapt(part.getObject(),
+		ITextOperationTarget opTarget = _adapter.adapt(part.getObject(),
 				ITextOperationTarget.class);
 		if (opTarget == null) {
 			return false;

@@ -24,8 +24,8 @@ public class ContentTypeUtils {
 		
 		// This needs a running workbench and a registry in the application context; without
 		// either, the call fails with an exception instead of returning null.
-		IEclipseContext context = (IEclipseContext) IWorkbench.class.cast(ServiceUtils.getOSGiService(ContentTypeUtils.class, IWorkbench.class)).getApplication().getContext();
-		IContentTypeRegistry registry = (IContentTypeRegistry) context.get(IContentTypeRegistry.class);
+		IEclipseContext context = ServiceUtils.getOSGiService(ContentTypeUtils.class, IWorkbench.class).getApplication().getContext();
+		IContentTypeRegistry registry = context.get(IContentTypeRegistry.class);
 		List<ContentType> allContentTypes = registry.list();
 		// An element id of null throws on the equals calls below.
 		String elementId = partDescriptor.getElementId();
