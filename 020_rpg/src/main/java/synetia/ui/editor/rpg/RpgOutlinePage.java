@@ -564,7 +564,7 @@ public class RpgOutlinePage {
                 // its line is highlighted; a statement whose list has fewer than two entries
                 // throws here, and that exception is not a BadLocationException, so it is not
                 // caught below.
-                synetia.ui.editor.rpg.ast.Token firstToken = (synetia.ui.editor.rpg.ast.Token)statement.list().get(1);
+                synetia.ui.editor.rpg.ast.Token firstToken = statement.list().get(1);
                 final int line = firstToken.line;
 
                 highlightLine(editor, line);
@@ -605,7 +605,7 @@ public class RpgOutlinePage {
             // The MAIN option's first value is taken as the procedure name and matched ignoring
             // case; if no procedure matches, the search falls through to the first executable
             // statement.
-            String mainProcedureName = (String)co.getFirst();
+            String mainProcedureName = co.getFirst();
 
             Module module = (Module)ast;
             List<synetia.ui.editor.rpg.ast.Procedure> procedures = module.listProcedures();
