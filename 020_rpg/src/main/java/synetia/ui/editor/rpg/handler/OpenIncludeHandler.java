@@ -217,9 +217,7 @@ public class OpenIncludeHandler {
         String connectionName = EditorInputUriUtil.getConnectionName(inputUri);
         IConnection connection = connectionManager.get(connectionName);
         String memberPath = EditorInputUriUtil.getMemberPath(inputUri);
-        IRemoteObject remoteObject = workspaceStore.get(connection, memberPath);
-        IRemoteObject member = remoteObject;
-        return member;
+        return workspaceStore.get(connection, memberPath);
     }
 
     /*
