@@ -133,8 +133,7 @@ public class DdsEditor extends RemoteEditor implements IOutlinePageProvider
         formatLineContext.set(FormatLine.class, formatLine);
         formatLineContext.set("inputUri", inputUri);
 
-        DdsFormatLineListener formatLineListener =  ContextInjectionFactory.make(DdsFormatLineListener.class, formatLineContext);
-        return formatLineListener;
+        return ContextInjectionFactory.make(DdsFormatLineListener.class, formatLineContext);
     }
 
 

@@ -66,8 +66,7 @@ public class DdsStreamFileEditor extends StreamFileEditor implements IOutlinePag
 		// than building its own.
 		IEclipseContext innerChildContext = context.createChild();
 		innerChildContext.set(SourceModelReconcileStrategy.class, sourceModelReconcileStrategy);
-		SourceViewerConfiguration configuration = ContextInjectionFactory.make(DdsSourceViewerConfiguration.class, innerChildContext);
-		return configuration;
+		return ContextInjectionFactory.make(DdsSourceViewerConfiguration.class, innerChildContext);
 	}
 
 	/**
@@ -102,8 +101,7 @@ public class DdsStreamFileEditor extends StreamFileEditor implements IOutlinePag
 		formatLineListenerContext.set(ISourceViewerExtension.class, this);
 		formatLineListenerContext.set(FormatLine.class, formatLine);
 		formatLineListenerContext.set("inputUri", this.inputUri);
-		DdsFormatLineListener listener = ContextInjectionFactory.make(DdsFormatLineListener.class, formatLineListenerContext);
-		return listener;
+		return ContextInjectionFactory.make(DdsFormatLineListener.class, formatLineListenerContext);
 	}
 
 	@Override
