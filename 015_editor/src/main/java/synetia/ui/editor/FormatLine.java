@@ -60,8 +60,7 @@ public class FormatLine extends Composite implements ControlListener {
 	}
 
 	private int getFormatFieldOffset() {
-		int offset = editorExtention.getSourceViewerOffset();
-		return offset;
+		return editorExtention.getSourceViewerOffset();
 	}
 
 	/**

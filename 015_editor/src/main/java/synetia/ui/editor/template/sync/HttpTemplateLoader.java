@@ -27,8 +27,7 @@ public class HttpTemplateLoader implements ITemplateLoader {
 		URLConnection connection = uri.toURL().openConnection();
 		// Decoding uses the platform default charset, not one declared by the server.
 		InputStreamReader inputStream = new InputStreamReader(connection.getInputStream());
-		List<Template> loadedTemplates = service.deserialize(inputStream);
-		return loadedTemplates;
+		return service.deserialize(inputStream);
 	}
 	
 	@Override
