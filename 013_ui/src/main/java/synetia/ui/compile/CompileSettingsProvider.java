@@ -9,7 +9,7 @@ public interface CompileSettingsProvider {
 	/**
 	 * Loads the compile settings stored for a remote object.
 	 */
-	Properties get(IRemoteObject fileMark);
+	Properties get(IRemoteObject remoteObject);
 
-	void save(IRemoteObject fileMark, Properties settings);
+	void save(IRemoteObject remoteObject, Properties settings);
 }
