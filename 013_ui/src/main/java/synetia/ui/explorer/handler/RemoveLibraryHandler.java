@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.Shell;
 public class RemoveLibraryHandler {
     
     @Inject
-    private IEventBroker eventAdmin;
+    private IEventBroker eventBroker;
     
     @Inject
     private IConnectionManager connectionManager;
@@ -77,7 +77,7 @@ public class RemoveLibraryHandler {
             
             // The event is posted asynchronously and carries the connection under DATA and the
             // removed library under "library".
-            eventAdmin.post("synetia/connection/listed/removed", map);
+            eventBroker.post("synetia/connection/listed/removed", map);
         }
     }
 
