@@ -9,6 +9,7 @@ import synetia.services.api.ICompileSettingsProvider;
 import synetia.ui.util.Prompter;
 
 import org.eclipse.jface.bindings.keys.KeyStroke;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.jface.fieldassist.ContentProposalAdapter;
 import org.eclipse.jface.fieldassist.ControlDecoration;
@@ -166,7 +167,7 @@ public class CompileCommandDialog extends TrayDialog {
 				enabled = true;
 			} finally {
 				// Button 0 is the OK ("Add") button.
-				getButton(0).setEnabled(enabled);
+				getButton(IDialogConstants.OK_ID).setEnabled(enabled);
 			}
 		});
 	}
@@ -176,8 +177,8 @@ public class CompileCommandDialog extends TrayDialog {
 	 */
 	@Override
 	protected void createButtonsForButtonBar(Composite pParent) {
-		// 13 is the id of the Prompt button, checked again in buttonPressed.
-		createButton(pParent, 13, "Prompt", false);		
+		// DETAILS_ID is the id of the Prompt button, checked again in buttonPressed.
+		createButton(pParent, IDialogConstants.DETAILS_ID, "Prompt", false);		
 		
 		super.createButtonsForButtonBar(pParent);
 		getButton(OK).setText("Add");
@@ -190,7 +191,7 @@ public class CompileCommandDialog extends TrayDialog {
 	
 	@Override
 	protected void buttonPressed(int pButtonId) {
-		if (pButtonId == 13) {
+		if (pButtonId == IDialogConstants.DETAILS_ID) {
 			String command = Prompter.prompt(fConnection, fCommand.getText());
 			if (command != null) {
 				fCommand.setText(command.trim());
