@@ -64,7 +64,7 @@ public class EventFileLoader implements IEventFileLoader {
 			QSYSObjectPathName memberPath = new QSYSObjectPathName(ifsPath);
 			MemberList memberList = new MemberList(connection.getSystem(), memberPath.getLibraryName(),
 					memberPath.getObjectName());
-			memberList.addAttribute(3);
+			memberList.addAttribute(MemberDescription.MEMBER_NAME);
 			memberList.load();
 			MemberDescription[] memberDescriptions = memberList.getMemberDescriptions();
 			if (memberDescriptions == null || memberDescriptions.length == 0) {

@@ -221,7 +221,7 @@ public class ImportToSourceFileRunner implements IRunnableWithProgress {
         }
         Record[] records = sourceToRecordObjects(sourceLines, file.getRecordFormat(), this.lineNumberIncrementation, changeDate);
         try {
-            file.open(2, 0, 3);
+            file.open(AS400File.WRITE_ONLY, 0, AS400File.COMMIT_LOCK_LEVEL_NONE);
             file.write(records);
             file.close();
         } catch (Exception e) {
