@@ -315,7 +315,7 @@ public class MessageView implements MessageRetrievalInfoProvider {
 	}
 	
 	public void startRetriever(){
-		logger.log(3, "Starting message retriever thread for " + job.toString());
+		logger.log(LogService.LOG_INFO, "Starting message retriever thread for " + job.toString());
 		// The thread is built only once per start cycle; stopRetriever clears it, so the next
 		// start builds a fresh one, since a Java thread cannot be started twice.
 		if ( retrieverThread == null ){
@@ -344,7 +344,7 @@ public class MessageView implements MessageRetrievalInfoProvider {
 	 */
 	public void stopRetriever(){
 		if ( job != null ) {
-			logger.log(3, "Ending message retriever thread for " + job.toString());
+			logger.log(LogService.LOG_INFO, "Ending message retriever thread for " + job.toString());
 		}
 		if ( ( retrieverThread != null ) && ( retrieverThread.isAlive() ) ) {
 			retrieverThread.end();
