@@ -186,7 +186,7 @@ public class LibraryList extends Composite {
       @Override
       public Color getBackground(final Object pElement) {
         // Only the empty placeholder row gets a colored background; other rows use the default.
-        return pElement.toString().isEmpty() ? getDisplay().getSystemColor(38) : null;
+        return pElement.toString().isEmpty() ? getDisplay().getSystemColor(SWT.COLOR_TEXT_DISABLED_BACKGROUND) : null;
       }
     });
 
