@@ -23,7 +23,7 @@ public class CompileResultSorter extends ViewerComparator {
 	public static final int SORT_SOURCE_FILE = 4;
 	public static final int SORT_MESSAGE_ID = 5;
 	public static final int SORT_LINE = 6;
-	private int criteria = 1;
+	private int criteria = SORT_TYPE;
 	private boolean sortDirection = SORT_DESCENDING;
 	private ArrayList<String> severityCodes = new ArrayList<>();
 
