@@ -105,7 +105,7 @@ public class OpenStreamFileWithMenuContribution
             for (ContentType contentType : contentTypes)
             {
 
-                MHandledMenuItem dynamicItem = (MHandledMenuItem) modelService.createModelElement(MHandledMenuItem.class);
+                MHandledMenuItem dynamicItem = modelService.createModelElement(MHandledMenuItem.class);
                 // Stream files use the content type's ifs command id, not the general command id.
                 MCommand command = getCommandInstance(contentType.getIfsCommandId());
                 dynamicItem.setLabel(contentType.getName() + " Editor");

@@ -105,7 +105,7 @@ public class OpenWithMenuContribution
             for (ContentType contentType : contentTypes)
             {
 
-                MHandledMenuItem dynamicItem = (MHandledMenuItem) modelService.createModelElement(MHandledMenuItem.class);
+                MHandledMenuItem dynamicItem = modelService.createModelElement(MHandledMenuItem.class);
                 // Source members use the content type's general command id.
                 MCommand command = getCommandInstance(contentType.getCommandId());
                 dynamicItem.setLabel(contentType.getName() + " Editor");

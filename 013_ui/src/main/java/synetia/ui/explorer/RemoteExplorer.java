@@ -245,7 +245,7 @@ public class RemoteExplorer {
         WindowCloseHandler handler = ContextInjectionFactory.make(WindowCloseHandler.class, context);
         // This assumes the application's first child is an MWindow. An application with no
         // children makes get(0) throw.
-        MWindow window = (MWindow)application.getChildren().get(0);
+        MWindow window = application.getChildren().get(0);
         window.getContext().set(IWindowCloseHandler.class, handler);
 
         applicationPreferences.addPreferenceChangeListener(new IEclipsePreferences.IPreferenceChangeListener() {

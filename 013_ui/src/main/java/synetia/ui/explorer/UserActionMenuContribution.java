@@ -76,7 +76,7 @@ public class UserActionMenuContribution
                     continue;
                 }
 
-                MHandledMenuItem dynamicItem = (MHandledMenuItem) modelService.createModelElement(MHandledMenuItem.class);
+                MHandledMenuItem dynamicItem = modelService.createModelElement(MHandledMenuItem.class);
                 dynamicItem.setLabel(MessageFormat.format("{0} ({1})", userAction.getName(), userAction.getDescription()));
                 dynamicItem.setCommand(command);
                 // The chosen action goes in transient data so the command handler can find it. It

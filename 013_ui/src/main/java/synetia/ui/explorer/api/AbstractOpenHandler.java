@@ -84,7 +84,7 @@ public abstract class AbstractOpenHandler<T> {
 		String inputUri = composeInputUri (pSource);
 		for (MPart part : getPartService().getParts()) {
 			if (part.getProperties().containsKey("synetia.editor") && part.getProperties().containsKey("synetia.editor.inputUri")
-					&& ((String) part.getProperties().get("synetia.editor.inputUri")).equals(inputUri) && part.getObject() != null && part.getObject() instanceof IRemoteEditor)
+					&& part.getProperties().get("synetia.editor.inputUri").equals(inputUri) && part.getObject() != null && part.getObject() instanceof IRemoteEditor)
 				return part;
 		}
 		return null;

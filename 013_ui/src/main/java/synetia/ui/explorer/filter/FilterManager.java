@@ -145,7 +145,7 @@ public class FilterManager {
 		ObjectMapper mapper = new ObjectMapper();
 		try
 		{
-			return (Filter) mapper.readValue(pFilterJSon, Filter.class);
+			return mapper.readValue(pFilterJSon, Filter.class);
 		}
 		catch (Exception e)
 		{

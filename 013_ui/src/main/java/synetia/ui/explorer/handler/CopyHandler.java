@@ -43,7 +43,7 @@ public class CopyHandler {
 			String connectionName = null;
 			IRemoteObject.Type type = null;
 			boolean typeSet = false;
-			for (Iterator<?> iterator = ((IStructuredSelection) ss).iterator(); iterator.hasNext();) {
+			for (Iterator<?> iterator = ss.iterator(); iterator.hasNext();) {
 				Object o = iterator.next();
 				if (o instanceof IRemoteObject) {
 					IRemoteObject object = (IRemoteObject) o;

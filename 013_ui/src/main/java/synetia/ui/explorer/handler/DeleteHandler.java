@@ -31,8 +31,8 @@ public class DeleteHandler {
 
 	@PostConstruct
 	public void postConstruct() {
-		deleteObjectHandler = (DeleteObjectHandler) ContextInjectionFactory.make(DeleteObjectHandler.class, context);
-		deleteMemberHandler = (DeleteMemberHandler) ContextInjectionFactory.make(DeleteMemberHandler.class, context);
+		deleteObjectHandler = ContextInjectionFactory.make(DeleteObjectHandler.class, context);
+		deleteMemberHandler = ContextInjectionFactory.make(DeleteMemberHandler.class, context);
 	}
 
 	@CanExecute

@@ -45,7 +45,7 @@ public class PasteHandler {
 			@Named(IServiceConstants.ACTIVE_SELECTION)	ITreeSelection selection, @Named(IServiceConstants.ACTIVE_PART) MPart part) {
 
 		// The copy buffer lives in the active part's context; without one nothing can be pasted.
-		CopySelection copySelection = (CopySelection)part.getContext().get(CopySelection.class);
+		CopySelection copySelection = part.getContext().get(CopySelection.class);
 
 		if (copySelection == null) {
 			return false;
@@ -89,7 +89,7 @@ public class PasteHandler {
 			@Named(IServiceConstants.ACTIVE_PART) MPart part,
 			ESelectionService selectionService) {
 
-		CopySelection copySelection = (CopySelection)part.getContext().get(CopySelection.class);
+		CopySelection copySelection = part.getContext().get(CopySelection.class);
 
 		if (copySelection == null) {
 			return;

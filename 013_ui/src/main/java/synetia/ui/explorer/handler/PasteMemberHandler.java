@@ -115,7 +115,7 @@ public class PasteMemberHandler {
             if (!destination.areChildrenLoaded()) {
                 // The loader runs synchronously here, so the member list that the conflict check
                 // relies on is filled before the loop starts.
-                MemberLoader loader = (MemberLoader) ContextInjectionFactory.make(MemberLoader.class, context);
+                MemberLoader loader = ContextInjectionFactory.make(MemberLoader.class, context);
                 loader.setFile(destination);
                 // The loader is scheduled under a per-connection rule, so it is serialized with
                 // other jobs holding the same connection rule.

@@ -106,7 +106,7 @@ public class PasteObjectHandler {
              * If children not loaded, then load them
              */
             if (!destLibrary.areChildrenLoaded()) {
-                ObjectLoader loader = (ObjectLoader) ContextInjectionFactory.make(ObjectLoader.class, context);
+                ObjectLoader loader = ContextInjectionFactory.make(ObjectLoader.class, context);
                 loader.setLibrary(destLibrary);
                 loader.setRule(new ConnectionRule(connection.getName()));
                 // The loader runs synchronously here, as in the member paste, so the conflict

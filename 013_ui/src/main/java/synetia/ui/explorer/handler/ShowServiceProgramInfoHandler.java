@@ -26,7 +26,7 @@ public class ShowServiceProgramInfoHandler {
 		// changing the parent context.
 		IEclipseContext childContext = context.createChild("ShowServiceProgramInfo");
 		childContext.set(IRemoteObject.class, serviceProgram);
-		ServiceProgramInfoDialog dialog = (ServiceProgramInfoDialog) ContextInjectionFactory.make(ServiceProgramInfoDialog.class, childContext);
+		ServiceProgramInfoDialog dialog = ContextInjectionFactory.make(ServiceProgramInfoDialog.class, childContext);
 		dialog.open();
 	}
 	
