@@ -387,11 +387,11 @@ public class WorkspaceUtil {
 						getWorkspaceStore().add(sfo);
 
 						// Filling up additional properties
-						final IObjectPropertiesStore propStore = (IObjectPropertiesStore) ServiceUtils
+						final IObjectPropertiesStore propStore = ServiceUtils
 								.getOSGiService(WorkspaceUtil.class, IObjectPropertiesStore.class);
 						propStore.update(sfo);
 
-						((IEventBroker) getEclipseContext().get(IEventBroker.class))
+						getEclipseContext().get(IEventBroker.class)
 								.post("synetia/streamfile/created", sfo);
 
 						// Reads the store again instead of returning sfo, so the caller gets
@@ -473,11 +473,11 @@ public class WorkspaceUtil {
 					IRemoteObject.Attribute.sourcefile, "PF");
 			getWorkspaceStore().add(file);
 
-			final IObjectPropertiesStore propStore = (IObjectPropertiesStore) ServiceUtils
+			final IObjectPropertiesStore propStore = ServiceUtils
 					.getOSGiService(WorkspaceUtil.class, IObjectPropertiesStore.class);
 			propStore.fetch(file);
 
-			((IEventBroker) getEclipseContext().get(IEventBroker.class)).post("synetia/object/created",
+			getEclipseContext().get(IEventBroker.class).post("synetia/object/created",
 					file);
 
 		}
@@ -512,7 +512,7 @@ public class WorkspaceUtil {
 	 */
 	private static IEclipseContext getEclipseContext() {
 		if (eclipseContext == null) {
-			eclipseContext = ((IWorkbench) ServiceUtils.getOSGiService(WorkspaceUtil.class, IWorkbench.class))
+			eclipseContext = ServiceUtils.getOSGiService(WorkspaceUtil.class, IWorkbench.class)
 					.getApplication().getContext();
 		}
 		return eclipseContext;
@@ -520,7 +520,7 @@ public class WorkspaceUtil {
 
 	private static IWorkspaceStore getWorkspaceStore() {
 		if (workspaceStore == null) {
-			workspaceStore = (IWorkspaceStore) ServiceUtils.getOSGiService(WorkspaceUtil.class, IWorkspaceStore.class);
+			workspaceStore = ServiceUtils.getOSGiService(WorkspaceUtil.class, IWorkspaceStore.class);
 			// The store from OSGi only gets a workspace when it has none yet, so one that was set
 			// earlier is kept.
 			if (workspaceStore.getWorkspace() == null) {
@@ -532,7 +532,7 @@ public class WorkspaceUtil {
 
 	private static IWorkspace getWorkspace() {
 		if (workspace == null) {
-			workspace = (IWorkspace) ServiceUtils.getOSGiService(WorkspaceUtil.class, IWorkspace.class);
+			workspace = ServiceUtils.getOSGiService(WorkspaceUtil.class, IWorkspace.class);
 		}
 		return workspace;
 	}

@@ -240,7 +240,7 @@ public class LibraryListDialog extends TrayDialog {
 			connection.setUserLibraryList(Arrays.asList(fUserList.getElements()));
 			connection.setCustomUserLibraries(Arrays.asList(fUserList.getElements()));
 
-			((IConnectionManager) ServiceUtils.getOSGiService(getClass(), IConnectionManager.class)).update(connection);
+			ServiceUtils.getOSGiService(getClass(), IConnectionManager.class).update(connection);
 
 		} catch (Exception e) {
 			MessageDialog.openError(getParentShell(), Messages.ui_dialog_liblerrSettingLibl, e.getMessage());

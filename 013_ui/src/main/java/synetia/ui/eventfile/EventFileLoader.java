@@ -45,8 +45,8 @@ public class EventFileLoader implements IEventFileLoader {
 		logger.debug(Option.compile, "Loading event file " + ifsPath);
 		// Services are looked up on every load and stored in fields, so deleteEventFile depends on
 		// a prior loadEventFile call to set fUtils.
-		fStore = (IWorkspaceStore) ServiceUtils.getOSGiService(this.getClass(), IWorkspaceStore.class);
-		fUtils = (IConnectionUtilities) ServiceUtils.getOSGiService(this.getClass(), IConnectionUtilities.class);
+		fStore = ServiceUtils.getOSGiService(this.getClass(), IWorkspaceStore.class);
+		fUtils = ServiceUtils.getOSGiService(this.getClass(), IConnectionUtilities.class);
 		// Only the prefix decides the path kind; the check ignores case and surrounding
 		// whitespace.
 		if (ifsPath.trim().toUpperCase().startsWith("/QSYS.LIB")) {

@@ -325,7 +325,7 @@ public class JobView {
 		viewer.addSelectionChangedListener(new ISelectionChangedListener() {	
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
-				((ESelectionService)fContext.get(ESelectionService.class)).setSelection(event.getSelection());
+				fContext.get(ESelectionService.class).setSelection(event.getSelection());
 				if (!event.getSelection().isEmpty() && event.getSelection() instanceof ITreeSelection) {
 					ITreeSelection selection = (ITreeSelection)event.getSelection();
 					Object element = selection.getFirstElement();

@@ -29,7 +29,7 @@ public class ShowJobFilterDialogHandler {
 		} else {
 			// The dialog is created through the context so its injected fields are filled from the
 			// workbench.
-			JobFilterDialog dialog = (JobFilterDialog) ContextInjectionFactory.make(JobFilterDialog.class, context);
+			JobFilterDialog dialog = ContextInjectionFactory.make(JobFilterDialog.class, context);
 			// Only a confirmed dialog refreshes its filter; cancelling leaves the filters
 			// unchanged.
 			if (dialog.open() == Dialog.OK) {

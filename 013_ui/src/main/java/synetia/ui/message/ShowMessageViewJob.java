@@ -153,7 +153,7 @@ public class ShowMessageViewJob extends Job {
 	    for (MPart part: parts) {
 	    	// Parts are matched by input URI, so each connection/job pair maps to at most one open
 	    	// MessageView.
-	    	if (part.getProperties().containsKey("synetia.editor.inputUri") && ((String) part.getProperties().get("synetia.editor.inputUri")).equals(inputUri)) {
+	    	if (part.getProperties().containsKey("synetia.editor.inputUri") && part.getProperties().get("synetia.editor.inputUri").equals(inputUri)) {
 	    		if (part.getObject() != null && part.getObject() instanceof MessageView) {
 	    			return part;
 	    		}

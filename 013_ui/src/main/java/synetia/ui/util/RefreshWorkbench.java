@@ -87,7 +87,7 @@ public class RefreshWorkbench extends Job {
 	 * @return true is refresh is needed
 	 */
 	private boolean isRefreshNeeded() {
-		String refreshVersion = (String)fApplicationModel.getPersistedState().get(REFRESH_KEY);
+		String refreshVersion = fApplicationModel.getPersistedState().get(REFRESH_KEY);
 		if (refreshVersion == null) {
 			logger.info(Option.lifeCycle, MessageFormat.format(
 					"Refresh of the workbench not needed. Current version is {0} Stored version is: {1} (null is new workspace)", 

@@ -395,7 +395,7 @@ public class WorkspaceStore implements EventHandler, IWorkspaceStore {
 
 	private static IWorkspace getCreateWorkspace() {
 		if (workspace == null)
-			workspace = (IWorkspace) ServiceUtils.getOSGiService(WorkspaceUtil.class, IWorkspace.class);
+			workspace = ServiceUtils.getOSGiService(WorkspaceUtil.class, IWorkspace.class);
 		return workspace;
 	}
 
