@@ -181,9 +181,8 @@ public class WorkspaceUtil {
 		// paths[3] as the library and file folder names. The empty part before the leading "/"
 		// counts as index 0. Shorter paths throw ArrayIndexOutOfBoundsException.
 		String[] paths = remoteObject.getPath().split("/");
-		IFile member = getQsys(remoteObject.getConnection()).getFolder(paths[2]).getFolder(paths[3])
+		return getQsys(remoteObject.getConnection()).getFolder(paths[2]).getFolder(paths[3])
 				.getFile(pMemberName + ".MBR");
-		return member;
 	}
 
 	/**
@@ -197,8 +196,7 @@ public class WorkspaceUtil {
 		String[] paths = pMbrPath.split("/");
 		// The member file name is the last path segment as given, with no ".MBR" added, unlike the
 		// other overload.
-		IFile member = getQsys(pConnName).getFolder(paths[2]).getFolder(paths[3]).getFile(paths[paths.length - 1]);
-		return member;
+		return getQsys(pConnName).getFolder(paths[2]).getFolder(paths[3]).getFile(paths[paths.length - 1]);
 	}
 
 	/**
@@ -413,8 +411,7 @@ public class WorkspaceUtil {
 
 		// Reached when no segment matched, or when the loop ran out before reaching the parent
 		// directory. This may return null.
-		IRemoteObject object = getWorkspaceStore().get(pConn, pPath);
-		return object;
+		return getWorkspaceStore().get(pConn, pPath);
 
 	}
 
@@ -456,8 +453,7 @@ public class WorkspaceUtil {
 		// For a library path the object comes straight from the store after loading. This can be
 		// null.
 		if (selectedIsLibrary) {
-			IRemoteObject object = getWorkspaceStore().get(pConn, pPath);
-			return object;
+			return getWorkspaceStore().get(pConn, pPath);
 		}
 		// the selected object is a file; load its member list
 		IRemoteObject file = null;
@@ -501,8 +497,7 @@ public class WorkspaceUtil {
 			throw new RuntimeException(status.getMessage());
 		}
 
-		IRemoteObject object = getWorkspaceStore().get(pConn, pPath);
-		return object;
+		return getWorkspaceStore().get(pConn, pPath);
 
 	}
 

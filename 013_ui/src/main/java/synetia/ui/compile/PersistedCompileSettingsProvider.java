@@ -180,8 +180,7 @@ public class PersistedCompileSettingsProvider implements EventHandler, CompileSe
 		// All settings files lie flat in the "compilers" folder under the plugin state location,
 		// named after the escaped path.
 		IPath compileSettingsPath = bundleStateLocation.append("compilers").append(escapedPath);
-		File f = compileSettingsPath.toFile();
-		return f;
+		return compileSettingsPath.toFile();
 	}
 
 	@Override

@@ -141,8 +141,7 @@ public class ConsoleView {
 				for (int i = 0; i < array.length(); i++) {
 					fontList[i] = new FontData(array.getString(i));
 				}
-				Font f = new Font(display, fontList);
-				return f;
+				return new Font(display, fontList);
 			}
 		}
 
@@ -153,8 +152,7 @@ public class ConsoleView {
 	 * Returns a list of processes which are responsible for the console output.
 	 */
 	public List<String> getProcesses() {
-		List<String> processes = new ArrayList<String>(this.documents.keySet());
-		return processes;
+		return new ArrayList<String>(this.documents.keySet());
 	}
 
 	/**

@@ -221,15 +221,13 @@ public class EventFileLoader implements IEventFileLoader {
 
 	private String buildRemoveEventFileMemberCommand(String ifsPath) {
 		QSYSObjectPathName memberPath = new QSYSObjectPathName(ifsPath);
-		String command = "RMVM FILE(" + memberPath.getLibraryName().trim() + "/" + memberPath.getObjectName().trim()
+		return "RMVM FILE(" + memberPath.getLibraryName().trim() + "/" + memberPath.getObjectName().trim()
 				+ ") MBR(" + memberPath.getMemberName().trim() + ")";
-		return command;
 	}
 
 	private String buildRemoveEventFileCommand(String ifsPath) {
 		QSYSObjectPathName filePath = new QSYSObjectPathName(ifsPath);
-		String command = "DLTF FILE(" + filePath.getLibraryName().trim() + "/" + filePath.getObjectName().trim() + ")";
-		return command;
+		return "DLTF FILE(" + filePath.getLibraryName().trim() + "/" + filePath.getObjectName().trim() + ")";
 	}
 
 	/**

@@ -147,8 +147,7 @@ public class StartDebugHandler {
 			}
 		}
 
-		ProcessBuilder pb = new ProcessBuilder(commandList);
-		return pb;
+		return new ProcessBuilder(commandList);
 	}
 
 	/**

@@ -196,8 +196,7 @@ public class JobFilterService implements IJobFilterService {
 	}
 
 	private StaxDriver createSerializationDriverInstance() {
-		StaxDriver staxDriver = new StaxDriver();
-		return staxDriver;
+		return new StaxDriver();
 	}
 
 	@SuppressWarnings("unchecked")

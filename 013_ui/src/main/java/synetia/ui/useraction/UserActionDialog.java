@@ -278,8 +278,7 @@ public class UserActionDialog extends TitleAreaDialog {
 				ca.setInformationControlCreator(new IInformationControlCreator() {
 					@Override
 					public IInformationControl createInformationControl(Shell parent) {
-						DefaultInformationControl informationControl = new DefaultInformationControl(parent);
-						return informationControl;
+						return new DefaultInformationControl(parent);
 					}
 				});
 

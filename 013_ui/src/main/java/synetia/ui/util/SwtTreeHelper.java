@@ -72,8 +72,7 @@ public final class SwtTreeHelper {
 		// the search can reach them.
 		TreeItem foundItem = findExpand(treeViewer, item, itemComparator);
 
-		TreeItem visibleItem = visibleItem(foundItem);
-		return visibleItem;
+		return visibleItem(foundItem);
 	}
 
 	// CHECKSTYLE:OFF too complex
@@ -133,8 +132,7 @@ public final class SwtTreeHelper {
 		IContentProvider contentProvider = treeViewer.getContentProvider();
 		if (contentProvider instanceof ITreeContentProvider tcp) {
 			Object[] elements = tcp.getElements(treeViewer.getInput());
-			TreePath path = createPath(data, tcp, elements, TreePath.EMPTY, comparer);
-			return path;
+			return createPath(data, tcp, elements, TreePath.EMPTY, comparer);
 		}
 		// Only a tree content provider can supply children; any other provider gives null.
 		return null;
