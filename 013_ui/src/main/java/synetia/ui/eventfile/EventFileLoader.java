@@ -92,7 +92,6 @@ public class EventFileLoader implements IEventFileLoader {
 				// TODO: This does not cover filenames with a ":"
 				if (split.length == 3) {
 					EventFileEntry entry = new EventFileEntry();
-					int length = split.length;
 					String fileName = split[0];
 					String lineNumber = split[1];
 					String sourceLine = split[2];

@@ -12,7 +12,6 @@ import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.di.annotations.CanExecute;
 import org.eclipse.e4.core.di.annotations.Execute;
 import org.eclipse.e4.ui.services.IServiceConstants;
-import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeSelection;
 
 @SuppressWarnings("restriction")
@@ -35,8 +34,7 @@ public class CloseConnectionHandler {
 
 	@Execute
 	public void run(@Named(IServiceConstants.ACTIVE_SELECTION) ITreeSelection selection) {
-		final IStructuredSelection ss = selection;
-		Object element = ss.getFirstElement();
+		Object element = selection.getFirstElement();
 		if (element != null && element instanceof IConnection) {
 			IConnection conn = (IConnection) element;
 			// The connection goes in a child context so the job receives it by injection alongside
