@@ -14,12 +14,12 @@ public class HoldJobHandler extends JobHandler
       if (job.getStatus().equals("*ACTIVE"))
       {
          // Active job status attribute
-         return !(job.getStringValue(101).equals("HLD"));
+         return !(job.getStringValue(Job.ACTIVE_JOB_STATUS).equals("HLD"));
       }
       else if (job.getStatus().equals("*JOBQ"))
       {
          // Job queue status attribute
-         return !(job.getStringValue(1903).equals("HLD"));
+         return !(job.getStringValue(Job.JOB_QUEUE_STATUS).equals("HLD"));
       }
 
       return false;

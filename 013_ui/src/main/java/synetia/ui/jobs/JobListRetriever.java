@@ -58,20 +58,20 @@ public class JobListRetriever implements Runnable {
 			jobList.clearJobSelectionCriteria();
 
 			if (filter.selectionJobName != null)
-				jobList.addJobSelectionCriteria(1, filter.selectionJobName);
+				jobList.addJobSelectionCriteria(JobList.SELECTION_JOB_NAME, filter.selectionJobName);
 
 			if (filter.selectionJobQueue != null)
-				jobList.addJobSelectionCriteria(12, filter.selectionJobQueue);
+				jobList.addJobSelectionCriteria(JobList.SELECTION_JOB_QUEUE, filter.selectionJobQueue);
 
 			// Any value other than Ready or Held adds no queue-status criterion, so all jobs
 			// match.
 			if (filter.selectionJobQueueStatus != null)
 				switch (filter.selectionJobQueueStatus) {
 				case Ready:
-					jobList.addJobSelectionCriteria(11, Boolean.TRUE);
+					jobList.addJobSelectionCriteria(JobList.SELECTION_JOB_QUEUE_STATUS_READY, Boolean.TRUE);
 					break;
 				case Held:
-					jobList.addJobSelectionCriteria(10, Boolean.TRUE);
+					jobList.addJobSelectionCriteria(JobList.SELECTION_JOB_QUEUE_STATUS_HELD, Boolean.TRUE);
 					break;
 				default:
 					break;
@@ -80,13 +80,13 @@ public class JobListRetriever implements Runnable {
 			if (filter.selectionJobType != null)
 				switch (filter.selectionJobType) {
 				case Autostart:
-					jobList.addJobSelectionCriteria(4, "A");
+					jobList.addJobSelectionCriteria(JobList.SELECTION_JOB_TYPE, "A");
 					break;
 				case Batch:
-					jobList.addJobSelectionCriteria(4, "B");
+					jobList.addJobSelectionCriteria(JobList.SELECTION_JOB_TYPE, "B");
 					break;
 				case Interactive:
-					jobList.addJobSelectionCriteria(4, "I");
+					jobList.addJobSelectionCriteria(JobList.SELECTION_JOB_TYPE, "I");
 					break;
 				default:
 					break;
@@ -96,35 +96,35 @@ public class JobListRetriever implements Runnable {
 			if (filter.selectionStatus != null)
 				switch (filter.selectionStatus) {
 				case Active:
-					jobList.addJobSelectionCriteria(5, Boolean.TRUE);
-					jobList.addJobSelectionCriteria(6, Boolean.FALSE);
-					jobList.addJobSelectionCriteria(7, Boolean.FALSE);
+					jobList.addJobSelectionCriteria(JobList.SELECTION_PRIMARY_JOB_STATUS_ACTIVE, Boolean.TRUE);
+					jobList.addJobSelectionCriteria(JobList.SELECTION_PRIMARY_JOB_STATUS_JOBQ, Boolean.FALSE);
+					jobList.addJobSelectionCriteria(JobList.SELECTION_PRIMARY_JOB_STATUS_OUTQ, Boolean.FALSE);
 					break;
 				case JobQueue:
-					jobList.addJobSelectionCriteria(5, Boolean.FALSE);
-					jobList.addJobSelectionCriteria(6, Boolean.TRUE);
-					jobList.addJobSelectionCriteria(7, Boolean.FALSE);
+					jobList.addJobSelectionCriteria(JobList.SELECTION_PRIMARY_JOB_STATUS_ACTIVE, Boolean.FALSE);
+					jobList.addJobSelectionCriteria(JobList.SELECTION_PRIMARY_JOB_STATUS_JOBQ, Boolean.TRUE);
+					jobList.addJobSelectionCriteria(JobList.SELECTION_PRIMARY_JOB_STATUS_OUTQ, Boolean.FALSE);
 					break;
 				case OutQueue:
-					jobList.addJobSelectionCriteria(5, Boolean.FALSE);
-					jobList.addJobSelectionCriteria(6, Boolean.FALSE);
-					jobList.addJobSelectionCriteria(7, Boolean.TRUE);
+					jobList.addJobSelectionCriteria(JobList.SELECTION_PRIMARY_JOB_STATUS_ACTIVE, Boolean.FALSE);
+					jobList.addJobSelectionCriteria(JobList.SELECTION_PRIMARY_JOB_STATUS_JOBQ, Boolean.FALSE);
+					jobList.addJobSelectionCriteria(JobList.SELECTION_PRIMARY_JOB_STATUS_OUTQ, Boolean.TRUE);
 					break;
 				default:
 					break;
 				}
 
 			if (filter.selectionUserName != null)
-				jobList.addJobSelectionCriteria(2, filter.selectionUserName);
+				jobList.addJobSelectionCriteria(JobList.SELECTION_USER_NAME, filter.selectionUserName);
 
 			if (filter.selectionCurrentUserName != null)
-				jobList.addJobSelectionCriteria(13, filter.selectionCurrentUserName);
+				jobList.addJobSelectionCriteria(JobList.SELECTION_INITIAL_USER, filter.selectionCurrentUserName);
 
-			jobList.addJobAttributeToRetrieve(101);
-			jobList.addJobAttributeToRetrieve(1004);
-			jobList.addJobAttributeToRetrieve(1903);
-			jobList.addJobAttributeToRetrieve(11003);
-			jobList.addJobAttributeToRetrieve(1906);
+			jobList.addJobAttributeToRetrieve(Job.ACTIVE_JOB_STATUS);
+			jobList.addJobAttributeToRetrieve(Job.JOB_QUEUE);
+			jobList.addJobAttributeToRetrieve(Job.JOB_QUEUE_STATUS);
+			jobList.addJobAttributeToRetrieve(Job.JOB_STATUS);
+			jobList.addJobAttributeToRetrieve(Job.SUBSYSTEM);
 
 			jobList.load();
 

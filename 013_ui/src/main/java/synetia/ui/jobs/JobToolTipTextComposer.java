@@ -29,7 +29,7 @@ public class JobToolTipTextComposer {
 					sb.append("\n"+String.format(Messages.ui_jobs_ttt_run, retrieveSubsystem(job)));
 				}
 				// 1004: job queue attribute
-				if (StringUtils.isNotEmpty(job.getStringValue(1004))) {
+				if (StringUtils.isNotEmpty(job.getStringValue(Job.JOB_QUEUE))) {
 					if (job.getJobActiveDate() != null) {
 						sb.append("\n"+String.format(Messages.ui_jobs_ttt_started_1, retrieveJobQueue(job), localeDateFormat.format(job.getJobActiveDate())));
 					} else {
@@ -47,7 +47,7 @@ public class JobToolTipTextComposer {
 				if (StringUtils.isNotEmpty(job.getSubsystem())) {
 					sb.append("\n"+String.format(Messages.ui_jobs_ttt_ran, retrieveSubsystem(job)));
 				}
-				if (StringUtils.isNotEmpty(job.getStringValue(1004))) {
+				if (StringUtils.isNotEmpty(job.getStringValue(Job.JOB_QUEUE))) {
 					if (job.getJobEnterSystemDate() != null) {
 						sb.append("\n");
 						sb.append(String.format(Messages.ui_jobs_ttt_entered_1, retrieveJobQueue(job), localeDateFormat.format(job.getJobEnterSystemDate())));
@@ -87,7 +87,7 @@ public class JobToolTipTextComposer {
 	
 	private static String retrieveJobQueue(final Job job) throws Exception {
 		// The first 10 characters hold the job queue name
-		String value = job.getStringValue(1004);
+		String value = job.getStringValue(Job.JOB_QUEUE);
 		// Keeps only the first 10 characters; a value of "QBATCH    QSYS" gives "QBATCH".
 		if (value.length()>10) {
 			return value.substring(0, 10).trim();

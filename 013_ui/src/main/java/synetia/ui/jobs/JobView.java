@@ -171,7 +171,7 @@ public class JobView {
 						try {
 							String name = element.toString();
 							// 101: active job status
-							String text = MessageFormat.format("{0} - ({1})", name, job.getStringValue(101));
+							String text = MessageFormat.format("{0} - ({1})", name, job.getStringValue(Job.ACTIVE_JOB_STATUS));
 							cell.setText(text);
 							// Italic range starts after the name and the space; its length
 							// overshoots the text, which the styled provider tolerates here.
@@ -193,7 +193,7 @@ public class JobView {
 						try {
 							String name = element.toString();
 							// 1903: job queue status
-							String text = MessageFormat.format("{0} - ({1})", name, job.getStringValue(1903));
+							String text = MessageFormat.format("{0} - ({1})", name, job.getStringValue(Job.JOB_QUEUE_STATUS));
 							cell.setText(text);
 							StyleRange []sra= { 
 									new StyleRange(name.length()+1, 

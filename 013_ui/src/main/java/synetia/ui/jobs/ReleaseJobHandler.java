@@ -12,9 +12,9 @@ public class ReleaseJobHandler extends JobHandler {
         // An active job is releasable when value 101 reads "HLD", a queued job when value 1903
         // does; any other status is never releasable.
         if (job.getStatus().equals("*ACTIVE")) {
-            return job.getStringValue(101).equals("HLD");
+            return job.getStringValue(Job.ACTIVE_JOB_STATUS).equals("HLD");
         } else if (job.getStatus().equals("*JOBQ")) {
-            return job.getStringValue(1903).equals("HLD");
+            return job.getStringValue(Job.JOB_QUEUE_STATUS).equals("HLD");
         }
 
         return false;
