@@ -1,5 +1,6 @@
 package synetia.ui.message;
 
+import com.ibm.as400.access.AS400Message;
 import com.ibm.as400.access.Job;
 import com.ibm.as400.access.JobLog;
 import com.ibm.as400.access.QueuedMessage;
@@ -39,21 +40,21 @@ public class MessagesLoader implements Runnable {
 				log.setStartingMessageKey(lastMessageKey);
 			}
 			
-			log.addAttributeToRetrieve(301);
-			log.addAttributeToRetrieve(404);
-			log.addAttributeToRetrieve(704);
-			log.addAttributeToRetrieve(705);
-			log.addAttributeToRetrieve(703);
-			log.addAttributeToRetrieve(706);
-			log.addAttributeToRetrieve(702);
-			log.addAttributeToRetrieve(1201);
-			log.addAttributeToRetrieve(1101);
-			log.addAttributeToRetrieve(602);
-			log.addAttributeToRetrieve(604);
-			log.addAttributeToRetrieve(605);
-			log.addAttributeToRetrieve(603);
-			log.addAttributeToRetrieve(606);
-			log.addAttributeToRetrieve(607);
+			log.addAttributeToRetrieve(JobLog.MESSAGE);
+			log.addAttributeToRetrieve(JobLog.MESSAGE_HELP_WITH_REPLACEMENT_DATA_AND_FORMATTING_CHARACTERS);
+			log.addAttributeToRetrieve(JobLog.RECEIVING_MODULE_NAME);
+			log.addAttributeToRetrieve(JobLog.RECEIVING_PROCEDURE_NAME);
+			log.addAttributeToRetrieve(JobLog.RECEIVING_PROGRAM_NAME);
+			log.addAttributeToRetrieve(JobLog.RECEIVING_STATEMENT_NUMBERS);
+			log.addAttributeToRetrieve(JobLog.RECEIVING_TYPE);
+			log.addAttributeToRetrieve(JobLog.REQUEST_LEVEL);
+			log.addAttributeToRetrieve(JobLog.REQUEST_STATUS);
+			log.addAttributeToRetrieve(JobLog.SENDER_TYPE);
+			log.addAttributeToRetrieve(JobLog.SENDING_MODULE_NAME);
+			log.addAttributeToRetrieve(JobLog.SENDING_PROCEDURE_NAME);
+			log.addAttributeToRetrieve(JobLog.SENDING_PROGRAM_NAME);
+			log.addAttributeToRetrieve(JobLog.SENDING_STATEMENT_NUMBERS);
+			log.addAttributeToRetrieve(JobLog.SENDING_USER_PROFILE);
 			// All requested attributes must be added before load, since they decide what the
 			// QueuedMessage getters below can return.
 			log.load();
@@ -95,37 +96,37 @@ public class MessagesLoader implements Runnable {
 	 */
 	private String getMessageTypeDescription(int type){
 		switch (type) {
-		case 1:
+		case AS400Message.COMPLETION:
 			return Messages.ui_message_completion;
-		case 2:
+		case AS400Message.DIAGNOSTIC:
 			return Messages.ui_message_diagnostic;
-		case 4:
+		case AS400Message.INFORMATIONAL:
 			return Messages.ui_message_info;
-		case 5:
+		case AS400Message.INQUIRY:
 			return Messages.ui_message_inquiry;
-		case 6:
+		case AS400Message.SENDERS_COPY:
 			return Messages.ui_message_senderscopy;
-		case 8:
+		case AS400Message.REQUEST:
 			return Messages.ui_message_request;
-		case 10:
+		case AS400Message.REQUEST_WITH_PROMPTING:
 			return Messages.ui_message_requestwithprompting;
-		case 14:
+		case AS400Message.NOTIFY:
 			return Messages.ui_message_notify;
-		case 15:
+		case AS400Message.ESCAPE:
 			return Messages.ui_message_escape;
-		case 16:
+		case AS400Message.NOTIFY_NOT_HANDLED:
 			return Messages.ui_message_notifynothandled;
-		case 17:
+		case AS400Message.ESCAPE_NOT_HANDLED:
 			return Messages.ui_message_escapenothandled;
-		case 21:
+		case AS400Message.REPLY_NOT_VALIDITY_CHECKED:
 			return Messages.ui_message_replynotvaliditychecked;
-		case 22:
+		case AS400Message.REPLY_VALIDITY_CHECKED:
 			return Messages.ui_message_replyvaliditychecked;
-		case 23:
+		case AS400Message.REPLY_MESSAGE_DEFAULT_USED:
 			return Messages.ui_message_replymessagedefaultused;
-		case 24:
+		case AS400Message.REPLY_SYSTEM_DEFAULT_USED:
 			return Messages.ui_message_replysystemdefaultused;
-		case 25:
+		case AS400Message.REPLY_FROM_SYSTEM_REPLY_LIST:
 			return Messages.ui_message_replyfromsystemreplylist;
 		}
 		return "";
