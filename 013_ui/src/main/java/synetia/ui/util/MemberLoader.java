@@ -147,7 +147,7 @@ public class MemberLoader extends Job {
 			MemberList memberList = new MemberList(file.getConnection().getSystem(), 
 					new QSYSObjectPathName(file.getPath()));
 			// text description
-			memberList.addAttribute(8);
+			memberList.addAttribute(MemberList.TEXT_DESCRIPTION);
 			memberList.refresh();
 			
 			MemberDescription[] memberDescriptions = memberList.getMemberDescriptions();
@@ -155,8 +155,8 @@ public class MemberLoader extends Job {
 			logger.debug(Option.loading, "Adding members to SyneTia Store.");
 			for (MemberDescription desc : memberDescriptions) {
 				// 1: creation date, 6: last change date
-				Date createDate = (Date) desc.getValue(1);
-				Date changeDate = (Date) desc.getValue(6);
+				Date createDate = (Date) desc.getValue(MemberList.CREATION_DATE);
+				Date changeDate = (Date) desc.getValue(MemberList.CHANGE_DATE);
 				
 				// The dates are stored as hex of the decimal millisecond text. For example, 1000
 				// ms becomes "1000", which becomes "31303030". These strings are compared as-is
@@ -166,25 +166,25 @@ public class MemberLoader extends Job {
 				String changeDateHex = 
 						Hex.encodeHexString(String.valueOf(changeDate.getTime()).getBytes());
 				// 7: member name
-				IFile memberFile = WorkspaceUtil.buildMemberFile(file, desc.getValue(7).toString());
+				IFile memberFile = WorkspaceUtil.buildMemberFile(file, desc.getValue(MemberList.MEMBER_NAME).toString());
 				SourceMember member = 
 						new SourceMember(file.getConnection(), memberFile, null);
 				// 10: source type
-				String sourceType	= desc.getValue(10).toString();
+				String sourceType	= desc.getValue(MemberList.SOURCE_TYPE).toString();
 				member.setSourceType(sourceType);
 				member.setRawCreationDate(createDateHex);
 				member.setRawChangeDate(changeDateHex);
 				members.add(member);
 				
 				HashMap<ObjectProperty, Object> properties = new HashMap<ObjectProperty, Object>();
-				properties.put(ObjectProperty.name, desc.getValue(7).toString());
+				properties.put(ObjectProperty.name, desc.getValue(MemberList.MEMBER_NAME).toString());
 				properties.put(ObjectProperty.rawcreationdate, createDateHex);
 				properties.put(ObjectProperty.rawchangedate, changeDateHex);
 				properties.put(ObjectProperty.creationdate, createDate);
 				properties.put(ObjectProperty.changedate, changeDate);
 				properties.put(ObjectProperty.sourcefile, file.getName());
 				properties.put(ObjectProperty.sourcetype, sourceType);
-				String description = desc.getValue(8).toString();
+				String description = desc.getValue(MemberList.TEXT_DESCRIPTION).toString();
 				properties.put(ObjectProperty.textdescription, description);
 				
 				// Properties are rewritten, and the member is flagged notloaded, only when the
