@@ -301,7 +301,7 @@ public class CompileResultView implements PropertyChangeListener {
 	private void initCompileResultSorter(Map<String, String> persistedState) {
 		// The default criterion 2 and descending order apply on first use; the criterion numbers
 		// are the ones passed to ColumnSelectionAdapter, not the column indexes.
-		Integer sortCriteria = 2;
+		Integer sortCriteria = CompileResultSorter.SORT_SEVERITY;
 		Boolean sortDescending = true;
 		if (persistedState.containsKey(PREF_SORT_CRITERIA)) {
 			sortCriteria = Integer.valueOf(persistedState.get(PREF_SORT_CRITERIA));
@@ -393,7 +393,7 @@ public class CompileResultView implements PropertyChangeListener {
 		col1.setWidth(tableColumnWidthType);
 		// Sort criteria numbers differ from column indexes, e.g. the line column (index 2) sorts
 		// by criterion 6.
-		col1.addSelectionListener(new ColumnSelectionAdapter(viewer, 1));
+		col1.addSelectionListener(new ColumnSelectionAdapter(viewer, CompileResultSorter.SORT_TYPE));
 
 		col1.addControlListener(tableColumnControlListener);
 
@@ -404,7 +404,7 @@ public class CompileResultView implements PropertyChangeListener {
 		col2.setText(Messages.ui_compile_result_view_col_sev);
 		col2.setData("index", COMPILE_RESULT_COLUMN_SEVERITY);
 		col2.setWidth(tableColumnWidthSeverity);
-		col2.addSelectionListener(new ColumnSelectionAdapter(viewer, 2));
+		col2.addSelectionListener(new ColumnSelectionAdapter(viewer, CompileResultSorter.SORT_SEVERITY));
 
 		col2.addControlListener(tableColumnControlListener);
 
@@ -415,7 +415,7 @@ public class CompileResultView implements PropertyChangeListener {
 		col3.setText(Messages.ui_compile_result_view_col_line);
 		col3.setData("index", COMPILE_RESULT_COLUMN_LINE);
 		col3.setWidth(tableColumnWidthLine);
-		col3.addSelectionListener(new ColumnSelectionAdapter(viewer, 6));
+		col3.addSelectionListener(new ColumnSelectionAdapter(viewer, CompileResultSorter.SORT_LINE));
 
 		col3.addControlListener(tableColumnControlListener);
 
@@ -426,7 +426,7 @@ public class CompileResultView implements PropertyChangeListener {
 		col4.setText(Messages.ui_compile_result_view_col_msgid);
 		col4.setData("index", COMPILE_RESULT_COLUMN_MESSAGE_ID);
 		col4.setWidth(tableColumnWidthMessageId);
-		col4.addSelectionListener(new ColumnSelectionAdapter(viewer, 5));
+		col4.addSelectionListener(new ColumnSelectionAdapter(viewer, CompileResultSorter.SORT_MESSAGE_ID));
 
 		col4.addControlListener(tableColumnControlListener);
 
@@ -437,7 +437,7 @@ public class CompileResultView implements PropertyChangeListener {
 		col5.setText(Messages.ui_compile_result_view_col_text);
 		col5.setData("index", COMPILE_RESULT_COLUMN_MESSAGE);
 		col5.setWidth(tableColumnWidthMessage);
-		col5.addSelectionListener(new ColumnSelectionAdapter(viewer, 3));
+		col5.addSelectionListener(new ColumnSelectionAdapter(viewer, CompileResultSorter.SORT_TEXT));
 
 		col5.addControlListener(tableColumnControlListener);
 
@@ -448,7 +448,7 @@ public class CompileResultView implements PropertyChangeListener {
 		col6.setText(Messages.ui_compile_result_view_col_srcfile);
 		col6.setData("index", COMPILE_RESULT_COLUMN_SOURCE_FILE);
 		col6.setWidth(tableColumnWidthSourceFile);
-		col6.addSelectionListener(new ColumnSelectionAdapter(viewer, 4));
+		col6.addSelectionListener(new ColumnSelectionAdapter(viewer, CompileResultSorter.SORT_SOURCE_FILE));
 
 		col6.addControlListener(tableColumnControlListener);
 

@@ -241,28 +241,28 @@ public class MessageView implements MessageRetrievalInfoProvider {
 		layout.setColumnData(col1, new ColumnWeightData(3));
 		// Sort criteria run from 1 to 5 while label indexes run from 0 to 4; each column passes
 		// both numbers.
-		col1.addSelectionListener(new ColumnSelectionAdapter(viewer, 1));
+		col1.addSelectionListener(new ColumnSelectionAdapter(viewer, MessageComparator.SORT_DATE));
 		tableColumn1.setLabelProvider(new MessagesColumnLabelProvider(0));
 		
 		TableViewerColumn tableColumn2 = new TableViewerColumn(viewer, SWT.LEFT);
 		TableColumn col2 = tableColumn2.getColumn();
 		col2.setText(Messages.ui_message_table_col2);
 		layout.setColumnData(col2, new ColumnWeightData(2));
-		col2.addSelectionListener(new ColumnSelectionAdapter(viewer, 2));
+		col2.addSelectionListener(new ColumnSelectionAdapter(viewer, MessageComparator.SORT_ID));
 		tableColumn2.setLabelProvider(new MessagesColumnLabelProvider(1));
 
 		TableViewerColumn tableColumn3 = new TableViewerColumn(viewer, SWT.LEFT);
 		TableColumn col3 = tableColumn3.getColumn();
 		col3.setText(Messages.ui_message_table_col3);
 		layout.setColumnData(col3, new ColumnWeightData(2));
-		col3.addSelectionListener(new ColumnSelectionAdapter(viewer, 3));
+		col3.addSelectionListener(new ColumnSelectionAdapter(viewer, MessageComparator.SORT_TYPE));
 		tableColumn3.setLabelProvider(new MessagesColumnLabelProvider(2));
 
 		TableViewerColumn tableColumn4 = new TableViewerColumn(viewer, SWT.LEFT);
 		TableColumn col4 = tableColumn4.getColumn();
 		col4.setText(Messages.ui_message_table_col4);
 		layout.setColumnData(col4, new ColumnWeightData(2));
-		col4.addSelectionListener(new ColumnSelectionAdapter(viewer, 4));
+		col4.addSelectionListener(new ColumnSelectionAdapter(viewer, MessageComparator.SORT_SEVERITY));
 		tableColumn4.setLabelProvider(new MessagesColumnLabelProvider(3));
 
 		TableViewerColumn tableColumn5 = new TableViewerColumn(viewer, SWT.LEFT);
@@ -271,7 +271,7 @@ public class MessageView implements MessageRetrievalInfoProvider {
 		// The message text column gets weight 10 against 2 or 3 for the others, so it takes about
 		// half the width (10 of 19).
 		layout.setColumnData(col5, new ColumnWeightData(10));
-		col5.addSelectionListener(new ColumnSelectionAdapter(viewer, 5));
+		col5.addSelectionListener(new ColumnSelectionAdapter(viewer, MessageComparator.SORT_MESSAGE));
 		tableColumn5.setLabelProvider(new MessagesColumnLabelProvider(4));
 
 		table.setLinesVisible(true);
