@@ -241,9 +241,9 @@ public class WorkspaceStore implements EventHandler, IWorkspaceStore {
 		try {
 			if (folder.exists())
 				folder.delete(true, null);
-			folder.create(0, true, null);
+			folder.create(IResource.NONE, true, null);
 			IFolder qsysFolder = folder.getFolder(WorkspaceUtil.QSYS_LIBRARY);
-			qsysFolder.create(0, true, null);
+			qsysFolder.create(IResource.NONE, true, null);
 			workspace.save(true, null);
 		} catch (CoreException e) {
 			logger.error("The folder for the connection in the RemoteFileSystem project could not be created. Error: " + e.getMessage(), e);
