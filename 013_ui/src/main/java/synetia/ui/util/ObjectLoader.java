@@ -350,12 +350,12 @@ public class ObjectLoader extends Job {
 						// Objects already in the store with matching properties keep the attribute
 						// recorded earlier, which avoids repeating the source-file check against
 						// the system. A file whose stored properties cannot be read is stored anew.
-						if (objectPropertiesStore.contains(object, properties)
-								&& (!type.equals(IRemoteObject.Type.file.abbr()) || objectPropertiesStore.get(object) != null)) {
+						boolean known = objectPropertiesStore.contains(object, properties);
+						Map<ObjectProperty, Object> objDescProperties = known && type.equals(IRemoteObject.Type.file.abbr())
+								? objectPropertiesStore.get(object) : null;
+						if (known && (!type.equals(IRemoteObject.Type.file.abbr()) || objDescProperties != null)) {
 							// known object: take the attribute from the stored properties
 							if (type.equals(IRemoteObject.Type.file.abbr())) {
-								Map<ObjectProperty, Object> objDescProperties = objectPropertiesStore.get(object);
-
 								try {
 									Object value = objDescProperties.get(ObjectProperty.attribute);
 									IRemoteObject.Attribute attribute = null;
