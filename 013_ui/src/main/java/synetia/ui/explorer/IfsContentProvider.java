@@ -13,7 +13,6 @@ import synetia.common.model.IRemoteObject;
 import synetia.common.model.IWorkspaceStore;
 import synetia.common.model.StreamFile;
 import synetia.connection.api.IConnectionManager;
-import synetia.services.api.IActiveConnectionService;
 import synetia.ui.api.ConnectionRule;
 import synetia.ui.util.DirectoryLoader;
 
@@ -39,9 +38,6 @@ public class IfsContentProvider implements ITreeContentProvider {
 
 	@Inject
 	private IEclipseContext eclipseContext;
-	
-	@Inject
-	private IActiveConnectionService activeConnectionService;
 	
 	@Inject @Named("synetia.ui.source.id")
 	private Long sourceId;
