@@ -43,13 +43,13 @@ public class DuplicateLineHandler {
 			int lineStartOffset = viewer.getDocument().getLineOffset(startLine);
 			int lineLength = viewer.getDocument().getLineLength(startLine);
 			String text = viewer.getDocument().get(lineStartOffset, lineLength);
+			// search for the position behind the current line
+			int insertOffset = lineStartOffset + lineLength;
 			// line without separator is handled differently
 			if (!text.endsWith("\n")) {
 				text = "\n" + text;
 				lineLength++;
 			}
-			// search for the position behind the current line
-			int insertOffset = lineStartOffset + viewer.getDocument().getLineLength(startLine);
 			// insert the line
 			viewer.getDocument().replace(insertOffset, 0, text);
 			// move the caret and the view to the new line
