@@ -78,14 +78,7 @@ public class PositionalReader extends PushbackReader {
 
     @Override
     public void unread(int c) throws IOException {
-        lastOperationUnread = true;
-        // Stepping back from column 0 moves to the previous line, never below 0.
-        if (offsetInLine == 0) {
-            lastCharNewLine = line > 0;
-            lastOperationUnread = !lastCharNewLine;
-            line = Math.max(line - 1, 0);
-        }
-        offsetInLine = offsets.pop();
+        stepBack();
         offset--;
         super.unread(c);
     }
@@ -96,15 +89,21 @@ public class PositionalReader extends PushbackReader {
         // Restores one remembered position per character, popping in reverse read order.
         offset -= cbuf.length;
         for (int i = 0; i < cbuf.length; i++) {
-            lastOperationUnread = true;
-            if (offsetInLine == 0) {
-                lastCharNewLine = line > 0;
-                lastOperationUnread = !lastCharNewLine;
-                line = Math.max(line - 1, 0);
-            }
-            offsetInLine = offsets.pop();
+            stepBack();
         }
         super.unread(cbuf);
+    }
+
+    /** Restores the position of one unread character. */
+    private void stepBack() {
+        lastOperationUnread = true;
+        // Stepping back from column 0 moves to the previous line, never below 0.
+        if (offsetInLine == 0) {
+            lastCharNewLine = line > 0;
+            lastOperationUnread = !lastCharNewLine;
+            line = Math.max(line - 1, 0);
+        }
+        offsetInLine = offsets.pop();
     }
 
 }
