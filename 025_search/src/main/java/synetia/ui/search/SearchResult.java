@@ -58,12 +58,8 @@ public class SearchResult {
 		return paths;
 	}
 
-	@SuppressWarnings("unchecked")
 	public Match[] getMatches(SourceMember member) {
-		Collection<Match> matches = memberMatches.getCollection(member.getPath());
-		if (matches == null)
-			return new Match[0];
-		return matches.toArray(new Match[matches.size()]);
+		return getMatches(member.getPath());
 	}
 
 	@SuppressWarnings("unchecked")
