@@ -6,7 +6,6 @@ import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
 import com.thoughtworks.xstream.core.ClassLoaderReference;
 import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
 import com.thoughtworks.xstream.mapper.Mapper;
-import com.thoughtworks.xstream.security.AnyTypePermission;
 
 public class XStream extends com.thoughtworks.xstream.XStream {
 
@@ -45,9 +44,9 @@ public class XStream extends com.thoughtworks.xstream.XStream {
         addSecurity();
     }
 
-    // Permits every type to be deserialized.
+    // Permits the program's own types beside XStream's default allow-list (primitives, strings, collections, dates).
     private void addSecurity() {
-        this.addPermission(AnyTypePermission.ANY);
+        this.allowTypesByWildcard(new String[] { "synetia.**" });
     }
 
 }
