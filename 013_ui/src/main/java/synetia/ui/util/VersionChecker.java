@@ -95,7 +95,7 @@ public class VersionChecker extends Job {
 						}
 						if (button == 2) {
 							Program.launch("https://docs.vendor.example/docs/synetia/help/index.jsp#topic/synetia.help/manuals/html/SyneTia/NaN/NaN.html");
-							this.run(monitor);
+							schedule();
 						}
 					});
 				}
