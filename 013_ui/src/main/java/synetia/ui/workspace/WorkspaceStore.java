@@ -161,7 +161,7 @@ public class WorkspaceStore implements EventHandler, IWorkspaceStore {
 		}
 
 		for (IResource localLibrary : localLibsBackup)
-			if (!libraries.contains(localLibrary.getName())) {
+			if (!libraries.contains(FilenameUtils.getBaseName(localLibrary.getName()))) {
 				try {
 					if (FilenameUtils.getBaseName(localLibrary.getName()).isBlank()) {
 						logger.error("Local library name is blanks??? " + localLibrary, new RuntimeException("debug stack trace"));
