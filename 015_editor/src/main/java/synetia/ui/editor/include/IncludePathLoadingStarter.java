@@ -192,15 +192,14 @@ public class IncludePathLoadingStarter implements EventHandler {
 			// The connection rule runs include loads on one connection one after another.
 			job.setRule(new ConnectionJobRule(connection.getName()));
 			job.addJobChangeListener(jobListener);
-			job.schedule();
 
 			IncludeData includeData = new IncludeData();
 			includeData.setConnectionName(connectionName);
 			includeData.setUnqualifiedIncludePath(includeFilename);
 			includeData.setQualifiedIncludePath(qualifiedIncludePath);
-			// Added after schedule; the done listener reads this entry by URI, so if the job
-			// finishes before the put, the lookup returns null.
+			// Added before schedule, since the done listener reads this entry by URI.
 			startedLoaders.put(includeInputUri, includeData);
+			job.schedule();
 		} catch (Exception e) {
 			logger.log(LogService.LOG_ERROR, "Could not start include loader for " + includeFilename, e);
 		}
