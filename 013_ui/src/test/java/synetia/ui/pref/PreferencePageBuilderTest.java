@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
 
+import synetia.ui.pref.api.PasswordPreference;
 import synetia.ui.pref.api.Preference;
 import synetia.ui.pref.api.PreferenceNode;
 import synetia.ui.pref.api.PreferencePage;
@@ -58,6 +59,31 @@ class PreferencePageBuilderTest {
 			page.save(store);
 			assertEquals("debug", store.get("synetia.log.level", null));
 			assertEquals("8080", store.get("proxy.port", null));
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/** A saved password is shown as typed when the page opens again, and saving again keeps it. */
+	@Test
+	void passwordReadsBackAsTyped() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			Preference password = new PasswordPreference().setId("proxy.password").setName("Password").setValue("")
+					.setType(String.class);
+			PreferenceNode node = new PreferenceNode();
+			node.setName("Network");
+			node.addPreference(password);
+			EclipsePreferences store = new EclipsePreferences();
+			PreferencePage page = new PreferencePageBuilder().buildPreferencePage(store, node, shell);
+			((Text) field(page, password)).setText("s3cret");
+			page.save(store);
+			String saved = store.get("proxy.password", null);
+
+			page = new PreferencePageBuilder().buildPreferencePage(store, node, shell);
+			assertEquals("s3cret", ((Text) field(page, password)).getText());
+			page.save(store);
+			assertEquals(saved, store.get("proxy.password", null));
 		} finally {
 			shell.dispose();
 		}

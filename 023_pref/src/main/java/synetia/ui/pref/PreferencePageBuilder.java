@@ -2,6 +2,8 @@ package synetia.ui.pref;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
@@ -145,7 +147,10 @@ public class PreferencePageBuilder {
 				} else {
 					field = toolkit.createText(form.getBody(), p.getValue(), SWT.BORDER);
 				}
-				((Text) field).setText(preferenceStore.get(p.getId(), p.getValue()));
+				String stored = preferenceStore.get(p.getId(), null);
+				// A saved password is stored Base64-encoded (SimplePreferencePage), so it is shown decoded.
+				((Text) field).setText(stored == null ? p.getValue()
+						: p instanceof PasswordPreference ? new String(Base64.getDecoder().decode(stored), StandardCharsets.UTF_8) : stored);
 
 				// If no width is defined, a default maximum width is used.
 				if (p.getWidth() == null) {
