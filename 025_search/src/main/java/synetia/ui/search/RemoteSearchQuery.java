@@ -550,6 +550,8 @@ public class RemoteSearchQuery {
 			options = options + "r";
 
 		String searchString = quoteSearchString(true);
+		if (!fSearchAllColumns)
+			searchString = "^.\\{" + (fRangeFrom - 1) + "," + (fRangeTo - 1) + "\\}" + searchString;
 
 		// In this pattern '' yields ', so CMD('...') wraps the whole shell line and '''' yields
 		// the shell quotes around the search string. The i flag is added when case is ignored, and
@@ -595,9 +597,11 @@ public class RemoteSearchQuery {
 		else
 			member += "*";
 
+		// A column range anchors the match to start between the from and to columns (basic grep
+		// intervals are written \{m,n\}).
 		String range = EMPTY;
 		if (!fSearchAllColumns)
-			range = ".{" + fRangeFrom + "}";
+			range = "^.\\{" + (fRangeFrom - 1) + "," + (fRangeTo - 1) + "\\}";
 
 		String command = MessageFormat.format("QSH CMD(''/usr/bin/grep -n{0} {1} {2} /dev/null > {3}'')", caseSensitive, shellQuote(range + fSearchString),
 				shellQuoteGlob(ifsPath + "/" + member), shellQuote(pSearchResultPath));

@@ -2,6 +2,7 @@ package synetia.ui.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -153,6 +154,28 @@ class RemoteSearchJobTest {
 		String find = "FNDSTRPDM STRING('x = ''A''') FILE(DEMOLIB/%s) MBR(*ALL) CASE(*MATCH) COL(1 *RCDLEN) OPTION(*NONE) PARM(*EVENTF) PRTRCDS(*ALL *CHAR)";
 		assertEquals(List.of("CLRPFM FILE(DEMOLIB/EVFEVENT) MBR(EVFEVENT)", String.format(find, "QRPGLESRC"),
 				"CLRPFM FILE(DEMOLIB/EVFEVENT) MBR(EVFEVENT)", String.format(find, "QCLSRC")), commands);
+	}
+
+	/** A column range given to either grep anchors the text to start between the from and to columns. */
+	@Test
+	void grepColumnRangeAnchorsTheStartColumn() throws Exception {
+		IConnection connection = proxy(IConnection.class, (m, a) -> m.equals("isConnected") ? true : m.equals("getUsername") ? "ME" : null);
+		IResource resource = proxy(IResource.class, (m, a) -> m.equals("getFullPath") ? new Path("/RemoteFileSystem/DEMO/QSYS.LIB/DEMOLIB.LIB/QRPGLESRC.FILE") : null);
+		IRemoteObject srcf = QSYSObject.create(connection, resource, IRemoteObject.Type.file, "*FILE", IRemoteObject.Attribute.sourcefile, "PF");
+		IRemoteObject library = proxy(IRemoteObject.class, (m, a) -> m.equals("areChildrenLoaded") ? true : null);
+		for (int engine : new int[] { 2, 3 }) {
+			RemoteSearchQuery query = new RemoteSearchQuery(connection, "message", engine, "", 0, "DEMOLIB", "*", "*ALL", true, 1, 3);
+			IEclipseContext context = EclipseContextFactory.create();
+			context.set(IEventFileLoader.class, (c, path) -> new EventFile());
+			context.set(IWorkspaceStore.class, proxy(IWorkspaceStore.class, (m, a) -> m.equals("getLibrary") ? library : m.equals("getObjects") ? List.of(srcf) : null));
+			context.set(IConnectionUtilities.class, proxy(IConnectionUtilities.class, (m, a) -> m.equals("executeRemoteCommand") ? commands.add((String) a[1]) : null));
+			ContextInjectionFactory.inject(query, context);
+			RemoteSearchJob job = new RemoteSearchJob(query);
+			job.schedule();
+			job.join();
+			assertEquals(IStatus.OK, job.getResult().getSeverity(), job.getResult().getMessage());
+			assertTrue(commands.get(commands.size() - 1).contains(" ''^.\\{0,2\\}message'' "), commands.toString());
+		}
 	}
 
 	private RemoteSearchQuery query(String text) {

@@ -105,7 +105,7 @@ final class StandinSearch {
 		for (; i < gt && words.get(i).startsWith("-"); i++) {
 			options += words.get(i).substring(1);
 		}
-		Pattern pattern = Pattern.compile(words.get(i++), options.contains("i") ? Pattern.CASE_INSENSITIVE : 0);
+		Pattern pattern = Pattern.compile(basicRegex(words.get(i++)), options.contains("i") ? Pattern.CASE_INSENSITIVE : 0);
 		List<File> files = new ArrayList<>();
 		for (; i < gt; i++) {
 			expand(words.get(i), glob.get(i), files);
@@ -119,6 +119,21 @@ final class StandinSearch {
 		result.getParentFile().mkdirs();
 		Files.write(result.toPath(), out, StandardCharsets.UTF_8);
 		return out.isEmpty() ? 1 : 0;
+	}
+
+	/** grep's basic regular expression as a Java one: escaped, {}()|+? are operators; bare, they are plain characters. */
+	static String basicRegex(String pattern) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < pattern.length(); i++) {
+			char ch = pattern.charAt(i);
+			boolean escaped = ch == '\\' && i + 1 < pattern.length();
+			if (escaped) {
+				ch = pattern.charAt(++i);
+			}
+			boolean operator = "{}()|+?".indexOf(ch) >= 0;
+			out.append(escaped != operator ? "\\" : "").append(ch);
+		}
+		return out.toString();
 	}
 
 	private void grep(File f, Pattern pattern, boolean numbers, boolean names, boolean recursive, List<String> out) throws IOException {
