@@ -343,9 +343,9 @@ public class PersistedCompileSettingsProvider implements EventHandler, CompileSe
 				
 				@Override
 				public boolean accept(File file, String name) {
-					// This is a prefix match, so any other object whose escaped path begins with
-					// the same text is also matched.
-					return name.startsWith(escapedSourcePath);
+					// The object's own settings and those of everything below it (members, folder
+					// contents), whose escaped paths go on with an escaped "/".
+					return name.equals(escapedSourcePath) || name.startsWith(escapedSourcePath + "%2F");
 				}
 			});
 
