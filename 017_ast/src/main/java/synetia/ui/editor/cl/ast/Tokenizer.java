@@ -93,8 +93,9 @@ public class Tokenizer {
                         builder.setLength(0);
                         offset.incrementAndGet();
                     } else {
-                        // For a lone slash, only the following character is pushed back and the
-                        // slash itself is dropped without a token.
+                        // A lone slash is its own token, as after a word; the following
+                        // character is pushed back.
+                        tokens.add(new Token(offset.get(), line.get(), String.valueOf(c)));
                         reader.unread(rawChar);
                     }
                     break;
