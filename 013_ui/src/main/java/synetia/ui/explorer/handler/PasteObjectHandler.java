@@ -178,7 +178,6 @@ public class PasteObjectHandler {
                                         }
                                     } else {
                                         // Cancel ends the loop and skips this object.
-                                        // Choosing Overwrite also copies with no delete first.
                                         running = false;
                                         cancelled = true;
                                     }
@@ -186,6 +185,10 @@ public class PasteObjectHandler {
                                 if (cancelled) {
                                     continue;
                                 }
+                            } else if (retVal == 1) {
+                                // Overwrite: the existing object goes first, so the copy creates it anew.
+                                connUtil.deleteObject(connection, destLibrary.getName(), remoteObject.getName(),
+                                        remoteObject.getType().abbr());
                             } else if (retVal == 2) {
                                 continue;
                             }
