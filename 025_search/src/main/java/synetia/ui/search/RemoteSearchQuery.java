@@ -551,7 +551,7 @@ public class RemoteSearchQuery {
 
 		String searchString = quoteSearchString(true);
 		if (!fSearchAllColumns)
-			searchString = "^.\\{" + (fRangeFrom - 1) + "," + (fRangeTo - 1) + "\\}" + searchString;
+			searchString = columnRange() + searchString;
 
 		// In this pattern '' yields ', so CMD('...') wraps the whole shell line and '''' yields
 		// the shell quotes around the search string. The i flag is added when case is ignored, and
@@ -597,15 +597,21 @@ public class RemoteSearchQuery {
 		else
 			member += "*";
 
-		// A column range anchors the match to start between the from and to columns (basic grep
-		// intervals are written \{m,n\}).
 		String range = EMPTY;
 		if (!fSearchAllColumns)
-			range = "^.\\{" + (fRangeFrom - 1) + "," + (fRangeTo - 1) + "\\}";
+			range = columnRange();
 
 		String command = MessageFormat.format("QSH CMD(''/usr/bin/grep -n{0} {1} {2} /dev/null > {3}'')", caseSensitive, shellQuote(range + fSearchString),
 				shellQuoteGlob(ifsPath + "/" + member), shellQuote(pSearchResultPath));
 		return command;
+	}
+
+	/**
+	 * The grep pattern prefix of a column range: the match starts between the from and to columns
+	 * (basic grep intervals are written \{m,n\}).
+	 */
+	private String columnRange() {
+		return "^.\\{" + (fRangeFrom - 1) + "," + (fRangeTo - 1) + "\\}";
 	}
 
 	private String buildOldGrepDirectorySearchCommand(String ifsPath, String pSearchResultFile) {
